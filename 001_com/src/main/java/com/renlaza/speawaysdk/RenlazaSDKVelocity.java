@@ -1,0 +1,51 @@
+/*
+ * Velocity proxy entry point whose constructor receives the server, logger and data directory by
+ * injection and hands them to VelocityPluginBase. It only reports startup with its build version
+ * and logs shutdown.
+ */
+package com.renlaza.speawaysdk;
+
+import com.google.inject.Inject;
+import com.renlaza.speawaysdk.velocity.core.VelocityPluginBase;
+import com.velocitypowered.api.plugin.Plugin;
+import com.velocitypowered.api.plugin.PluginContainer;
+import com.velocitypowered.api.plugin.annotation.DataDirectory;
+import com.velocitypowered.api.proxy.ProxyServer;
+
+import java.nio.file.Path;
+import java.util.Optional;
+import java.util.function.Function;
+import java.util.logging.Logger;
+
+@Plugin(
+   id = "speawaysdk",
+   name = "RenlazaSDK",
+   version = "${version}",
+   description = "Core framework library for Acme plugins (Velocity)",
+   authors = {"Acme"}
+)
+public final class RenlazaSDKVelocity extends VelocityPluginBase {
+
+   @Inject
+   public RenlazaSDKVelocity(ProxyServer server, Logger logger, @DataDirectory Path dataDirectory) {
+      super(server, logger, dataDirectory);
+   }
+
+   @Override
+   protected void onProxyInitialize() {
+      // The plugin looks up its own container to read the version declared in its description.
+      Optional<PluginContainer> builtinOptional = this.getServer().getPluginManager().fromInstance(this);
+      Function<PluginContainer, Optional<String>> functionVersionOptional =
+            pluginContainer -> pluginContainer.getDescription().getVersion();
+      // A missing container or version becomes an empty string, which logs "Ready."; a version
+      // such as 1.2 logs "Ready (v1.2).".
+      String buildVersion = builtinOptional.flatMap(functionVersionOptional).orElse("");
+      this.getLogger().info("Ready" + (buildVersion.isEmpty() ? "." : " (v" + buildVersion + ")."));
+   }
+
+   @Override
+   protected void onProxyShutdown() {
+      // Logged at fine level, so it appears only when that level is enabled.
+      this.getLogger().fine("Disabled.");
+   }
+}
