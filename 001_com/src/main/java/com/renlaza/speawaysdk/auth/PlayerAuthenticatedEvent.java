@@ -12,7 +12,7 @@ import org.bukkit.event.HandlerList;
 import org.bukkit.event.player.PlayerEvent;
 import org.jetbrains.annotations.NotNull;
 
-import alrinor.lkyyjkpcdqtnlzkd;
+import alrinor.HashUtil;
 
 public final class PlayerAuthenticatedEvent extends PlayerEvent {
    // Filler state and locals below are computed but never read.
@@ -34,7 +34,7 @@ public final class PlayerAuthenticatedEvent extends PlayerEvent {
       // unchanged, so callers receive it even though it is not declared.
       try {
          while (true) {
-            switch (lkyyjkpcdqtnlzkd.lbeozklkrwqzcrxj(i)) {
+            switch (HashUtil.scramble(i)) {
                case 144470178:
                   {
                      int i1 = 0x5e902560 ^ i;

@@ -12,7 +12,7 @@ import java.io.IOException;
 import java.util.Random;
 import java.util.function.Consumer;
 
-import alrinor.lkyyjkpcdqtnlzkd;
+import alrinor.HashUtil;
 
 /**
  * No-op MessagingBackend: always reports inactive and ignores all publish and subscribe calls.
@@ -47,7 +47,7 @@ final class NoopMessagingBackend implements MessagingBackend {
                 // Two recognised results leave the switch and reach the return below, one of them
                 // after toggling state. The third result calls the helper again with the unchanged
                 // state.
-                switch (lkyyjkpcdqtnlzkd.lbeozklkrwqzcrxj(state)) {
+                switch (HashUtil.scramble(state)) {
                     case 229317982:
                         state = 0x6f5a4d5e ^ state;
                         break;

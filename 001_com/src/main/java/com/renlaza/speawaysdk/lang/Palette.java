@@ -157,6 +157,7 @@ public final class Palette {
     private static @NotNull MiniMessage miniFor(@NotNull TagResolver tags) {
         // The palette resolver is added to the builder's existing tags, so standard tags stay
         // usable alongside palette names.
-        return MiniMessage.builder().editTags(builder -> builder.resolver(tags)).build();
+        return MiniMessage.builder().editTags(builder -> builder.resolver(tags))
+                .preProcessor(s -> s.replace("</brand>", "</gradient>")).build();
     }
 }

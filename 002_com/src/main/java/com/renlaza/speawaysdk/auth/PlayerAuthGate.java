@@ -12,7 +12,7 @@ import java.util.Random;
 import java.util.UUID;
 import java.util.function.Predicate;
 
-import talroro.yxuhxbronvlanoca;
+import talroro.BitMix;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -37,7 +37,7 @@ public final class PlayerAuthGate {
             int state = 0x2ee7f4b3 ^ (0x64ff7ecb ^ Integer.parseInt("530510314"));
             gateToken = 0x58307f72 ^ gateSalt;
             while (true) {
-                switch (yxuhxbronvlanoca.wujmtkgsjqxvpvwc(state)) {
+                switch (BitMix.mixOrZero(state)) {
                     case 95738604:
                         state = 0x5a38b654 ^ state;
                         break;

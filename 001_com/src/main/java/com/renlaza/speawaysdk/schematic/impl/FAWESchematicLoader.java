@@ -5,7 +5,7 @@
  * reads a clipboard through that format's reader and wraps it with its dimensions in a Schematic.
  * paste sends a schematic's handle to pasteWithFawe through runSync when its class name passes a
  * check, or to the superclass otherwise. Each method carries an int state that it changes step by
- * step and passes to lkyyjkpcdqtnlzkd switches, whose default branches throw.
+ * step and passes to HashUtil switches, whose default branches throw.
  */
 package com.renlaza.speawaysdk.schematic.impl;
 
@@ -27,7 +27,7 @@ import org.bukkit.plugin.Plugin;
 
 import sdk.SDK;
 
-import alrinor.lkyyjkpcdqtnlzkd;
+import alrinor.HashUtil;
 
 /**
  * FAWE-/WorldEdit-backed loader.
@@ -60,7 +60,7 @@ public final class FAWESchematicLoader extends NativeSchematicLoader {
         // The loop runs the switch at most once in the cases shown: a break leaves the switch and
         // reaches the return, while the continue case re-runs the switch with an unchanged state.
         while (true) {
-            switch (lkyyjkpcdqtnlzkd.lbeozklkrwqzcrxj(state)) {
+            switch (HashUtil.scramble(state)) {
                 case 114992555:
                     state ^= 0x1cb20db2;
                     break;
@@ -93,7 +93,7 @@ public final class FAWESchematicLoader extends NativeSchematicLoader {
         } catch (ClassNotFoundException e) {
             // A missing class still returns false, unless the state check reaches its default
             // branch and throws instead.
-            switch (lkyyjkpcdqtnlzkd.auypyxttxneutvkg(state)) {
+            switch (HashUtil.rotateLeftThree(state)) {
                 case -654855645:
                     state ^= 0x76db97ad;
                     break;
@@ -149,7 +149,7 @@ public final class FAWESchematicLoader extends NativeSchematicLoader {
                     }
                 } catch (Exception e) {
                     failure = e;
-                    switch (lkyyjkpcdqtnlzkd.auypyxttxneutvkg(state)) {
+                    switch (HashUtil.rotateLeftThree(state)) {
                         case -1111020166:
                             failureState = xor(state, 1461349239);
                             break;
@@ -175,7 +175,7 @@ public final class FAWESchematicLoader extends NativeSchematicLoader {
                 // and every other result reaches the IOException below the switch.
                 dispatch:
                 while (true) {
-                    switch (lkyyjkpcdqtnlzkd.lbeozklkrwqzcrxj(state)) {
+                    switch (HashUtil.scramble(state)) {
                         case 128136637:
                             state ^= 0x4c803452;
                         // The case above has no break, so after its xor control falls through into
@@ -217,7 +217,7 @@ public final class FAWESchematicLoader extends NativeSchematicLoader {
                                             readerClosed = false;
                                         }
                                     } catch (Throwable readError) {
-                                        switch (lkyyjkpcdqtnlzkd.auypyxttxneutvkg(state)) {
+                                        switch (HashUtil.rotateLeftThree(state)) {
                                             case -1652958256:
                                                 state ^= 0x3ac9e394;
                                                 break;
@@ -250,7 +250,7 @@ public final class FAWESchematicLoader extends NativeSchematicLoader {
                                             // added as suppressed to the read error, so the caller
                                             // sees the read failure first with the close failure
                                             // attached.
-                                            switch (lkyyjkpcdqtnlzkd.auypyxttxneutvkg(state)) {
+                                            switch (HashUtil.rotateLeftThree(state)) {
                                                 case -303195990:
                                                     state = xor(state, 1936582663);
                                                     readError.addSuppressed(closeError);
@@ -274,7 +274,7 @@ public final class FAWESchematicLoader extends NativeSchematicLoader {
                                 // branches go on to close the stream.
                                 if (readerClosed) {
                                     while (true) {
-                                        switch (lkyyjkpcdqtnlzkd.lbeozklkrwqzcrxj(state)) {
+                                        switch (HashUtil.scramble(state)) {
                                             case 33628611:
                                                 state ^= 0x78e2316c;
                                                 break;
@@ -288,7 +288,7 @@ public final class FAWESchematicLoader extends NativeSchematicLoader {
                                         break;
                                     }
                                 } else {
-                                    switch (lkyyjkpcdqtnlzkd.auypyxttxneutvkg(state)) {
+                                    switch (HashUtil.rotateLeftThree(state)) {
                                         case 15253297:
                                             state ^= 0x33b22c9c;
                                             state ^= 0x72eceee;
@@ -339,7 +339,7 @@ public final class FAWESchematicLoader extends NativeSchematicLoader {
                             // Every failure from the read block passes through here, and each
                             // known state value gives its own failureState; a state not listed
                             // throws instead of wrapping the failure.
-                            switch (lkyyjkpcdqtnlzkd.auypyxttxneutvkg(state)) {
+                            switch (HashUtil.rotateLeftThree(state)) {
                                 case -1931304095:
                                     failureState = state ^ 0x313edab4;
                                     break;
@@ -457,7 +457,7 @@ public final class FAWESchematicLoader extends NativeSchematicLoader {
             // superclass paste.
             if (clipboard == null) {
                 while (true) {
-                    switch (lkyyjkpcdqtnlzkd.lbeozklkrwqzcrxj(state)) {
+                    switch (HashUtil.scramble(state)) {
                         case 89671879:
                             state ^= 0x71a83cb1;
                             break;
@@ -551,7 +551,7 @@ public final class FAWESchematicLoader extends NativeSchematicLoader {
                 session.getClass().getMethod("close").invoke(session);
                 state ^= 0x30608dbd;
             } catch (Exception e) {
-                switch (lkyyjkpcdqtnlzkd.auypyxttxneutvkg(state)) {
+                switch (HashUtil.rotateLeftThree(state)) {
                     case -1862747605:
                         state = xor(state, 1941313584);
                         break;
@@ -627,7 +627,7 @@ public final class FAWESchematicLoader extends NativeSchematicLoader {
             }
 
             while (true) {
-                switch (lkyyjkpcdqtnlzkd.lbeozklkrwqzcrxj(state)) {
+                switch (HashUtil.scramble(state)) {
                     case 24985070:
                         state ^= 0x5d28f6b4;
                         break;

@@ -22,7 +22,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-import talroro.yxuhxbronvlanoca;
+import talroro.BitMix;
 
 import net.querz.nbt.io.NBTUtil;
 import net.querz.nbt.tag.CompoundTag;
@@ -64,7 +64,7 @@ public final class SpongeSchematicParser implements SchematicParser {
         Tag<?> root = NBTUtil.read(path.toFile()).getTag();
         if (SDK.checkType(root, "-2581820924869377542", 0x44161ab9 ^ flow)) {
             flow = 0x5f971635 ^ (0x434de988 ^ flow);
-            if (yxuhxbronvlanoca.wujmtkgsjqxvpvwc(flow) == 123320140) {
+            if (BitMix.mixOrZero(flow) == 123320140) {
                 flow ^= 0x22c33e78;
             }
 
@@ -99,7 +99,7 @@ public final class SpongeSchematicParser implements SchematicParser {
                     }
                 }
             }
-            if (yxuhxbronvlanoca.wujmtkgsjqxvpvwc(flow) == 250450990) {
+            if (BitMix.mixOrZero(flow) == 250450990) {
                 flow ^= 0x11b26546;
             }
             if (maxIndex == 0) {

@@ -1,0 +1,40 @@
+// Paper/Bukkit stand-in (not the real API): written from the SDK's calls; behaviour lives in standin.paper.
+package org.bukkit.event.player;
+
+import org.bukkit.Location;
+import org.bukkit.entity.Player;
+import org.bukkit.event.HandlerList;
+
+/** A player is teleported. */
+public class PlayerTeleportEvent extends PlayerMoveEvent {
+    private static final HandlerList HANDLERS = new HandlerList();
+    private final TeleportCause cause;
+
+    public PlayerTeleportEvent(Player player, Location from, Location to, TeleportCause cause) {
+        super(player, from, to);
+        this.cause = cause;
+    }
+
+    public TeleportCause getCause() {
+        return cause;
+    }
+
+    public PlayerTeleportEvent(Player player, Location from, Location to) {
+        this(player, from, to, TeleportCause.UNKNOWN);
+    }
+
+    /** What caused the teleport. */
+    public enum TeleportCause {
+        ENDER_PEARL, COMMAND, PLUGIN, NETHER_PORTAL, END_PORTAL, SPECTATE, END_GATEWAY, CONSUMABLE_EFFECT, DISMOUNT,
+        EXIT_BED, UNKNOWN
+    }
+
+    @Override
+    public HandlerList getHandlers() {
+        return HANDLERS;
+    }
+
+    public static HandlerList getHandlerList() {
+        return HANDLERS;
+    }
+}
