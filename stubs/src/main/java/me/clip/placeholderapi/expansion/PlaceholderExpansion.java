@@ -1,0 +1,29 @@
+// PlaceholderAPI stand-in (not the real plug-in): the expansion base class that a plug-in extends.
+package me.clip.placeholderapi.expansion;
+
+import me.clip.placeholderapi.PlaceholderAPI;
+import org.bukkit.OfflinePlayer;
+
+public abstract class PlaceholderExpansion {
+    public abstract String getIdentifier();
+
+    public abstract String getAuthor();
+
+    public abstract String getVersion();
+
+    public boolean persist() {
+        return false;
+    }
+
+    public String onRequest(OfflinePlayer player, String params) {
+        return null;
+    }
+
+    public boolean register() {
+        return PlaceholderAPI.register(this, true);
+    }
+
+    public boolean unregister() {
+        return PlaceholderAPI.register(this, false);
+    }
+}
