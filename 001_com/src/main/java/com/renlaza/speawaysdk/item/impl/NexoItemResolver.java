@@ -1,0 +1,35 @@
+/*
+ * Reaches Nexo's classes by name through the Nexo plugin's own class loader, so the SDK needs no
+ * compile-time dependency on Nexo and finds its classes even where its own loader cannot.
+ */
+package com.renlaza.speawaysdk.item.impl;
+
+import java.util.Optional;
+
+import org.bukkit.Bukkit;
+import org.bukkit.plugin.Plugin;
+
+/**
+ * Reflective access to Nexo.
+ */
+public final class NexoItemResolver {
+
+    private NexoItemResolver() {
+    }
+
+    /**
+     * The Nexo class of that name, loaded through Nexo's class loader; empty when Nexo is not
+     * loaded or has no such class.
+     */
+    public static Optional<Class<?>> nexoClass(String fqcn) {
+        Plugin nexo = Bukkit.getPluginManager().getPlugin("Nexo");
+        if (nexo == null) {
+            return Optional.empty();
+        }
+        try {
+            return Optional.of(Class.forName(fqcn, true, nexo.getClass().getClassLoader()));
+        } catch (ClassNotFoundException | LinkageError e) {
+            return Optional.empty();
+        }
+    }
+}
