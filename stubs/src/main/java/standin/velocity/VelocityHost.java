@@ -11,6 +11,7 @@ import com.velocitypowered.api.plugin.Plugin;
 import com.velocitypowered.api.plugin.PluginContainer;
 import com.velocitypowered.api.plugin.PluginManager;
 import com.velocitypowered.api.proxy.ProxyServer;
+import com.velocitypowered.api.proxy.ProxyVersion;
 import com.velocitypowered.api.proxy.messages.ChannelIdentifier;
 import com.velocitypowered.api.proxy.messages.ChannelRegistrar;
 import com.velocitypowered.api.proxy.server.RegisteredServer;
@@ -347,6 +348,16 @@ public final class VelocityHost implements ProxyServer, PluginManager, ChannelRe
     @Override
     public Optional<RegisteredServer> getServer(String name) {
         return Optional.ofNullable(servers.get(name));
+    }
+
+    @Override
+    public int getPlayerCount() {
+        return players.size();
+    }
+
+    @Override
+    public ProxyVersion getVersion() {
+        return new ProxyVersion("Velocity", "3.4.0-standin");
     }
 
     /** The proxy's root directory. */

@@ -122,10 +122,10 @@ public abstract class PluginBase extends JavaPlugin {
      */
     protected final void initLicenseWhenReady(String verifyUrl, int productId, Consumer<LicenseInitResult> onComplete) {
         // A null callback is rejected at once with a NullPointerException naming onComplete.
-        // Unlike the other helpers, this one goes through the static
-        // LicenseEntry.scheduleWhenReady with this plugin rather than through the bootstrap.
+        // This one goes through the static LicenseEntry.scheduleWhenReady, which runs its gates
+        // and then uses the shared bootstrap.
         Objects.requireNonNull(onComplete, "onComplete");
-        LicenseEntry.scheduleWhenReady(this, verifyUrl, productId, onComplete);
+        LicenseEntry.scheduleWhenReady(this, bootstrap(), verifyUrl, productId, onComplete);
     }
 
     /**

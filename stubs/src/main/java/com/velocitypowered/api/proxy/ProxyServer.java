@@ -20,4 +20,8 @@ public interface ProxyServer {
     ConsoleCommandSource getConsoleCommandSource();
 
     Optional<RegisteredServer> getServer(String name);
+
+    int getPlayerCount();
+
+    ProxyVersion getVersion();
 }

@@ -50,7 +50,7 @@ public final class VelocityLicenseBootstrap {
      */
     private static final long LICENSE_PORT_RETRY_MILLIS = 250L;
     private static final Pattern BIND_PATTERN =
-            Pattern.compile("bind\\s*=\\s*\"[^:\"]*:(\\d+)\"");
+            Pattern.compile("bind\\s*=\\s*\"[^\"]*:(\\d+)\"");
 
     private final VelocityLicenseContext context;
     /**
@@ -365,16 +365,17 @@ public final class VelocityLicenseBootstrap {
     }
 
     /**
-     * Checks velocity.toml in the working directory first, then one in the grandparent directory
-     * of this plugin's resolved cache file.
+     * Checks velocity.toml in the working directory first, then one in the proxy root, two levels
+     * above this plugin's data directory (plugins/<id>).
      */
     private List<Path> candidateVelocityTomlPaths() {
         List<Path> paths = new ArrayList<>();
         paths.add(Path.of("velocity.toml"));
-        Path dataRoot = VelocityLicenseCacheLocations.resolveCacheFile(context.dataDirectory(), "x")
-                .getParent()
-                .getParent();
-        paths.add(dataRoot.resolve("velocity.toml"));
+        Path pluginsDir = context.dataDirectory().toAbsolutePath().getParent();
+        Path proxyRoot = pluginsDir != null ? pluginsDir.getParent() : null;
+        if (proxyRoot != null) {
+            paths.add(proxyRoot.resolve("velocity.toml"));
+        }
         return paths;
     }
 

@@ -40,17 +40,27 @@ public final class VelocityLicenseEntry {
             int configuredServerPort,
             Consumer<LicenseInitResult> onLicenseReady) {
         Objects.requireNonNull(plugin, "plugin");
+        scheduleWhenReady(plugin, new VelocityLicenseBootstrap(context(plugin, bbbPluginTag, pluginVersion)),
+                pluginId, bbbPluginTag, pluginVersion, entryClass, configuredServerPort, onLicenseReady);
+    }
+
+    /**
+     * As above, with the plugin's own bootstrap, so the port it resolves is the one its scheduler
+     * and failure logging use.
+     */
+    public static void scheduleWhenReady(
+            VelocityPluginBase plugin,
+            VelocityLicenseBootstrap bootstrap,
+            String pluginId,
+            String bbbPluginTag,
+            String pluginVersion,
+            Class<?> entryClass,
+            int configuredServerPort,
+            Consumer<LicenseInitResult> onLicenseReady) {
+        Objects.requireNonNull(plugin, "plugin");
         Objects.requireNonNull(onLicenseReady, "onComplete");
 
-        VelocityLicenseContext context = new VelocityLicenseContext(
-                plugin,
-                plugin.getClass(),
-                plugin.getClass().getClassLoader(),
-                bbbPluginTag,
-                plugin.getDataDirectory(),
-                plugin.getLogger(),
-                plugin.getServer(),
-                pluginVersion);
+        VelocityLicenseContext context = context(plugin, bbbPluginTag, pluginVersion);
 
         // Dev artifacts never reach the bootstrap, so no port resolution, verify or activation
         // happens for them.
@@ -59,7 +69,6 @@ public final class VelocityLicenseEntry {
             return;
         }
 
-        VelocityLicenseBootstrap bootstrap = new VelocityLicenseBootstrap(context);
         // Starting at attempt 0 gives the full retry budget. Guard registration happens only for
         // valid results from an HttpLicenseManager, and always before onLicenseReady.
         bootstrap.scheduleLicensePortRetry(pluginId, configuredServerPort, 0, initResult -> {
@@ -69,6 +78,18 @@ public final class VelocityLicenseEntry {
             }
             onLicenseReady.accept(initResult);
         });
+    }
+
+    private static VelocityLicenseContext context(VelocityPluginBase plugin, String pluginKey, String pluginVersion) {
+        return new VelocityLicenseContext(
+                plugin,
+                plugin.getClass(),
+                plugin.getClass().getClassLoader(),
+                pluginKey,
+                plugin.getDataDirectory(),
+                plugin.getLogger(),
+                plugin.getServer(),
+                pluginVersion);
     }
 
     private static void completeDevLicense(

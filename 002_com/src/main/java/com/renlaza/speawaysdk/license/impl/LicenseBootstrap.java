@@ -396,9 +396,8 @@ public final class LicenseBootstrap {
     }
 
     /**
-     * Uses the same locations as the telemetry lookup, with two differences. A failing world
-     * container is skipped, and the data folder is not made absolute, so a relative folder such as
-     * plugins/Foo has no grandparent and that candidate is dropped.
+     * Uses the same locations as the telemetry lookup, except that a failing world container is
+     * skipped.
      */
     private List<Path> candidateServerPropertyPaths() {
         List<Path> paths = new ArrayList<>();
@@ -408,7 +407,7 @@ public final class LicenseBootstrap {
         } catch (Exception ignored) {
             // Skip the world container when it cannot be resolved.
         }
-        Path dataFolderParent = plugin.getDataFolder().toPath().getParent();
+        Path dataFolderParent = plugin.getDataFolder().toPath().toAbsolutePath().getParent();
         if (dataFolderParent != null) {
             Path serverRoot = dataFolderParent.getParent();
             if (serverRoot != null) {

@@ -51,6 +51,20 @@ public final class LicenseEntry {
             int configPort,
             Consumer<LicenseInitResult> onComplete) {
         Objects.requireNonNull(plugin, "plugin");
+        scheduleWhenReady(plugin, new LicenseBootstrap(plugin), dashboardPluginId, configPort, onComplete);
+    }
+
+    /**
+     * As above, with the plugin's own bootstrap, so the port it resolves is the one its scheduler
+     * and failure logging use.
+     */
+    public static void scheduleWhenReady(
+            PluginBase plugin,
+            LicenseBootstrap boot,
+            String dashboardPluginId,
+            int configPort,
+            Consumer<LicenseInitResult> onComplete) {
+        Objects.requireNonNull(plugin, "plugin");
         Objects.requireNonNull(onComplete, "onComplete");
         // The dev check comes first, so dev builds bypass the integrity check and the runtime
         // guard as well as licensing.
@@ -69,8 +83,6 @@ public final class LicenseEntry {
             // rejects the plugin.
             return;
         }
-        LicenseBootstrap boot = new LicenseBootstrap(plugin);
-
         // Warn if the license check has not answered within 60 seconds (1200 ticks).
         AtomicBoolean licenseResolved = new AtomicBoolean();
         // The flag is set in the ready callback. This delayed task only logs; it never cancels or

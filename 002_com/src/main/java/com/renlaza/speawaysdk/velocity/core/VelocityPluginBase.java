@@ -140,7 +140,7 @@ public abstract class VelocityPluginBase {
         Objects.requireNonNull(onComplete, "onComplete");
         // The key comes from resolvePluginKey, so @Plugin(id = "MyPlugin") is passed as
         // "myplugin".
-        VelocityLicenseEntry.scheduleWhenReady(this, productId, resolvePluginKey(), productName,
+        VelocityLicenseEntry.scheduleWhenReady(this, bootstrap(), productId, resolvePluginKey(), installedVersion(),
                 marketJarHost, pluginPort, onComplete);
     }
 
@@ -254,11 +254,10 @@ public abstract class VelocityPluginBase {
     // -- Internals --
 
     private VelocityLicenseBootstrap bootstrap() {
-        // Built on first use by startLicenseScheduler or logLicenseFailure, not in the
-        // constructor.
+        // Built on first use by a license helper, not in the constructor.
         if (licenseBootstrap == null) {
             // The context bundles this instance, its class and class loader, the plugin key, data
-            // directory, named logger, proxy server and a fixed "unknown" string.
+            // directory, named logger, proxy server and the installed version.
             VelocityLicenseContext ctx = new VelocityLicenseContext(
                     this,
                     getClass(),
@@ -267,7 +266,7 @@ public abstract class VelocityPluginBase {
                     dataDirectory,
                     logger,
                     server,
-                    "unknown");
+                    installedVersion());
             licenseBootstrap = new VelocityLicenseBootstrap(ctx);
         }
         return licenseBootstrap;

@@ -32,7 +32,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * {@link #recheck(String)} re-reads the cache so the open/closed flag tracks
  * the current license.</p>
  */
-public final class PluginGuardEngine {
+public final class PluginGuard {
 
     /**
      * Only the first 16 hex characters (64 bits) of the SHA-256 digest are kept, and they must
@@ -46,8 +46,8 @@ public final class PluginGuardEngine {
      */
     private static final ConcurrentHashMap<String, GateState> gates = new ConcurrentHashMap<>();
 
-    private PluginGuardEngine() {
-        throw new AssertionError("PluginGuardEngine is a static utility");
+    private PluginGuard() {
+        throw new AssertionError("PluginGuard is a static utility");
     }
 
     public static void register(String pluginId, Path cacheFile, String activationToken) {
