@@ -1,4 +1,4 @@
-// Stand-in host launcher (not a real API): java -jar stubs-host.jar paper|velocity [dir]
+// Stand-in host launcher (not a real API): java -jar stubs-host.jar paper|velocity [dir] | licensing [port]
 package standin;
 
 import java.util.Arrays;
@@ -13,8 +13,9 @@ public final class Main {
         switch (which) {
             case "paper" -> standin.paper.PaperHost.main(rest);
             case "velocity" -> standin.velocity.VelocityHost.main(rest);
+            case "licensing" -> standin.licensing.LicenseServer.main(rest);
             default -> {
-                System.err.println("usage: java -jar stubs-host.jar paper|velocity [dir]");
+                System.err.println("usage: java -jar stubs-host.jar paper|velocity [dir] | licensing [port]");
                 System.exit(2);
             }
         }
