@@ -9,6 +9,8 @@
 package com.renlaza.speawaysdk;
 
 import com.renlaza.speawaysdk.assets.AssetBootstrap;
+import com.renlaza.speawaysdk.bridge.BackendBridge;
+import com.renlaza.speawaysdk.bridge.BuiltinCapabilities;
 import com.renlaza.speawaysdk.canvas.CanvasClicks;
 import com.renlaza.speawaysdk.canvas.CanvasHeads;
 import com.renlaza.speawaysdk.command.impl.NamespacedCommandSendFilter;
@@ -52,6 +54,7 @@ public final class RenlazaSDK extends JavaPlugin {
     * platform finished building.
     */
    private PlayerHeadService playerHeadService;
+   private BackendBridge bridge;
     /**
      * The same name must be used for registering in onEnable and unregistering in onDisable.
      */
@@ -114,7 +117,10 @@ public final class RenlazaSDK extends JavaPlugin {
 
       // Canvas hooks are installed last; CanvasHeads is flushed first on disable.
       CanvasClicks.install(this);
-      CanvasHeads.install(this);
+      CanvasHeads.install(this, this.skinConfig.mojang().texturesBaseUrl());
+      bridge = new BackendBridge(this, getDataFolder().toPath().resolve("bridge-state.json"), getPluginMeta().getVersion());
+      bridge.start();
+      BuiltinCapabilities.install(this, bridge);
       getLogger().info("RenlazaSDK v" + getPluginMeta().getVersion() + " loaded.");
    }
 
@@ -130,6 +136,9 @@ public final class RenlazaSDK extends JavaPlugin {
       if (skinDiskStore != null) {
          skinDiskStore.shutdown();
       }
+      if (bridge != null) {
+         bridge.shutdown();
+      }
       // Clearing instance and playerHeadService makes requireInstance throw for any static call
       // made after disable.
       instance = null;
@@ -141,6 +150,7 @@ public final class RenlazaSDK extends JavaPlugin {
       skinTextureCache = null;
       playerProfileResolver = null;
       playerHeadService = null;
+      bridge = null;
       getLogger().fine("RenlazaSDK disabled.");
    }
 
@@ -180,7 +190,8 @@ public final class RenlazaSDK extends JavaPlugin {
       this.skinConfig = manager.load();
       this.skinDiskStore = new SkinDiskStore(this.getDataFolder().toPath(), this.skinConfig.diskCache());
       // The wait limit comes from the mojang section of skins.yml.
-      this.mojangSkinFetcher = new MojangSkinFetcher("renlaza-sdk", this.skinConfig.mojang().maxWaitSeconds());
+      this.mojangSkinFetcher = new MojangSkinFetcher("renlaza-sdk", this.skinConfig.mojang().maxWaitSeconds(),
+            this.skinConfig.mojang());
       this.skinsRestorerSource = new SkinsRestorerSkinSource(this, this.skinConfig.skinsRestorer());
       // One resolver combines the disk store, the SkinsRestorer source, a new Paper profile source
       // and the Mojang fetcher; the cache, profile resolver and head service below all share it.
@@ -213,7 +224,7 @@ public final class RenlazaSDK extends JavaPlugin {
             "Skin platform ready (disk="
                + this.skinConfig.diskCache().enabled()
                + ", session-capture="
-               + this.skinConfig.joinWarmup()
+               + (this.skinConfig.enabled() && this.skinConfig.joinWarmup())
                + ", skinsrestorer="
                + this.skinsRestorerSource.isAvailable()
                + ")."

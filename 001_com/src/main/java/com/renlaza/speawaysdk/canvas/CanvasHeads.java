@@ -102,14 +102,17 @@ public final class CanvasHeads {
     /// Where the learned textures outlive a restart, so a face shows up
     /// at once instead of being re-fetched every boot.
     private static volatile @Nullable Path file;
+    /// The texture host faces are downloaded from, as skins.yml names it.
+    private static volatile String texturesBase = "https://textures.minecraft.net";
 
     /**
      * Sets `owner` and `file` before anything else runs, because `scheduleSave` does nothing while
      * `file` is null and the loggers use `owner`. The disk read fills the maps with `putIfAbsent`,
      * so anything learned in memory before it finishes is kept over the saved copy.
      */
-    public static void install(final @NotNull Plugin plugin) {
+    public static void install(final @NotNull Plugin plugin, final @NotNull String texturesBase) {
         owner = plugin;
+        CanvasHeads.texturesBase = texturesBase;
         final var path = plugin.getDataFolder().toPath().resolve("cache").resolve("canvas-faces.txt");
         file = path;
 
@@ -158,7 +161,7 @@ public final class CanvasHeads {
         final var now = System.currentTimeMillis();
         final var live = onlineTexture(player);
         final var worn = WORN.get(uuid);
-        final var known = known(uuid);
+        final var known = worn == null ? null : TEXTURES.get(worn.texture());
 
         if (live != null) {
             final var pixels = TEXTURES.get(live);
@@ -415,7 +418,7 @@ public final class CanvasHeads {
     /// layer where the overlay is mostly opaque.
     private static @Nullable Loaded download(final String url) {
         try {
-            final var link = URI.create("https://textures.minecraft.net/texture/" + url).toURL();
+            final var link = URI.create(texturesBase + "/texture/" + url).toURL();
             final var connection = (HttpURLConnection) link.openConnection();
             connection.setConnectTimeout(4_000);
             connection.setReadTimeout(4_000);
