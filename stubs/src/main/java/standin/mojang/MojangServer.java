@@ -51,8 +51,8 @@ public final class MojangServer implements AutoCloseable {
     private volatile boolean malformed;
     private volatile long delayMillis;
 
-    private MojangServer() throws IOException {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+    private MojangServer(int port) throws IOException {
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.setExecutor(workers);
         server.createContext("/", this::handle);
         server.start();
@@ -60,10 +60,16 @@ public final class MojangServer implements AutoCloseable {
 
     public static MojangServer start() {
         try {
-            return new MojangServer();
+            return new MojangServer(0);
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
+    }
+
+    /** For runs: {@code java -cp stubs-host.jar standin.mojang.MojangServer [port]}; serves until killed, knowing no player. */
+    public static void main(String[] args) throws IOException {
+        MojangServer mojang = new MojangServer(args.length > 0 ? Integer.parseInt(args[0]) : 0);
+        System.out.println("Mojang stand-in at " + mojang.url());
     }
 
     /** The base URL of all three services, {@code http://127.0.0.1:<port>}. */
