@@ -7,7 +7,7 @@ import org.bukkit.plugin.Plugin;
 
 /** Plug-in message channels, registered per plug-in and direction. */
 public interface Messenger {
-    int MAX_MESSAGE_SIZE = 32766;
+    int MAX_MESSAGE_SIZE = 1_048_576; // server to client; the SDK bridge sends frames up to 1,000,000 B
     int MAX_CHANNEL_SIZE = 64;
 
     boolean isReservedChannel(String channel);
