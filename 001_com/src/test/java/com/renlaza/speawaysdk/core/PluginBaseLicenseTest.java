@@ -74,6 +74,8 @@ class PluginBaseLicenseTest {
     @TempDir Path dir;
     LicenseServer licence;
     PaperServer server;
+    /** Held strongly: java.util.logging keeps loggers only weakly, and a collected one loses the handler. */
+    static final Logger LOG = Logger.getLogger("LicTest");
     final List<LogRecord> logs = new CopyOnWriteArrayList<>();
     final Handler handler = new Handler() {
         @Override public void publish(LogRecord r) { logs.add(r); }
@@ -85,8 +87,8 @@ class PluginBaseLicenseTest {
     void setUp() throws Exception {
         licence = LicenseServer.start();
         System.setProperty(HttpLicenseManager.ADDRESS_PROPERTY, licence.url());
-        Logger.getLogger("LicTest").addHandler(handler);
-        Logger.getLogger("LicTest").setLevel(Level.ALL);
+        LOG.addHandler(handler);
+        LOG.setLevel(Level.ALL);
         startPort = null;
     }
 
@@ -95,7 +97,7 @@ class PluginBaseLicenseTest {
         if (server != null) server.stop();
         licence.stop();
         System.clearProperty(HttpLicenseManager.ADDRESS_PROPERTY);
-        Logger.getLogger("LicTest").removeHandler(handler);
+        LOG.removeHandler(handler);
     }
 
     Consumer boot(Integer port, String key) throws Exception {
