@@ -50,7 +50,8 @@ class RenlazaSDKTest {
             @Override public void flush() { }
             @Override public void close() { }
         };
-        Logger.getLogger("RenlazaSDK").addHandler(capture);
+        Logger sdkLog = Logger.getLogger("RenlazaSDK"); // held: JUL keeps loggers only weakly
+        sdkLog.addHandler(capture);
         server = PaperServer.start(dir);
         JavaPlugin sdk = server.loadPlugin("plugin.yml");
         List<Supplier<Object>> accessors = List.of(RenlazaSDK::playerHeads, RenlazaSDK::mojangSkins,
@@ -58,7 +59,7 @@ class RenlazaSDKTest {
         accessors.forEach(a -> assertThrows(IllegalStateException.class, a::get));
 
         server.enablePlugins();
-        Logger.getLogger("RenlazaSDK").removeHandler(capture);
+        sdkLog.removeHandler(capture);
         Path data = sdk.getDataFolder().toPath();
         String skins = Files.readString(data.resolve("skins.yml"));
         for (String line : List.of("enabled: true", "join-warmup: true", "max-wait-seconds: 5",

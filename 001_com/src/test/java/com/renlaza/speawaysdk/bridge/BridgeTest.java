@@ -87,6 +87,8 @@ class BridgeTest {
     private PaperServer paper;
     private VelocityHost proxy;
     private final List<LogRecord> logs = new CopyOnWriteArrayList<>();
+    /** Held strongly: java.util.logging keeps loggers only weakly, and a collected one loses the handler. */
+    private static final Logger SDK_LOG = Logger.getLogger("RenlazaSDK"), BACKEND_LOG = Logger.getLogger("BridgeBackend");
     private final Handler capture = new Handler() {
         @Override public void publish(LogRecord record) { logs.add(record); }
         @Override public void flush() { }
@@ -95,9 +97,9 @@ class BridgeTest {
 
     @BeforeEach
     void start() throws Exception {
-        Logger.getLogger("RenlazaSDK").setLevel(Level.FINE);
-        Logger.getLogger("RenlazaSDK").addHandler(capture);
-        Logger.getLogger("BridgeBackend").addHandler(capture);
+        SDK_LOG.setLevel(Level.FINE);
+        SDK_LOG.addHandler(capture);
+        BACKEND_LOG.addHandler(capture);
         paper = PaperServer.start(dir.resolve("paper"));
         proxy = VelocityHost.start(dir.resolve("proxy"));
         proxy.registerServer("lobby", paper);
@@ -112,9 +114,9 @@ class BridgeTest {
             paper.stop();
         } finally {
             EXPANSION.unregister();
-            Logger.getLogger("RenlazaSDK").removeHandler(capture);
-            Logger.getLogger("RenlazaSDK").setLevel(null);
-            Logger.getLogger("BridgeBackend").removeHandler(capture);
+            SDK_LOG.removeHandler(capture);
+            SDK_LOG.setLevel(null);
+            BACKEND_LOG.removeHandler(capture);
         }
     }
 

@@ -179,6 +179,8 @@ class PluginBaseLicenseTest {
         scheduler.setPostVerifyHook(hooks::incrementAndGet);
         scheduler.start();
         LicenseResult outcome = resolved.get(10, TimeUnit.SECONDS).licenseResult();
+        // The hook runs after the callback, in the same run.
+        for (int i = 0; i < 200 && hooks.get() == 0; i++) Thread.sleep(5);
         scheduler.stop();
 
         assertEquals("verify:bearer_expired", verified.getFirst().reason());
