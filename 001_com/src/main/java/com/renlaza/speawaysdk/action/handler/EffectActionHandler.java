@@ -86,6 +86,9 @@ public final class EffectActionHandler implements ConfigActionHandler {
 			return byName;
 		}
 
+		if (!lower.matches("[a-z0-9/._-]+")) {
+			return null;
+		}
 		return Registry.POTION_EFFECT_TYPE.get(NamespacedKey.minecraft(lower));
 	}
 }

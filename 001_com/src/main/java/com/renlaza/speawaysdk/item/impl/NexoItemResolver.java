@@ -7,6 +7,7 @@ package com.renlaza.speawaysdk.item.impl;
 import java.util.Optional;
 
 import org.bukkit.Bukkit;
+import org.bukkit.inventory.ItemStack;
 import org.bukkit.plugin.Plugin;
 
 /**
@@ -31,5 +32,19 @@ public final class NexoItemResolver {
         } catch (ClassNotFoundException | LinkageError e) {
             return Optional.empty();
         }
+    }
+
+    /**
+     * Nexo's item id of the stack ({@code NexoItems.idFromItem}); empty when Nexo is absent or the
+     * stack is no Nexo item.
+     */
+    public static Optional<String> idFromItem(ItemStack stack) {
+        return nexoClass("com.nexomc.nexo.api.NexoItems").map(c -> {
+            try {
+                return (String) c.getMethod("idFromItem", ItemStack.class).invoke(null, stack);
+            } catch (ReflectiveOperationException e) {
+                return null;
+            }
+        });
     }
 }

@@ -200,15 +200,13 @@ public final class SimpleInventoryKitEditor implements InventoryKitEditor {
             return false;
         }
         final Player player = (Player) event.getPlayer();
-        // The state is removed before anything else, so a close caused by save or discard finds no
-        // state and does not run the discard callback a second time.
-        final SessionState state = this.sessions.remove(player.getUniqueId());
-        if (state == null) {
+        // Save and discard remove the state first, so the close they cause finds none and does not
+        // run the discard callback a second time. Only a close of the editor's own window ends it.
+        final SessionState state = this.sessions.get(player.getUniqueId());
+        if (state == null || !event.getInventory().equals(state.inventory)) {
             return false;
         }
-        if (!event.getInventory().equals(state.inventory)) {
-            return false;
-        }
+        this.sessions.remove(player.getUniqueId(), state);
         state.session.onDiscard(804175537).accept(player);
         return true;
     }

@@ -22,6 +22,7 @@ import org.bukkit.Material;
 import org.bukkit.entity.Player;
 import org.bukkit.event.block.Action;
 import org.bukkit.event.player.PlayerInteractEvent;
+import org.bukkit.inventory.EquipmentSlot;
 import org.bukkit.inventory.ItemStack;
 
 /**
@@ -85,6 +86,7 @@ public final class SimpleHotbarProfileManager implements HotbarProfileManager {
      */
     @Override
     public boolean handleInteract(PlayerInteractEvent event) {
+        if (event.getHand() != EquipmentSlot.HAND) return false;
         Player player = event.getPlayer();
         HotbarProfile profile = profiles.get(player.getUniqueId());
         if (profile == null) return false;
