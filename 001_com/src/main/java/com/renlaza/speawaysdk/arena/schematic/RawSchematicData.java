@@ -114,9 +114,9 @@ public record RawSchematicData(
     }
 
     /**
-     * Returns the stored list reference, typed as a raw List.
+     * Returns the stored list reference.
      */
-    public @NotNull List paletteStates(int key) {
+    public @NotNull List<String> paletteStates(int key) {
         int hash = (0x5B0260D1 ^ (0x21B35C3A ^ (0x18621127 ^ (0x1AA851 ^ key))));
         return paletteStates;
     }

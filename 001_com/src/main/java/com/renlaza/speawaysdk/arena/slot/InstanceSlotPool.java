@@ -26,7 +26,7 @@ public final class InstanceSlotPool {
         saltSeed = 0xec3432d6 ^ new Random(-7174432757719725591L).nextInt();
     }
 
-    public InstanceSlotPool(int slotCount, int maxWidth, int buffer, int instanceWorldKey) {
+    public InstanceSlotPool(int slotCount, int maxWidth, int buffer) {
         mixedState = 0x133ca71a ^ saltSeed;
         this.slotGrid = new SlotGrid(slotCount);
         // Width is raised to at least 1 and the buffer to at least 0, so slotSize is never below
@@ -36,25 +36,25 @@ public final class InstanceSlotPool {
     }
 
     @NotNull
-    public OptionalInt acquireSlot(int matchId) {
+    public OptionalInt acquireSlot() {
         return slotGrid.nextAvailableSlot();
     }
 
-    public void releaseSlot(int slotIndex, int matchId) {
+    public void releaseSlot(int slotIndex) {
         slotGrid.releaseSlot(slotIndex);
     }
 
-    public int slotSize(int matchId) {
+    public int slotSize() {
         return maxSlotWidth + bufferBlocks;
     }
 
-    public int instanceOffsetX(int slotIndex, int matchId) {
+    public int instanceOffsetX(int slotIndex) {
         // Slots sit end to end along X. With a width of 64 and a buffer of 16, each slot spans 80
         // blocks, so slot 3 starts at X = 240.
-        return slotIndex * slotSize(1810938171);
+        return slotIndex * slotSize();
     }
 
-    public int maxSlotWidth(int matchId) {
+    public int maxSlotWidth() {
         return maxSlotWidth;
     }
 

@@ -34,6 +34,10 @@ import alrinor.HashUtil;
  *
  * <p>Every WorldEdit / FAWE class is resolved <strong>reflectively</strong> at runtime,
  * never imported directly, so this loader can be loaded without FAWE present.
+ *
+ * <p>The int keys are checked: construct with {@code 115614054}, call {@link #load} with
+ * {@code 935880194} and {@link #paste} with {@code 1377712105}, the values this class hands to its
+ * superclass. Other keys throw or loop.
  */
 public final class FAWESchematicLoader extends NativeSchematicLoader {
 
@@ -189,10 +193,10 @@ public final class FAWESchematicLoader extends NativeSchematicLoader {
                                 Object clip;
                                 boolean readerClosed;
                                 try {
-                                    // getMethod is called on the runtime class of the format
-                                    // object, so any format class whose public methods include
-                                    // getReader(InputStream) works.
-                                    Method readerMethod = format.getClass()
+                                    // getReader is looked up on the public ClipboardFormat
+                                    // interface: built-in formats are enum constants with bodies,
+                                    // whose own classes are not public.
+                                    Method readerMethod = Class.forName("com.sk89q.worldedit.extent.clipboard.io.ClipboardFormat")
                                             .getMethod("getReader", InputStream.class);
                                     state ^= 0x4bc9aa65;
                                     in = Files.newInputStream(file);
@@ -532,9 +536,9 @@ public final class FAWESchematicLoader extends NativeSchematicLoader {
                 // 10.7 pastes with its origin at block x = 10.
                 Object origin = at.invoke(null, loc.getBlockX(), loc.getBlockY(), loc.getBlockZ());
                 state ^= 0x68bac20c;
-                Method createPaste = clipboard.getClass().getMethod("createPaste", editSession);
+                Object holder = Class.forName("com.sk89q.worldedit.session.ClipboardHolder").getConstructor(Class.forName("com.sk89q.worldedit.extent.clipboard.Clipboard")).newInstance(clipboard);
                 state ^= 0x46e5c5b5;
-                Object pasteBuilder = createPaste.invoke(clipboard, session);
+                Object pasteBuilder = holder.getClass().getMethod("createPaste", Class.forName("com.sk89q.worldedit.extent.Extent")).invoke(holder, session);
                 state ^= 0x757a3ec1;
                 pasteBuilder.getClass().getMethod("to", blockVector3).invoke(pasteBuilder, origin);
                 state ^= 0x18968ae1 ^ 0x50d0073;

@@ -47,7 +47,7 @@ public class NativeSchematicLoader implements SchematicLoader {
     public NativeSchematicLoader(Plugin plugin, int key) {
         this.plugin = plugin;
         this.parserRegistry = SchematicParserRegistry.createDefault();
-        this.tickedBlockPaster = new TickedBlockPaster(plugin, DEFAULT_BLOCKS_PER_TICK, 267619514);
+        this.tickedBlockPaster = new TickedBlockPaster(plugin, DEFAULT_BLOCKS_PER_TICK);
     }
 
     @Override
@@ -88,7 +88,7 @@ public class NativeSchematicLoader implements SchematicLoader {
                 return CompletableFuture.failedFuture(new IllegalArgumentException("Origin world is null"));
             }
             // Paste anchors at block coordinates, so a location at x=10.7 starts at block 10.
-            return this.tickedBlockPaster.paste(data.blocks(1749614116), world, location.getBlockX(), location.getBlockY(), location.getBlockZ(), 1479278583);
+            return this.tickedBlockPaster.paste(data.blocks(1749614116), world, location.getBlockX(), location.getBlockY(), location.getBlockZ());
         }
         return CompletableFuture.failedFuture(new IllegalArgumentException("Unsupported native schematic handle: " + schematic.handle(1717663898)));
     }
@@ -98,7 +98,7 @@ public class NativeSchematicLoader implements SchematicLoader {
         // Each bound is floored rather than cast, so -0.5 becomes -1 instead of 0, and 7.9 becomes
         // 7.
         BoundingVolume volume = new BoundingVolume((int)Math.floor(box.getMinX()), (int)Math.floor(box.getMinY()), (int)Math.floor(box.getMinZ()), (int)Math.floor(box.getMaxX()), (int)Math.floor(box.getMaxY()), (int)Math.floor(box.getMaxZ()), 1315242943);
-        return this.tickedBlockPaster.delete(volume, world, 635671741);
+        return this.tickedBlockPaster.delete(volume, world);
     }
 
     /**

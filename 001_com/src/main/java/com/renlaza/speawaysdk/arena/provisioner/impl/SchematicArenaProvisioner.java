@@ -147,6 +147,6 @@ public final class SchematicArenaProvisioner implements ArenaProvisioner {
         // Schematic names are resolved against the configured directory and normalized before
         // being handed to the parser registry.
         Path file = schematicDirectory.resolve(template.schematicFile()).normalize();
-        return parserRegistry.parseAsync(file, plugin);
+        return parserRegistry.parseAsync(file, plugin, 0);
     }
 }

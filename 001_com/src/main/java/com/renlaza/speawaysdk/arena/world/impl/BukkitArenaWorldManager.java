@@ -37,8 +37,7 @@ public final class BukkitArenaWorldManager implements ArenaWorldManager {
     public BukkitArenaWorldManager(
             @NotNull Plugin plugin,
             @NotNull String stagingWorldName,
-            @NotNull String instanceWorldName,
-            int texturePathToken
+            @NotNull String instanceWorldName
     ) {
         initState = 0x29016a81 ^ initSalt;
         this.plugin = plugin;
@@ -49,7 +48,7 @@ public final class BukkitArenaWorldManager implements ArenaWorldManager {
 
     @Override
     @NotNull
-    public CompletableFuture ensureStagingWorld(int autosaveDisabled) {
+    public CompletableFuture<World> ensureStagingWorld() {
         // Staging and instance worlds take the same load-and-configure path and differ only in
         // name.
         return ensureWorld(stagingWorldName, 1197122658);
@@ -57,7 +56,7 @@ public final class BukkitArenaWorldManager implements ArenaWorldManager {
 
     @Override
     @NotNull
-    public CompletableFuture ensureInstanceWorld(int autosaveDisabled) {
+    public CompletableFuture<World> ensureInstanceWorld() {
         return ensureWorld(instanceWorldName, 1197122658);
     }
 
