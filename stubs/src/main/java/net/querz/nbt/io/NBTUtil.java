@@ -31,6 +31,9 @@ public final class NBTUtil {
             Map.Entry<String, CompoundBinaryTag> root = BinaryTagIO.reader(Long.MAX_VALUE)
                     .readNamed(in, gzip ? BinaryTagIO.Compression.GZIP : BinaryTagIO.Compression.NONE);
             return new NamedTag(root.getKey(), convert(root.getValue()));
+        } catch (RuntimeException e) {
+            // adventure-nbt refuses malformed input (e.g. an unknown tag id) unchecked; the caller expects IOException
+            throw new IOException("Malformed NBT in " + file + ": " + e.getMessage(), e);
         }
     }
 
