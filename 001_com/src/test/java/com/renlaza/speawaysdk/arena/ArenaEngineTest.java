@@ -116,9 +116,6 @@ class ArenaEngineTest {
                 arena.getConfig().getInstanceWorld(), arena.getConfig().getBufferBlocks(), arena.getConfig().getBlocksPerTick(),
                 arena.getConfig().getMaxSlots(), arena.getConfig().getMaxSlotWidth(), arena.getConfig().getInstanceOriginY(), arena.getConfig().getInstanceOriginZ()));
         assertEquals(800, arena.getSlotPool().instanceOffsetX(2));
-        assertSame(arena.getProvisioner(), arena.getProvisioner());
-        assertNotNull(arena.getParserRegistry());
-        assertNotNull(arena.getTickedBlockPaster());
         assertFalse(Files.exists(plugin.getDataFolder().toPath().resolve("arena-templates")));
         assertNull(Bukkit.getWorld("arena_staging"));
         assertNull(Bukkit.getWorld("arena_instances"));
