@@ -217,7 +217,7 @@ public final class AssetBootstrap {
             packBuilt = true;
             AssetLog.info(log, verboseLogs, "[Assets] Resource pack built: " + zipPath);
             if (textureInjectionOk) {
-                publishResult = NexoPackPublisher.publish(plugin, zipPath, packEntries, skipNexoReload, verboseLogs);
+                publishResult = NexoPackPublisher.publish(plugin, zipPath, packEntries, false, verboseLogs);
             } else {
                 log.severe("[Assets] Skipping Nexo external pack publish \u2014 fix missing pack entries and reload.");
                 publishResult = new NexoPackPublisher.PublishResult(true, false);

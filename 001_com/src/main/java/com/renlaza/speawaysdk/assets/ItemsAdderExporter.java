@@ -132,7 +132,7 @@ final class ItemsAdderExporter {
         int height = ConventionExportValues.exportHeight(screen.height());
         int ascent = ConventionExportValues.exportAscent(screen.vertical(), height);
         yaml.append("  ").append(AssetExportYaml.yamlKey(screen.id())).append(":\n");
-        yaml.append("    path: ").append(NAMESPACE).append('/').append(pluginName).append("/screens/").append(screen.id()).append(".png\n");
+        yaml.append("    path: ").append(pluginName).append("/screens/").append(screen.id()).append(".png\n");
         yaml.append("    scale_ratio: ").append(height).append('\n');
         yaml.append("    y_position: ").append(ascent).append('\n');
         AssetExportYaml.appendSymbol(yaml, screen.codepoint());

@@ -122,8 +122,7 @@ final class NexoPackPublisher {
         Logger log = owner.getLogger();
 
         try {
-            // Runs before the copy because the purge deletes namespace.zip, which is the same file
-            // as publishZipName when the plugin name is already lower-case.
+            // Runs before the copy; the purge keeps namespace.zip when it is the publish target.
             purgeLegacyArtifacts(owner, serverRoot, namespace);
 
             Path externalPacks = NexoWorkspace.externalPacks(serverRoot);
@@ -257,7 +256,8 @@ final class NexoPackPublisher {
      */
     private static void purgeLegacyArtifacts(Plugin owner, Path serverRoot, String namespace) throws IOException {
         Path externalPacks = NexoWorkspace.externalPacks(serverRoot);
-        Files.deleteIfExists(externalPacks.resolve(namespace + ".zip"));
+        Path legacy = externalPacks.resolve(namespace + ".zip"), target = externalPacks.resolve(owner.getName() + ".zip");
+        if (Files.exists(legacy) && !(Files.exists(target) && Files.isSameFile(legacy, target))) Files.delete(legacy);
         deleteRecursively(externalPacks.resolve(namespace));
         Files.deleteIfExists(externalPacks.resolve(namespace + "." + LEGACY_HASH_SUFFIX));
         Files.deleteIfExists(externalPacks.resolve(namespace + ".renlaza-pack-hash"));

@@ -10,7 +10,7 @@ package com.renlaza.speawaysdk.itemsadder;
 
 import com.renlaza.speawaysdk.nexo.FontBaseConfig;
 import com.renlaza.speawaysdk.nexo.GlyphFolderRule;
-import com.renlaza.speawaysdk.resourcepack.impl.JarPngStemScanner;
+import com.renlaza.speawaysdk.nexo.JarPngScanner;
 
 import java.io.IOException;
 import java.lang.reflect.Method;
@@ -54,7 +54,7 @@ public final class ItemsAdderConventionPublisher {
             .resolve(DEFAULT_FONT_IMAGES_YAML);
         // The entry count reported in the result is this list's size, so it never includes the
         // font-base background entry.
-        List<String> stems = JarPngStemScanner.listPngStems(plugin, rule.jarResourcePrefix());
+        List<String> stems = JarPngScanner.listPngStems(plugin, rule.jarResourcePrefix());
         String yaml = buildFontImagesYaml(rule, stems);
         try {
             // The namespace folder may not exist yet on a fresh server, and writeString would fail

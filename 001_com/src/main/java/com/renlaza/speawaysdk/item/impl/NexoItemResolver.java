@@ -7,6 +7,7 @@ package com.renlaza.speawaysdk.item.impl;
 import java.util.Optional;
 
 import org.bukkit.Bukkit;
+import org.bukkit.inventory.ItemStack;
 import org.bukkit.plugin.Plugin;
 
 /**
@@ -15,6 +16,41 @@ import org.bukkit.plugin.Plugin;
 public final class NexoItemResolver {
 
     private NexoItemResolver() {
+    }
+
+    /** Whether a plugin named Nexo is loaded and enabled. */
+    public static boolean isNexoAvailable() {
+        return Bukkit.getPluginManager().isPluginEnabled("Nexo");
+    }
+
+    /** The item Nexo builds for that id ({@code NexoItems.itemFromId(id).build()}); empty when unknown. */
+    public static Optional<ItemStack> resolve(String id) {
+        try {
+            Class<?> items = nexoClass("com.nexomc.nexo.api.NexoItems").orElse(null);
+            if (items == null) {
+                return Optional.empty();
+            }
+            Object builder = items.getMethod("itemFromId", String.class).invoke(null, id);
+            if (builder == null) {
+                return Optional.empty();
+            }
+            return Optional.ofNullable((ItemStack) builder.getClass().getMethod("build").invoke(builder));
+        } catch (ReflectiveOperationException | RuntimeException e) {
+            return Optional.empty();
+        }
+    }
+
+    /** The Nexo id of the item ({@code NexoItems.idFromItem}); empty when it is no Nexo item. */
+    public static Optional<String> idFromItem(ItemStack stack) {
+        try {
+            Class<?> items = nexoClass("com.nexomc.nexo.api.NexoItems").orElse(null);
+            if (items == null) {
+                return Optional.empty();
+            }
+            return Optional.ofNullable((String) items.getMethod("idFromItem", ItemStack.class).invoke(null, stack));
+        } catch (ReflectiveOperationException | RuntimeException e) {
+            return Optional.empty();
+        }
     }
 
     /**
