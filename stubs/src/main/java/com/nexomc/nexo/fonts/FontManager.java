@@ -12,6 +12,11 @@ public final class FontManager {
         return List.copyOf(glyphs);
     }
 
+    /** Stand-in glue: drops the glyphs before a reload reads them again. */
+    public void clear() {
+        glyphs.clear();
+    }
+
     /** Stand-in glue: a glyph that Nexo would have read from its configuration. */
     public void add(Glyph glyph) {
         glyphs.add(glyph);
