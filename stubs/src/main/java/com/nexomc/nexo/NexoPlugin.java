@@ -32,8 +32,8 @@ import org.yaml.snakeyaml.Yaml;
 /**
  * On enable and on each reload ({@code /nexo reload all} or {@link #reload()}, main thread): reads
  * items/**&#47;*.yml (id + material) and glyphs/**&#47;*.yml (id + char), builds its own pack from
- * pack/external_packs/*.zip and pack/assets/** with its SHA-1, then fires NexoItemsLoadedEvent and
- * NexoPackUploadEvent.
+ * pack/external_packs/*.zip and pack/assets/** with its SHA-1, then fires NexoItemsLoadedEvent, and
+ * NexoPackUploadEvent one tick later.
  */
 public class NexoPlugin extends JavaPlugin {
     private static volatile NexoPlugin instance;
@@ -94,7 +94,8 @@ public class NexoPlugin extends JavaPlugin {
         }
         reloads++;
         Bukkit.getPluginManager().callEvent(new NexoItemsLoadedEvent());
-        Bukkit.getPluginManager().callEvent(new NexoPackUploadEvent());
+        // The upload of the rebuilt pack finishes later: the next tick.
+        Bukkit.getScheduler().runTask(this, () -> Bukkit.getPluginManager().callEvent(new NexoPackUploadEvent()));
     }
 
     @SuppressWarnings("unchecked")
