@@ -68,18 +68,4 @@ public final class NexoItemResolver {
             return Optional.empty();
         }
     }
-
-    /**
-     * Nexo's item id of the stack ({@code NexoItems.idFromItem}); empty when Nexo is absent or the
-     * stack is no Nexo item.
-     */
-    public static Optional<String> idFromItem(ItemStack stack) {
-        return nexoClass("com.nexomc.nexo.api.NexoItems").map(c -> {
-            try {
-                return (String) c.getMethod("idFromItem", ItemStack.class).invoke(null, stack);
-            } catch (ReflectiveOperationException e) {
-                return null;
-            }
-        });
-    }
 }
