@@ -1,9 +1,10 @@
 /*
  * Keeps a static table from generated click keys to handlers, so that submit and cancel clicks
- * from dialogs shown during the configuration phase reach the right callbacks. register adds one
- * listener per plugin name, prunes old entries and creates a pair of keys that share a random
- * token. Each handler in the pair points at its partner. onClick looks up the key and checks that
- * the clicking connection belongs to the registered viewer. It then removes both entries of a
+ * from dialogs shown during the configuration phase reach the right callbacks. register adds a
+ * listener to a plugin that has none registered, prunes old entries and creates a pair of keys that share a random
+ * token. Each handler in the pair points at its partner and its owning plugin. onClick looks up the
+ * key, leaves routes of other plugins to their own listener and checks that the clicking connection
+ * belongs to the registered viewer. It then removes both entries of a
  * one-shot pair and runs either submit or cancel.
  */
 package com.renlaza.speawaysdk.dialog.impl;
@@ -15,7 +16,6 @@ import io.papermc.paper.dialog.DialogResponseView;
 import io.papermc.paper.event.player.PlayerCustomClickEvent;
 
 import java.util.Map;
-import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Consumer;
@@ -24,6 +24,7 @@ import net.kyori.adventure.key.Key;
 
 import org.bukkit.Bukkit;
 import org.bukkit.event.EventHandler;
+import org.bukkit.event.HandlerList;
 import org.bukkit.event.Listener;
 import org.bukkit.plugin.Plugin;
 import org.jetbrains.annotations.NotNull;
@@ -46,18 +47,16 @@ final class ConfigurationClicks implements Listener {
      * Exactly one of submit and cancel is non-null. The field other holds the partner key, so a
      * one-shot pair can be removed together.
      */
-    private record Handler(UUID viewer, Consumer<@Nullable DialogResponseView> submit, Runnable cancel,
+    private record Handler(Plugin owner, UUID viewer, Consumer<@Nullable DialogResponseView> submit, Runnable cancel,
                            boolean reusable, long createdAt, Key other) {
     }
 
     private static final Map<Key, Handler> HANDLERS = new ConcurrentHashMap<>();
-    /**
-     * Plugin names whose listener has been registered. add returns false for a repeat, so each
-     * plugin name gets at most one listener; this class never removes names.
-     */
-    private static final Set<String> REGISTERED = ConcurrentHashMap.newKeySet();
 
-    private ConfigurationClicks() {
+    private final Plugin owner;
+
+    private ConfigurationClicks(Plugin owner) {
+        this.owner = owner;
     }
 
     static @NotNull Route register(
@@ -67,8 +66,8 @@ final class ConfigurationClicks implements Listener {
             @NotNull Runnable cancel,
             boolean reusable
     ) {
-        if (REGISTERED.add(plugin.getName())) {
-            Bukkit.getPluginManager().registerEvents(new ConfigurationClicks(), plugin);
+        if (HandlerList.getRegisteredListeners(plugin).stream().noneMatch(l -> l.getListener() instanceof ConfigurationClicks)) {
+            Bukkit.getPluginManager().registerEvents(new ConfigurationClicks(plugin), plugin);
         }
         prune();
         // A dashless random UUID gives a 32-character lowercase hex token, so the keys look like
@@ -78,8 +77,8 @@ final class ConfigurationClicks implements Listener {
         Key cancelKey = Key.key(NAMESPACE, "config_form/" + token + "/cancel");
         // Both handlers share one timestamp, so the pair expires together.
         long createdAt = System.currentTimeMillis();
-        HANDLERS.put(submitKey, new Handler(viewer, submit, null, reusable, createdAt, cancelKey));
-        HANDLERS.put(cancelKey, new Handler(viewer, null, cancel, reusable, createdAt, submitKey));
+        HANDLERS.put(submitKey, new Handler(plugin, viewer, submit, null, reusable, createdAt, cancelKey));
+        HANDLERS.put(cancelKey, new Handler(plugin, viewer, null, cancel, reusable, createdAt, submitKey));
         return new Route(submitKey, cancelKey);
     }
 
@@ -96,7 +95,7 @@ final class ConfigurationClicks implements Listener {
             return;
         }
         Handler handler = HANDLERS.get(key);
-        if (handler == null) {
+        if (handler == null || handler.owner() != owner) {
             return;
         }
         UUID player = idOf(event.getCommonConnection());

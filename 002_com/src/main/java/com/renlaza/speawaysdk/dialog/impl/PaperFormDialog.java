@@ -123,7 +123,7 @@ public final class PaperFormDialog implements FormDialog {
     }
 
     @Override
-    public FormDialog multilineTextInput(String key, String label, String initial, int maxLength, int maxLines, int height) {
+    public FormDialog multilineTextInput(String key, String label, String initial, int maxLength, int height, int maxLines) {
         return field(DialogField.text(key, label).initial(initial == null ? "" : initial)
                 .maxLength(maxLength).multiline(maxLines, height).build());
     }
@@ -169,7 +169,7 @@ public final class PaperFormDialog implements FormDialog {
     }
 
     @Override
-    public FormDialog sliderInput(String key, String label, double min, double max, double initial) {
+    public FormDialog sliderInput(String key, String label, double initial, double min, double max) {
         // A fixed 0.01 step gives fine-grained slider movement, e.g. 0 to 1 allows 101 positions.
         return field(DialogField.range(key, label, (float) min, (float) max)
                 .initial((float) initial).step(0.01f).build());
@@ -179,7 +179,7 @@ public final class PaperFormDialog implements FormDialog {
     @Override public FormDialog pause(boolean value) { this.pause = value; return this; }
     @Override public FormDialog afterAction(DialogBase.DialogAfterAction action) { this.afterAction = action; return this; }
     @Override public FormDialog onSubmit(BiConsumer<Player, Map<String, Object>> handler) { this.submitHandler = handler; return this; }
-    @Override public FormDialog confirmationActions(String cancel, String confirm) {
+    @Override public FormDialog confirmationActions(String confirm, String cancel) {
         this.useConfirmationActions = true;
         this.cancelLabel = cancel;
         this.confirmLabel = confirm;

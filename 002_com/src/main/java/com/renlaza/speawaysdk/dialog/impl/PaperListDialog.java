@@ -58,27 +58,20 @@ public final class PaperListDialog implements ListDialog {
     @Override public ListDialog body(String text) { return body(DialogContent.text(text)); }
     @Override public ListDialog body(DialogContent... parts) { this.body = List.of(parts); return this; }
 
-    @Override public ListDialog entry(String title, String body, Consumer<Player> onSelect) {
-        return entry(title, body, "Select", onSelect);
+    @Override public ListDialog entry(String key, String label, Consumer<Player> onSelect) {
+        return entry(key, label, null, onSelect);
     }
 
-    @Override public ListDialog entry(String title, String body, String selectLabel, Consumer<Player> onSelect) {
-        // The title doubles as the external title, and the body text is also kept as the tooltip
-        // for direct layout.
-        entries.add(new Entry(title, title, List.of(DialogContent.text(body)), body, selectLabel, onSelect));
+    @Override public ListDialog entry(String key, String label, String tooltip, Consumer<Player> onSelect) {
+        // The label doubles as the external title, and the tooltip is also the sub-dialog's body.
+        entries.add(new Entry(label, label, tooltip == null ? List.of() : List.of(DialogContent.text(tooltip)), tooltip, "Select", onSelect));
         return this;
     }
 
-    @Override public ListDialog entry(String title, String externalTitle, String body, String selectLabel,
-                                      Consumer<Player> onSelect) {
-        entries.add(new Entry(title, externalTitle, List.of(DialogContent.text(body)), body, selectLabel, onSelect));
-        return this;
-    }
-
-    @Override public ListDialog entry(String title, ItemStack item, String tooltip, String selectLabel,
+    @Override public ListDialog entry(String key, ItemStack icon, String label, String tooltip,
                                       Consumer<Player> onSelect) {
         // The item entry's tooltip is both its item hover text and its direct-button tooltip.
-        entries.add(new Entry(title, title, List.of(DialogContent.item(item, tooltip)), tooltip, selectLabel, onSelect));
+        entries.add(new Entry(label, label, List.of(tooltip == null ? DialogContent.item(icon) : DialogContent.item(icon, tooltip)), tooltip, "Select", onSelect));
         return this;
     }
 
