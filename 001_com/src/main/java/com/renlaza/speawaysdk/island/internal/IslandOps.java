@@ -157,7 +157,7 @@ public final class IslandOps {
     public CompletableFuture<Optional<IslandData>> findByName(@NotNull String gameModeId, @NotNull String name) {
         // Always a database lookup by owner name within the mode; a found island is cached like in
         // find.
-        return engine.db.async(c -> engine.repository.findByOwnerName(c, gameModeId, name))
+        return engine.db.async(c -> engine.repository.findByOwnerName(c, name, gameModeId))
                 .thenApply(found -> found.map(d -> engine.cache.put(d, hostedHere(d))));
     }
 
@@ -390,8 +390,7 @@ public final class IslandOps {
                         }
                         return null;
                     })
-                    .thenCompose(ok -> Sync.mainCompose(engine.plugin, () -> template.build(origin)))
-                    .handle((ok, error) -> {
+                    .thenCompose(ok -> Sync.mainCompose(engine.plugin, () -> template.build(origin)).handle((built, error) -> {
                         // The rollback runs in the background and the INTERNAL failure is thrown
                         // without waiting for it. The slot returns to the pool only once clearSlot
                         // has cleared the area.
@@ -405,7 +404,7 @@ public final class IslandOps {
                             throw new IslandOperationException(Reason.INTERNAL, "Template build failed");
                         }
                         return null;
-                    })
+                    }))
                     .thenCompose(ok -> Sync.main(engine.plugin, () -> {
                         // Cached with hosted set to true. The event gets the owner's Player only
                         // when they are online on this server, otherwise null.

@@ -324,8 +324,8 @@ public final class IslandCommand extends Command implements IslandCommands {
 
     /**
      * With no template given and more than one template available, the player chooses in the
-     * create menu. With exactly one, its id is used. A given id is passed straight to createIsland
-     * without a check here. Success is reported only after the teleport home that follows creation
+     * create menu. With exactly one, its id is used. An unknown id gets the unknown-template error
+     * before anything is sent. Success is reported only after the teleport home that follows creation
      * also completes.
      */
     public void create(Player player, String mode, @Nullable String templateId) {
@@ -336,6 +336,10 @@ public final class IslandCommand extends Command implements IslandCommands {
             return;
         }
         String id = templateId == null ? templates.get(0).id() : templateId;
+        if (registered.template(id).isEmpty()) {
+            messages.send(player, "error.unknown-template");
+            return;
+        }
         messages.send(player, "island.creating");
         engine.apiFacade().createIsland(player, mode, id)
                 .thenCompose(view -> engine.apiFacade().teleportHome(player, mode))

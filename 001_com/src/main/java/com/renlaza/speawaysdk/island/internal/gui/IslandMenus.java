@@ -290,7 +290,7 @@ public final class IslandMenus {
             player.closeInventory();
             return;
           }
-          settings(player, engine.view(result.data()));
+          settings(player, engine.view(((IslandView) result).data()));
         }));
   }
 

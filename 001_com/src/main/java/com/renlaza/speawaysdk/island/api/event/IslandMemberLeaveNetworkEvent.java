@@ -1,0 +1,40 @@
+/*
+ * A player left or was kicked from an island, on any server of the network.
+ */
+package com.renlaza.speawaysdk.island.api.event;
+
+import java.util.UUID;
+
+import org.bukkit.event.HandlerList;
+import org.jetbrains.annotations.NotNull;
+
+public final class IslandMemberLeaveNetworkEvent extends IslandNetworkEvent {
+
+    private static final HandlerList HANDLERS = new HandlerList();
+
+    @Override
+    public @NotNull HandlerList getHandlers() {
+        return HANDLERS;
+    }
+
+    public static @NotNull HandlerList getHandlerList() {
+        return HANDLERS;
+    }
+
+    private final UUID player;
+    private final boolean kicked;
+
+    public IslandMemberLeaveNetworkEvent(@NotNull UUID islandId, @NotNull String gameModeId, @NotNull String originServer, @NotNull UUID player, boolean kicked) {
+        super(islandId, gameModeId, originServer);
+        this.player = player;
+        this.kicked = kicked;
+    }
+
+    public @NotNull UUID getPlayer() {
+        return player;
+    }
+
+    public boolean isKicked() {
+        return kicked;
+    }
+}
