@@ -32,6 +32,9 @@ public interface IslandApi {
 
     @NotNull CompletableFuture<Optional<Island>> islandOf(@NotNull UUID player, @NotNull String gameModeId);
 
+    /** The island of a game mode by its name, ignoring case. */
+    @NotNull CompletableFuture<Optional<Island>> islandNamed(@NotNull String gameModeId, @NotNull String name);
+
     /** The island whose protection area holds the location, on this server. */
     @NotNull Optional<Island> islandAt(@NotNull Location location);
 

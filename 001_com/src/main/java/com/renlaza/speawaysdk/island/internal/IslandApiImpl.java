@@ -52,6 +52,12 @@ final class IslandApiImpl implements IslandApi {
     }
 
     @Override
+    public @NotNull CompletableFuture<Optional<Island>> islandNamed(@NotNull String gameModeId, @NotNull String name) {
+        IslandEngine engine = IslandEngine.require();
+        return engine.ops.findByName(gameModeId, name).thenApply(found -> found.map(engine::view));
+    }
+
+    @Override
     public @NotNull Optional<Island> islandAt(@NotNull Location location) {
         return IslandEngine.require().ops.islandAt(location).map(view -> view);
     }
