@@ -50,6 +50,19 @@ class IslandEngineTest {
         sdk = server.loadPlugin("plugin.yml");
         consumer = (IslandConsumer) server.loadPlugin("island/consumer.yml");
         server.enablePlugins();
+        // Triumph GUI registers its click listener once per JVM, with the first server that opens a
+        // menu; this JVM runs many stand-in servers, so a later one gets it here, as Paper would.
+        server.run(() -> {
+            try {
+                Class.forName("dev.triumphteam.gui.guis.BaseGui", true, getClass().getClassLoader());
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+            if (java.util.Arrays.stream(org.bukkit.event.inventory.InventoryClickEvent.getHandlerList().getRegisteredListeners())
+                    .noneMatch(l -> l.getListener() instanceof dev.triumphteam.gui.guis.GuiListener)) {
+                server.getPluginManager().registerEvents(new dev.triumphteam.gui.guis.GuiListener(), sdk);
+            }
+        });
     }
 
     @AfterEach
@@ -230,5 +243,280 @@ class IslandEngineTest {
         until(() -> "Create an island".equals(title(erin)), "create menu");
         click(erin, 10, ClickType.LEFT);
         sees(erin, "Your island is ready!");
+    }
+
+    PaperPlayer member(Island island, PaperPlayer owner, String name) {
+        PaperPlayer p = server.player(name) != null ? server.player(name) : server.join(name);
+        await(on(() -> api.members().invite(island.id(), owner.getUniqueId(), p.getUniqueId())));
+        await(on(() -> api.members().acceptInvite(p.getUniqueId(), island.id())));
+        return p;
+    }
+
+    void to(PaperPlayer p, double x, double y, double z) {
+        server.run(() -> p.teleport(new Location(sky(), x, y, z)));
+    }
+
+    String lore(PaperPlayer p, int slot) {
+        return on(() -> String.valueOf(p.getOpenInventory().getTopInventory().getItem(slot).getItemMeta().lore().stream()
+                .map(standin.paper.Shown::plain).toList()));
+    }
+
+    /** Places (or breaks, with AIR) a block as the player would, through the game's event. */
+    boolean place(PaperPlayer p, int x, int y, int z, Material m) {
+        return on(() -> {
+            org.bukkit.block.Block b = sky().getBlockAt(x, y, z);
+            org.bukkit.event.block.BlockEvent e;
+            if (m == Material.AIR) {
+                e = new org.bukkit.event.block.BlockBreakEvent(b, p);
+            } else {
+                b.setType(m);
+                e = new org.bukkit.event.block.BlockPlaceEvent(b, b.getState(), b, new org.bukkit.inventory.ItemStack(m), p, true,
+                        org.bukkit.inventory.EquipmentSlot.HAND);
+            }
+            server.getPluginManager().callEvent(e);
+            boolean done = !((org.bukkit.event.Cancellable) e).isCancelled();
+            if (done && m == Material.AIR) b.setType(Material.AIR);
+            return done;
+        });
+    }
+
+    // ---- A3
+
+    @Test
+    void homeVisitAndSetHome() throws Exception {
+        PaperPlayer alice = server.join("Alice"), bob = server.join("Bob");
+        cmd(bob, "island home", "No such island.");
+        Island a = create(alice);
+        assertEquals(a.id(), await(on(() -> api.islandNamed("sky", "ALICE"))).orElseThrow().id(), "S1: lookup by name");
+        to(alice, 40, 65, 0);
+        cmd(alice, "island sethome", "Stand on your island to do that.");
+        to(alice, 3.5, 70, 2.5);
+        cmd(alice, "island sethome", "Island home set.");
+        to(alice, 40, 65, 0);
+        cmd(alice, "island home", "Welcome home.");
+        assertEquals(new Location(sky(), 3.5, 70, 2.5), alice.getLocation().clone());
+        cmd(bob, "island visit Alice", "Visiting Alice's island.");
+        cmd(alice, "island lock", "The island is locked.");
+        cmd(bob, "island visit Alice", "That island is closed.");
+        bob.setPermission("speawaysdk.island.bypass", true);
+        cmd(bob, "island visit Alice", "Visiting Alice's island.");
+        bob.setPermission("speawaysdk.island.bypass", false);
+        cmd(alice, "island unlock", "The island is open.");
+        cmd(alice, "island ban Bob", "Bob was banned.");
+        cmd(bob, "island visit Alice", "You are banned from that island.");
+        assertEquals(Reason.BANNED, failure(on(() -> api.visit(bob, a.id()))));
+        PaperPlayer carl = member(a, alice, "Carl");
+        await(on(() -> api.updateSettings(a.id(), alice.getUniqueId(),
+                st -> st.withPermission(com.renlaza.speawaysdk.island.api.IslandPermission.SET_HOME,
+                        com.renlaza.speawaysdk.island.api.IslandRole.CO_OWNER))));
+        to(carl, 1, 65, 1);
+        cmd(carl, "island sethome", "You may not do that.");
+    }
+
+    // ---- A4
+
+    @Test
+    void membershipCommands() {
+        PaperPlayer alice = server.join("Alice"), bob = server.join("Bob"), carl = server.join("Carl"), dave = server.join("Dave");
+        Island a = create(alice);
+        cmd(alice, "island invite Bob", "Invited Bob.");
+        sees(bob, "Alice invited you to Alice. /island accept within 300 seconds.");
+        cmd(carl, "island accept", "You have no such invite.");
+        cmd(bob, "island accept", "You joined Alice.");
+        sees(alice, "Bob joined the island.");
+        assertEquals(sky(), bob.getWorld());
+        cmd(alice, "island invite Carl", "The island is full.");
+        cmd(alice, "island invite Bob", "That player is already a member.");
+        cmd(bob, "island kick Alice", "You may not do that.");
+        cmd(alice, "island promote Bob", "Bob is now a co-owner.");
+        sees(bob, "Your island role is now CO_OWNER.");
+        cmd(alice, "island demote Bob", "Bob is now a member.");
+        cmd(alice, "island coop Carl", "Carl is now coop.");
+        sees(carl, "You are coop on Alice.");
+        cmd(alice, "island coop Dave", "The island has no room for another coop player.");
+        cmd(alice, "island uncoop Carl", "Carl is no longer coop.");
+        cmd(alice, "island kick Carl", "That player is not a member.");
+        cmd(alice, "island kick Bob", "Bob was kicked.");
+        sees(bob, "You were kicked from Alice.");
+        sees(bob, "You were sent off the island.");
+        until(() -> bob.getWorld() != sky(), "Bob expelled");
+        cmd(alice, "island coop Carl", "Carl is now coop.");
+        to(carl, 2, 65, 2);
+        cmd(alice, "island ban Carl", "Carl was banned.");
+        sees(carl, "You were sent off the island.");
+        assertTrue(island(alice).coops().isEmpty(), "a ban drops coop");
+        cmd(alice, "island unban Carl", "Carl was unbanned.");
+
+        member(a, alice, "Bob");
+        alice.chatCommand("island transfer Bob");
+        until(() -> "Transfer the island?".equals(title(alice)), "confirm");
+        click(alice, 11, ClickType.LEFT);
+        sees(alice, "Bob now owns the island.");
+        assertEquals(com.renlaza.speawaysdk.island.api.IslandRole.CO_OWNER, island(bob).roleOf(alice.getUniqueId()));
+        alice.chatCommand("island leave");
+        until(() -> "Leave the island?".equals(title(alice)), "confirm");
+        click(alice, 11, ClickType.LEFT);
+        sees(alice, "You left the island.");
+        sees(bob, "Alice left the island.");
+        bob.chatCommand("island leave");
+        until(() -> "Leave the island?".equals(title(bob)), "confirm");
+        click(bob, 11, ClickType.LEFT);
+        sees(bob, "Not possible for the island owner.");
+        assertEquals(List.of(2, 2, 3, 2), List.of(consumer.events(IslandInviteNetworkEvent.class).size(),
+                consumer.events(IslandMemberJoinNetworkEvent.class).size(), consumer.events(IslandRoleChangeNetworkEvent.class).size(),
+                consumer.events(IslandMemberLeaveNetworkEvent.class).size()));
+        assertTrue(consumer.events(IslandMemberLeaveNetworkEvent.class).get(0).isKicked());
+    }
+
+    // ---- A5
+
+    @Test
+    void lockAndSettingsMenu() throws Exception {
+        PaperPlayer alice = server.join("Alice"), carl = server.join("Carl");
+        Island a = create(alice);
+        PaperPlayer bob = member(a, alice, "Bob");
+        cmd(alice, "island lock", "The island is locked.");
+        assertEquals(1, sql("SELECT COUNT(*) FROM island_islands WHERE settings LIKE '%\"open\":false%'"));
+        cmd(carl, "island visit Alice", "That island is closed.");
+        cmd(alice, "island unlock", "The island is open.");
+        alice.chatCommand("island settings");
+        until(() -> "Island settings".equals(title(alice)), "settings menu");
+        click(alice, 2, ClickType.LEFT);
+        until(() -> lore(alice, 2).contains("Off"), "reopened with the island closed");
+        click(alice, 6, ClickType.LEFT);
+        until(() -> lore(alice, 6).contains("On"), "pvp on");
+        click(alice, 9, ClickType.LEFT);
+        until(() -> lore(alice, 9).contains("Co-owner"), "BREAK up");
+        click(alice, 9, ClickType.RIGHT);
+        until(() -> lore(alice, 9).contains("Needs: Member"), "BREAK down");
+        var settings = island(alice).settings();
+        assertFalse(settings.open());
+        assertTrue(settings.pvp());
+        bob.chatCommand("island settings");
+        until(() -> "Island settings".equals(title(bob)), "settings menu");
+        bob.shown().clear();
+        click(bob, 2, ClickType.LEFT);
+        sees(bob, "You may not do that.");
+        assertEquals(Reason.NO_PERMISSION, failure(on(() -> api.updateSettings(a.id(), bob.getUniqueId(), st -> st.withPvp(false)))));
+    }
+
+    // ---- A6
+
+    @Test
+    void deleteAndReset() throws Exception {
+        PaperPlayer alice = server.join("Alice"), bob = server.join("Bob");
+        Island a = create(alice);
+        place(alice, 2, 64, 2, Material.DIAMOND_BLOCK);
+        assertEquals(100, island(alice).points());
+        alice.chatCommand("island reset");
+        until(() -> "Reset the island?".equals(title(alice)), "confirm");
+        click(alice, 11, ClickType.LEFT);
+        sees(alice, "Resetting the island...");
+        sees(alice, "The island was reset.");
+        assertEquals(Material.AIR, block(2, 64, 2));
+        assertEquals(Material.GRASS_BLOCK, block(0, 63, 0));
+        assertEquals(0, island(alice).points());
+        assertTrue(consumer.hooks.contains("reset Alice"));
+        assertEquals(1, consumer.events(IslandResetEvent.class).size());
+
+        cmd(bob, "island visit Alice", "Visiting");
+        alice.chatCommand("island delete");
+        until(() -> "Delete the island?".equals(title(alice)), "confirm");
+        click(alice, 11, ClickType.LEFT);
+        sees(alice, "The island was deleted.");
+        until(() -> bob.getWorld() != sky() && block(0, 63, 0) == Material.AIR, "evacuated and cleared");
+        assertEquals(List.of(1, 1), List.of(consumer.events(IslandDeleteEvent.class).size(), consumer.events(IslandDeleteNetworkEvent.class).size()));
+        assertTrue(consumer.hooks.contains("deleted"));
+        assertEquals(0, sql("SELECT COUNT(*) FROM island_islands") + sql("SELECT COUNT(*) FROM island_members"));
+        until(() -> { try { return sql("SELECT COUNT(*) FROM island_dirty_slots") == 0; } catch (Exception e) { return false; } }, "slot freed");
+        assertEquals(0, create(bob).center().orElseThrow().getBlockX(), "slot reused");
+
+        alice.setOp(true);
+        create(alice);
+        cmd(alice, "island admin reset Bob", "The island was reset.");
+        alice.chatCommand("island admin delete Bob");
+        until(() -> "Delete the island?".equals(title(alice)), "confirm");
+        click(alice, 11, ClickType.LEFT);
+        sees(alice, "The island was deleted.");
+        await(on(() -> api.deleteIsland(island(alice).id())));
+        assertEquals(0, sql("SELECT COUNT(*) FROM island_islands"));
+    }
+
+    // ---- A7
+
+    @Test
+    void levelFromBlockValues() throws Exception {
+        PaperPlayer alice = server.join("Alice");
+        Island a = create(alice);
+        assertTrue(place(alice, 2, 64, 2, Material.DIAMOND_BLOCK));
+        assertTrue(place(alice, 3, 64, 2, Material.DIAMOND_BLOCK));
+        assertTrue(place(alice, 3, 64, 2, Material.AIR));
+        assertTrue(place(alice, 4, 64, 2, Material.AIR));
+        server.run(() -> sky().getBlockAt(20, 64, 0).setType(Material.DIAMOND_BLOCK));
+        assertEquals(List.of(100L, 1L), List.of(island(alice).points(), island(alice).level()));
+        assertEquals(0, sql("SELECT points FROM island_islands"), "written at flush");
+        cmd(alice, "island level", "Counting your island...");
+        sees(alice, "Island level 1 (100 points).");
+        assertEquals(100, sql("SELECT points FROM island_islands"));
+        IslandLevelCalculatedEvent e = consumer.events(IslandLevelCalculatedEvent.class).get(0);
+        assertEquals(List.of(1L, 1L, 100L), List.of(e.getPreviousLevel(), e.getLevel(), e.getPoints()));
+        cmd(alice, "island level", "more seconds.");
+        alice.setOp(true);
+        cmd(alice, "island admin level Alice", "Island level counted.");
+        for (int i = 0; i < 2; i++) place(alice, 2, 64, 2, Material.AIR);
+        assertEquals(0, island(alice).points(), "never below zero");
+    }
+
+    // ---- A8
+
+    @Test
+    void topAndPlaceholders() {
+        PaperPlayer alice = server.join("Alice"), bob = server.join("Bob"), carl = server.join("Carl");
+        create(alice);
+        create(bob);
+        cmd(alice, "island level", "Island level 0");
+        alice.chatCommand("island top");
+        until(() -> "Top islands".equals(title(alice)), "top menu");
+        assertEquals("#1 Alice", on(() -> standin.paper.Shown.plain(alice.getOpenInventory().getTopInventory().getItem(4).getItemMeta().displayName())));
+        assertTrue(lore(alice, 12).contains("Level: 0"));
+        String all = "%island_name%|%island_level%|%island_has%|%island_role%|%island_members_sky%|%island_radius%|%island_server%";
+        assertEquals("Alice|0|true|Owner|1|16|server", me.clip.placeholderapi.PlaceholderAPI.setPlaceholders(alice, all));
+        assertEquals("false|", me.clip.placeholderapi.PlaceholderAPI.setPlaceholders(carl, "%island_has%|%island_name%"));
+        server.tick(40);
+        until(() -> "Alice".equals(me.clip.placeholderapi.PlaceholderAPI.setPlaceholders(alice, "%island_top_sky_1_name%")), "top refresh");
+    }
+
+    // ---- A9
+
+    @Test
+    void upgradesMenuAndAdminLevel() throws Exception {
+        PaperPlayer alice = server.join("Alice");
+        Island a = create(alice);
+        PaperPlayer bob = member(a, alice, "Bob");
+        alice.chatCommand("island upgrades");
+        until(() -> "Island upgrades".equals(title(alice)), "upgrades menu");
+        assertTrue(lore(alice, 0).contains("Level 0/3") && lore(alice, 0).contains("Next: 100"), lore(alice, 0));
+        click(alice, 0, ClickType.LEFT);
+        sees(alice, "Upgraded to level 1.");
+        until(() -> lore(alice, 0).contains("Next: 200"), "reopened");
+        assertEquals(20, island(alice).protectionRadius());
+        assertEquals(1, sql("SELECT level FROM island_upgrades WHERE upgrade_id = 'size'"));
+        alice.setOp(true);
+        cmd(alice, "island admin upgrade Alice size 3", "Upgrade level set.");
+        assertEquals(24, island(alice).protectionRadius(), "capped at the maximum radius");
+        alice.chatCommand("island upgrades");
+        until(() -> lore(alice, 0).contains("Maxed"), "maxed");
+        alice.shown().clear();
+        click(alice, 0, ClickType.LEFT);
+        server.tick(5);
+        assertTrue(alice.shown().plainMessages().isEmpty());
+        bob.chatCommand("island upgrades");
+        until(() -> "Island upgrades".equals(title(bob)), "upgrades menu");
+        await(on(() -> api.updateSettings(a.id(), alice.getUniqueId(), st -> st)));
+        cmd(alice, "island admin upgrade Alice size 0", "Upgrade level set.");
+        bob.chatCommand("island upgrades");
+        until(() -> lore(bob, 0).contains("Level 0/3"), "fresh menu");
+        click(bob, 0, ClickType.LEFT);
+        sees(bob, "You may not do that.");
     }
 }
