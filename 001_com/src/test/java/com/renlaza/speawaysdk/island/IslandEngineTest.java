@@ -257,8 +257,10 @@ class IslandEngineTest {
     }
 
     String lore(PaperPlayer p, int slot) {
-        return on(() -> String.valueOf(p.getOpenInventory().getTopInventory().getItem(slot).getItemMeta().lore().stream()
-                .map(standin.paper.Shown::plain).toList()));
+        return on(() -> {
+            org.bukkit.inventory.ItemStack item = p.getOpenInventory().getTopInventory().getItem(slot);
+            return item == null ? "" : String.valueOf(item.getItemMeta().lore().stream().map(standin.paper.Shown::plain).toList());
+        });
     }
 
     /** Places (or breaks, with AIR) a block as the player would, through the game's event. */
@@ -518,5 +520,181 @@ class IslandEngineTest {
         until(() -> lore(bob, 0).contains("Level 0/3"), "fresh menu");
         click(bob, 0, ClickType.LEFT);
         sees(bob, "You may not do that.");
+    }
+
+    // ---- A10
+
+    record Task(String id, com.renlaza.speawaysdk.island.api.task.TaskType type, long goal, int maxCompletions,
+                java.util.Map<Material, Integer> requiredItems, List<String> rewards)
+            implements com.renlaza.speawaysdk.island.api.task.TaskDefinition {
+        public String gameModeId() { return "sky"; }
+        public List<String> requires() { return List.of(); }
+        public boolean consumeItems() { return true; }
+        public java.util.function.Consumer<com.renlaza.speawaysdk.island.api.task.TaskCompletion> reward() {
+            return c -> rewards.add(id + " " + c.completions());
+        }
+        public boolean matches(String key) { return key.equals("STONE"); }
+        public net.kyori.adventure.text.Component displayName() { return net.kyori.adventure.text.Component.text(id); }
+        public List<net.kyori.adventure.text.Component> description() { return List.of(); }
+        public org.bukkit.inventory.ItemStack icon() { return new org.bukkit.inventory.ItemStack(Material.PAPER); }
+    }
+
+    @Test
+    void tasksAdvanceFromPlayAndCompleteOnce() throws Exception {
+        PaperPlayer alice = server.join("Alice");
+        Island a = create(alice);
+        List<String> rewards = new java.util.concurrent.CopyOnWriteArrayList<>();
+        var T = com.renlaza.speawaysdk.island.api.task.TaskType.class;
+        server.run(() -> {
+            api.tasks().register(new Task("mine", Enum.valueOf(T, "BREAK_BLOCK"), 3, 1, java.util.Map.of(), rewards));
+            api.tasks().register(new Task("give", Enum.valueOf(T, "SUBMIT_ITEMS"), 1, 1, java.util.Map.of(Material.DIRT, 2), rewards));
+            api.tasks().register(new Task("grow", Enum.valueOf(T, "ISLAND_LEVEL"), 1, 1, java.util.Map.of(), rewards));
+            api.tasks().register(new Task("own", Enum.valueOf(T, "CUSTOM"), 2, 0, java.util.Map.of(), rewards));
+        });
+        assertTrue(await(on(() -> api.tasks().progress(a.id()))).isEmpty());
+        for (int i = 0; i < 4; i++) place(alice, 5 + i, 64, 5, Material.AIR);
+        for (int i = 0; i < 3; i++) {
+            server.run(() -> sky().getBlockAt(1, 63, 1).setType(Material.STONE));
+            place(alice, 1, 63, 1, Material.AIR);
+        }
+        sees(alice, "Task completed: mine");
+        place(alice, 1, 63, 1, Material.STONE);
+        place(alice, 1, 63, 1, Material.AIR);
+        server.run(() -> api.tasks().increment(alice, "own", 2));
+        until(() -> rewards.contains("own 1"), "custom task");
+        assertEquals(List.of("mine 1", "own 1"), rewards, "mine completes once");
+        alice.chatCommand("island tasks");
+        until(() -> "Island tasks".equals(title(alice)), "tasks menu");
+        alice.shown().clear();
+        click(alice, 1, ClickType.LEFT);
+        sees(alice, "The requirements are not met.");
+        server.run(() -> alice.getInventory().addItem(new org.bukkit.inventory.ItemStack(Material.DIRT, 3)));
+        assertTrue(on(() -> api.tasks().submit(alice, a.id(), "give")));
+        assertTrue(rewards.contains("give 1"));
+        assertEquals(1, on(() -> java.util.Arrays.stream(alice.getInventory().getStorageContents())
+                .filter(i -> i != null && i.getType() == Material.DIRT).mapToInt(org.bukkit.inventory.ItemStack::getAmount).sum()));
+        place(alice, 2, 64, 2, Material.DIAMOND_BLOCK);
+        cmd(alice, "island level", "Island level 1");
+        until(() -> rewards.contains("grow 1"), "level task");
+        assertEquals(3, consumer.events(IslandTaskCompleteEvent.class).stream().filter(e -> e.getPlayer() == alice).count());
+        server.run(() -> api.unregisterGameMode("sky"));
+        assertEquals(1, sql("SELECT completions FROM island_task_progress WHERE task_id = 'mine'"));
+        assertEquals(0, sql("SELECT progress FROM island_task_progress WHERE task_id = 'own'"));
+    }
+
+    // ---- A11
+
+    @Test
+    void protectionAndMovement() {
+        PaperPlayer alice = server.join("Alice"), bob = server.join("Bob");
+        Island a = create(alice);
+        to(bob, 1.5, 65, 1.5);
+        assertEquals(1, consumer.events(IslandEnterEvent.class).stream().filter(e -> e.getPlayer() == bob).count());
+        assertFalse(place(bob, 1, 63, 0, Material.AIR));
+        assertEquals("You may not do that here.", standin.paper.Shown.plain(bob.shown().actionBars().get(0)));
+        assertFalse(place(bob, 40, 63, 0, Material.STONE));
+        assertTrue(bob.shown().actionBars().stream().map(standin.paper.Shown::plain).anyMatch("You can only build on an island."::equals));
+        assertTrue(place(alice, 1, 63, 0, Material.AIR));
+        bob.setPermission("speawaysdk.island.bypass", true);
+        assertTrue(place(bob, 1, 63, 1, Material.STONE));
+        bob.setPermission("speawaysdk.island.bypass", false);
+        server.getPluginManager().registerEvent(com.renlaza.speawaysdk.island.api.event.IslandProtectionCheckEvent.class, consumer,
+                org.bukkit.event.EventPriority.NORMAL, (l, e) -> ((IslandProtectionCheckEvent) e).setAllowed(true), consumer);
+        assertTrue(place(bob, 1, 63, 2, Material.STONE));
+        to(alice, 2, 65, 2);
+        var hit = new org.bukkit.event.entity.EntityDamageByEntityEvent(bob, alice,
+                org.bukkit.event.entity.EntityDamageEvent.DamageCause.ENTITY_ATTACK, 1);
+        server.run(() -> server.getPluginManager().callEvent(hit));
+        assertTrue(hit.isCancelled());
+        assertTrue(bob.shown().actionBars().stream().map(standin.paper.Shown::plain).anyMatch("PvP is off here."::equals));
+        var flow = on(() -> new org.bukkit.event.block.BlockFromToEvent(sky().getBlockAt(16, 64, 0), sky().getBlockAt(17, 64, 0),
+                org.bukkit.block.BlockFace.EAST));
+        server.run(() -> server.getPluginManager().callEvent(flow));
+        assertTrue(flow.isCancelled(), "fluids stay inside");
+        List<org.bukkit.block.Block> blocks = new java.util.ArrayList<>(on(() -> List.of(sky().getBlockAt(3, 63, 0), sky().getBlockAt(30, 63, 0))));
+        server.run(() -> server.getPluginManager().callEvent(new org.bukkit.event.entity.EntityExplodeEvent(bob,
+                new Location(sky(), 2, 63, 0), blocks, 1f)));
+        assertEquals(1, blocks.size(), "explosions stay inside");
+
+        to(bob, 40, 65, 0);
+        until(() -> consumer.events(IslandExitEvent.class).size() == 1, "exit");
+        cmd(alice, "island lock", "The island is locked.");
+        bob.shown().clear();
+        to(bob, 1.5, 65, 1.5);
+        sees(bob, "That island is closed.");
+        assertEquals("world", bob.getWorld().getName());
+        server.run(() -> server.getPluginManager().callEvent(new org.bukkit.event.player.PlayerMoveEvent(alice,
+                alice.getLocation(), new Location(sky(), 2.5, -100, 2.5))));
+        until(() -> alice.getLocation().getY() == 65, "void → home");
+    }
+
+    // ---- A12, A13
+
+    @Test
+    void infoModeHelpAndCustomSubcommands() {
+        PaperPlayer alice = server.join("Alice");
+        create(alice);
+        cmd(alice, "island info", "Island Alice");
+        sees(alice, "Members (2 max): Alice");
+        cmd(alice, "island mode", "Game modes: sky");
+        cmd(alice, "island mode sky", "Game mode sky selected.");
+        cmd(alice, "island mode nope", "No such island game mode.");
+        cmd(alice, "is help", "/is create [template]");
+        cmd(alice, "island bogus", "Unknown subcommand. Try /island help.");
+        List<String> console = new java.util.concurrent.CopyOnWriteArrayList<>();
+        server.run(() -> server.dispatchCommand(server.createCommandSender(c -> console.add(standin.paper.Shown.plain(c))), "island"));
+        assertEquals(List.of("Only players can use island commands."), console);
+        var command = server.getCommandMap().getCommand("island");
+        assertEquals(List.of("create"), on(() -> command.tabComplete(alice, "island", new String[] {"cr"})));
+        assertEquals(List.of("basic", "vip"), on(() -> command.tabComplete(alice, "island", new String[] {"create", ""})));
+        assertEquals(List.of("Alice"), on(() -> command.tabComplete(alice, "island", new String[] {"visit", "a"})));
+
+        var hello = new com.renlaza.speawaysdk.island.api.IslandCommands.IslandSubcommand() {
+            public String name() { return "hello"; }
+            public java.util.Collection<String> aliases() { return List.of("hi"); }
+            public String permission() { return ""; }
+            public void execute(org.bukkit.entity.Player p, String mode, String[] args) {
+                p.sendMessage("hello " + mode + " " + List.of(args));
+            }
+            public List<String> complete(org.bukkit.entity.Player p, String[] args) { return List.of("x"); }
+        };
+        server.run(() -> api.commands().register(hello));
+        cmd(alice, "island hello a b", "hello sky [a, b]");
+        cmd(alice, "island hi", "hello sky []");
+        assertThrows(IllegalStateException.class, () -> api.commands().register(new Delegated(hello, "create")));
+        server.run(() -> api.commands().unregister("hello"));
+        cmd(alice, "island hello", "Unknown subcommand.");
+    }
+
+    record Delegated(com.renlaza.speawaysdk.island.api.IslandCommands.IslandSubcommand d, String name)
+            implements com.renlaza.speawaysdk.island.api.IslandCommands.IslandSubcommand {
+        public java.util.Collection<String> aliases() { return List.of(); }
+        public String permission() { return ""; }
+        public void execute(org.bukkit.entity.Player p, String m, String[] a) { }
+        public List<String> complete(org.bukkit.entity.Player p, String[] a) { return List.of(); }
+    }
+
+    // ---- A14
+
+    @Test
+    void mainAndMemberMenus() {
+        PaperPlayer alice = server.join("Alice");
+        Island a = create(alice);
+        PaperPlayer bob = member(a, alice, "Bob");
+        alice.chatCommand("island");
+        until(() -> "Island".equals(title(alice)), "main menu");
+        assertTrue(on(() -> standin.paper.Shown.plain(alice.getOpenInventory().getTopInventory().getItem(4).getItemMeta().displayName())).equals("Alice"));
+        click(alice, 11, ClickType.LEFT);
+        until(() -> "Island members".equals(title(alice)), "members menu");
+        assertTrue(lore(alice, 1).contains("Role: Member"), lore(alice, 1));
+        click(alice, 1, ClickType.LEFT);
+        until(() -> "Member Bob".equals(title(alice)), "member actions");
+        click(alice, 11, ClickType.LEFT);
+        sees(alice, "Bob is now a co-owner.");
+        to(alice, 40, 65, 0);
+        alice.chatCommand("island");
+        until(() -> "Island".equals(title(alice)), "main menu");
+        click(alice, 10, ClickType.LEFT);
+        sees(alice, "Welcome home.");
     }
 }
