@@ -186,8 +186,10 @@ public final class TaskOps implements TaskRegistry {
         if (cached != null) {
             return CompletableFuture.completedFuture(cached);
         }
+        // The merge runs asynchronously: a read that is already done would otherwise run it inside
+        // computeIfAbsent, where loading.remove must not be called.
         return loading.computeIfAbsent(islandId, id ->
-                engine.db.async(db -> engine.repository.taskProgress(db, id)).thenApply(fetched -> {
+                engine.db.async(db -> engine.repository.taskProgress(db, id)).thenApplyAsync(fetched -> {
                     // If a map already exists for the island, it is kept, and putIfAbsent lets its
                     // in-memory entries win over the fetched values.
                     Map<String, TaskProgress> map = loaded.computeIfAbsent(id, x -> new ConcurrentHashMap<>());
