@@ -1,6 +1,6 @@
 /*
  * Pooled connections to a MySQL or MariaDB server (jdbc:mysql://host:port/database) through
- * HikariCP and the MariaDB driver, with the config's user, password and pool size.
+ * HikariCP and the MySQL driver, with the config's user, password and pool size.
  */
 package com.renlaza.speawaysdk.storage.impl;
 
@@ -21,10 +21,7 @@ public final class HikariStorageProvider implements StorageProvider {
     @Override
     public void init(@NotNull StorageConfig config) {
         HikariConfig hikari = new HikariConfig();
-        // The MariaDB driver takes the jdbc:mysql scheme only when permitMysqlScheme is given.
-        hikari.setJdbcUrl("jdbc:mysql://" + config.host() + ":" + config.port() + "/" + config.database()
-                + "?permitMysqlScheme");
-        hikari.setDriverClassName("org.mariadb.jdbc.Driver");
+        hikari.setJdbcUrl("jdbc:mysql://" + config.host() + ":" + config.port() + "/" + config.database());
         hikari.setUsername(config.username());
         hikari.setPassword(config.password());
         hikari.setMaximumPoolSize(Math.max(1, config.poolSize()));

@@ -41,7 +41,7 @@ import standin.paper.PaperServer;
  * JVM, server "b" in a child JVM ({@link NetworkNode}); both share one database and one Redis.
  */
 class IslandNetworkTest {
-    static final String URL = "jdbc:mariadb://127.0.0.1:3306/islands", USER = "islands", PASSWORD = "islands-test";
+    static final String URL = "jdbc:mysql://127.0.0.1:3306/islands", USER = "islands", PASSWORD = "islands-test";
     @TempDir Path dir;
     PaperServer a;
     IslandConsumer consumer;

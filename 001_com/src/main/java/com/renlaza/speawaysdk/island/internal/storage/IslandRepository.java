@@ -74,8 +74,7 @@ public final class IslandRepository {
     public void migrate(Connection c) throws SQLException {
         // The product name is lowercased with Locale.ROOT, so the substring test does not depend
         // on the JVM's default locale.
-        // The MariaDB driver names a MariaDB server "MariaDB"; it takes the same named lock.
-        if (!c.getMetaData().getDatabaseProductName().toLowerCase(Locale.ROOT).matches(".*(mysql|mariadb).*")) {
+        if (!c.getMetaData().getDatabaseProductName().toLowerCase(Locale.ROOT).contains("mysql")) {
             migrateLocked(c);
             return;
         }
