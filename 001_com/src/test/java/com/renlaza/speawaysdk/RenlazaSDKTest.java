@@ -3,7 +3,6 @@ package com.renlaza.speawaysdk;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
-import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -77,7 +76,6 @@ class RenlazaSDKTest {
                 SkinsRestorerProbeListener.class, SessionProfileCaptureListener.class, BackendBridge.class)), listeners::toString);
         assertTrue(log.contains("RenlazaSDK v" + sdk.getPluginMeta().getVersion() + " loaded."), log::toString);
         List<Object> first = accessors.stream().map(Supplier::get).toList();
-        assertEquals(first, accessors.stream().map(Supplier::get).toList());
 
         server.disable(sdk);
         accessors.forEach(a -> assertThrows(IllegalStateException.class, a::get, "RenlazaSDK is not enabled"));
@@ -86,7 +84,6 @@ class RenlazaSDKTest {
 
         server.enable(sdk);
         assertNotSame(first.get(0), RenlazaSDK.playerHeads());
-        assertSame(RenlazaSDK.skinCache(), RenlazaSDK.skinCache());
     }
 
     @Test

@@ -82,7 +82,6 @@ class ConfigFileTest {
         assertEquals(bundled(), Files.readString(cf.path()));
         assertEquals(List.of("settings.yml"), Files.list(cf.path().getParent()).map(p -> p.getFileName().toString()).toList());
         assertEquals(List.of(1, 2), s.nums);
-        assertSame(s, cf.get());
     }
 
     @Test

@@ -12,6 +12,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
@@ -121,10 +122,13 @@ class IslandEngineTest {
         return island(p);
     }
 
-    long sql(String query) throws Exception {
+    long sql(String query, Object... params) throws Exception {
         try (Connection c = DriverManager.getConnection("jdbc:sqlite:" + islands.resolve("islands.db"));
-             ResultSet rs = c.createStatement().executeQuery(query)) {
-            return rs.next() ? rs.getLong(1) : -1;
+             PreparedStatement st = c.prepareStatement(query)) {
+            for (int i = 0; i < params.length; i++) st.setObject(i + 1, params[i]);
+            try (ResultSet rs = st.executeQuery()) {
+                return rs.next() ? rs.getLong(1) : -1;
+            }
         }
     }
 
@@ -203,7 +207,7 @@ class IslandEngineTest {
         assertEquals(List.of("created Alice"), consumer.hooks);
         assertEquals(1, consumer.events(IslandPreCreateEvent.class).size());
         assertEquals(alice, consumer.events(IslandCreateEvent.class).get(0).getPlayer());
-        assertEquals(1, sql("SELECT COUNT(*) FROM island_members WHERE role = 'OWNER' AND player_uuid = '" + alice.getUniqueId() + "'"));
+        assertEquals(1, sql("SELECT COUNT(*) FROM island_members WHERE role = 'OWNER' AND player_uuid = ?", alice.getUniqueId().toString()));
         assertEquals(Material.GRASS_BLOCK, block(0, 63, 0));
         until(() -> alice.getLocation().getWorld() == sky(), "home");
         assertEquals(new Location(sky(), 0.5, 65, 0.5), alice.getLocation().clone());

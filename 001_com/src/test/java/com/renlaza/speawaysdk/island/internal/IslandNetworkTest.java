@@ -18,6 +18,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.Map;
 import java.util.UUID;
@@ -175,10 +176,13 @@ class IslandNetworkTest {
                 .collect(Collectors.toMap(s -> s.serverId(), s -> s.players()));
     }
 
-    static String sql(String query) throws Exception {
+    static String sql(String query, Object... params) throws Exception {
         try (Connection c = DriverManager.getConnection(URL, USER, PASSWORD);
-             ResultSet rs = c.createStatement().executeQuery(query)) {
-            return rs.next() ? rs.getString(1) : null;
+             PreparedStatement st = c.prepareStatement(query)) {
+            for (int i = 0; i < params.length; i++) st.setObject(i + 1, params[i]);
+            try (ResultSet rs = st.executeQuery()) {
+                return rs.next() ? rs.getString(1) : null;
+            }
         }
     }
 
@@ -239,7 +243,7 @@ class IslandNetworkTest {
     void createGoesToTheLessLoadedHost() throws Exception {
         PaperPlayer alice = a.join("Alice");
         Island island = aliceOnB(alice);
-        assertEquals("b", sql("SELECT host_server FROM island_islands WHERE id = '" + island.id() + "'"));
+        assertEquals("b", sql("SELECT host_server FROM island_islands WHERE id = ?", island.id().toString()));
         assertEquals("GRASS_BLOCK", b("block 0 63 0"), "built on b");
         assertEquals("AIR", a.call(() -> a.getWorld("sky_world").getBlockAt(0, 63, 0).getType().name()), "not on a");
         assertEquals("Connect b", connect(alice), "sent to b for home");
@@ -250,7 +254,7 @@ class IslandNetworkTest {
         PaperPlayer filler = a.player("Filler");
         cmd(filler, "island create basic", "Your island is ready!");
         until(() -> a.call(() -> filler.getWorld().getName()).equals("sky_world"), "Filler home on a");
-        assertEquals("a", sql("SELECT host_server FROM island_islands WHERE owner_uuid = '" + filler.getUniqueId() + "'"));
+        assertEquals("a", sql("SELECT host_server FROM island_islands WHERE owner_uuid = ?", filler.getUniqueId().toString()));
     }
 
     // ---- B3
@@ -305,7 +309,7 @@ class IslandNetworkTest {
         assertEquals(4, stored.version());
 
         await(a.call(() -> api.deleteIsland(id)));
-        assertNull(sql("SELECT id FROM island_islands WHERE id = '" + id + "'"));
+        assertNull(sql("SELECT id FROM island_islands WHERE id = ?", id.toString()));
         untilB("block 0 63 0", "AIR");
         until(() -> !consumer.events(IslandDeleteNetworkEvent.class).isEmpty(), "delete event on a");
     }
