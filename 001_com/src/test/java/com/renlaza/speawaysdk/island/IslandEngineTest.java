@@ -51,17 +51,20 @@ class IslandEngineTest {
         sdk = server.loadPlugin("plugin.yml");
         consumer = (IslandConsumer) server.loadPlugin("island/consumer.yml");
         server.enablePlugins();
-        // Triumph GUI registers its click listener once per JVM, with the first server that opens a
-        // menu; this JVM runs many stand-in servers, so a later one gets it here, as Paper would.
+        // Triumph GUI registers its two click listeners once per JVM, with the first server that opens a
+        // menu; this JVM runs many stand-in servers, so a later one gets them here, as Paper would. Without
+        // InteractionModifierListener a click is not cancelled and picks the menu item up onto the cursor.
         server.run(() -> {
             try {
                 Class.forName("dev.triumphteam.gui.guis.BaseGui", true, getClass().getClassLoader());
             } catch (ClassNotFoundException e) {
                 throw new IllegalStateException(e);
             }
-            if (java.util.Arrays.stream(org.bukkit.event.inventory.InventoryClickEvent.getHandlerList().getRegisteredListeners())
-                    .noneMatch(l -> l.getListener() instanceof dev.triumphteam.gui.guis.GuiListener)) {
-                server.getPluginManager().registerEvents(new dev.triumphteam.gui.guis.GuiListener(), sdk);
+            var present = java.util.Arrays.stream(org.bukkit.event.inventory.InventoryClickEvent.getHandlerList()
+                    .getRegisteredListeners()).map(l -> l.getListener().getClass()).toList();
+            for (org.bukkit.event.Listener l : List.of(new dev.triumphteam.gui.guis.GuiListener(),
+                    new dev.triumphteam.gui.guis.InteractionModifierListener())) {
+                if (!present.contains(l.getClass())) server.getPluginManager().registerEvents(l, sdk);
             }
         });
     }
@@ -322,7 +325,7 @@ class IslandEngineTest {
     // ---- A4
 
     @Test
-    void membershipCommands() {
+    void membershipCommands() throws Exception {
         PaperPlayer alice = server.join("Alice"), bob = server.join("Bob"), carl = server.join("Carl"), dave = server.join("Dave");
         Island a = create(alice);
         cmd(alice, "island invite Bob", "Invited Bob.");
@@ -372,6 +375,18 @@ class IslandEngineTest {
                 consumer.events(IslandMemberJoinNetworkEvent.class).size(), consumer.events(IslandRoleChangeNetworkEvent.class).size(),
                 consumer.events(IslandMemberLeaveNetworkEvent.class).size()));
         assertTrue(consumer.events(IslandMemberLeaveNetworkEvent.class).get(0).isKicked());
+
+        // an invite lives invite-expire-seconds
+        server.run(() -> api.unregisterGameMode("sky"));
+        Files.writeString(islands.resolve("config.yml"), "gameplay:\n  clear-blocks-per-tick: 10000000\n  invite-expire-seconds: 1\n");
+        server.run(() -> api.registerGameMode(consumer.sky));
+        long sent = System.currentTimeMillis();
+        cmd(bob, "island invite Carl", "Invited Carl.");
+        sees(carl, "/island accept within 1 seconds.");
+        assertEquals(1, await(on(() -> api.members().pendingInvites(carl.getUniqueId()))).size());
+        until(() -> await(on(() -> api.members().pendingInvites(carl.getUniqueId()))).isEmpty(), "invite expired");
+        assertTrue(System.currentTimeMillis() - sent >= 1_000, "not before its second");
+        cmd(carl, "island accept", "You have no such invite.");
     }
 
     // ---- A5
@@ -573,8 +588,10 @@ class IslandEngineTest {
         click(alice, 1, ClickType.LEFT);
         sees(alice, "The requirements are not met.");
         server.run(() -> alice.getInventory().addItem(new org.bukkit.inventory.ItemStack(Material.DIRT, 3)));
-        assertTrue(on(() -> api.tasks().submit(alice, a.id(), "give")));
-        assertTrue(rewards.contains("give 1"));
+        click(alice, 1, ClickType.LEFT);
+        until(() -> rewards.contains("give 1"), "submitted from the menu");
+        until(() -> on(() -> alice.getOpenInventory().getTopInventory().getItem(1)) instanceof org.bukkit.inventory.ItemStack i
+                && i.getType() == Material.LIME_STAINED_GLASS_PANE, "reopened with the task done");
         assertEquals(1, on(() -> java.util.Arrays.stream(alice.getInventory().getStorageContents())
                 .filter(i -> i != null && i.getType() == Material.DIRT).mapToInt(org.bukkit.inventory.ItemStack::getAmount).sum()));
         place(alice, 2, 64, 2, Material.DIAMOND_BLOCK);

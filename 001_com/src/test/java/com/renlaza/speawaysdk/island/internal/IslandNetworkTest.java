@@ -231,6 +231,13 @@ class IslandNetworkTest {
         assertEquals(Reason.HOST_OFFLINE, IslandOperationException.unwrap(
                 await(a.call(() -> api.deleteIsland(island.id())).handle((v, e) -> e))).reason());
 
+        // B2: b is gone and a hosts no sky islands: no live host
+        a.run(() -> api.unregisterGameMode("sky"));
+        Files.writeString(dir.resolve("a/plugins/RenlazaSDK/islands/config.yml"),
+                config("a", "MYSQL").replace("network:\n", "network:\n  hosted-game-modes: [other]\n"));
+        a.run(() -> api.registerGameMode(consumer.sky));
+        cmd(a.join("Hal"), "island create basic", "No server can host an island now.");
+
         a.run(() -> api.unregisterGameMode("sky"));
         Files.writeString(dir.resolve("a/plugins/RenlazaSDK/islands/config.yml"), config("a", "SQLITE"));
         a.run(() -> assertEquals("Island NETWORK mode needs storage.type: MYSQL",
@@ -255,6 +262,20 @@ class IslandNetworkTest {
         cmd(filler, "island create basic", "Your island is ready!");
         until(() -> a.call(() -> filler.getWorld().getName()).equals("sky_world"), "Filler home on a");
         assertEquals("a", sql("SELECT host_server FROM island_islands WHERE owner_uuid = ?", filler.getUniqueId().toString()));
+
+        // ISLAND_COUNT: b, without players, hosts two islands and a one, so a new island stays on a
+        b("cmd X island create basic");
+        untilB("seen X", "Your island is ready!");
+        b("quit X");
+        b("quit Y");
+        a.run(() -> api.unregisterGameMode("sky"));
+        Files.writeString(dir.resolve("a/plugins/RenlazaSDK/islands/config.yml"),
+                config("a", "MYSQL").replace("network:\n", "network:\n  host-selection: ISLAND_COUNT\n"));
+        a.run(() -> api.registerGameMode(consumer.sky));
+        PaperPlayer gus = a.join("Gus");
+        until(() -> live().equals(Map.of("a", 3, "b", 0)), "a=3 b=0 in the directory");
+        cmd(gus, "island create basic", "Your island is ready!");
+        assertEquals("a", sql("SELECT host_server FROM island_islands WHERE owner_uuid = ?", gus.getUniqueId().toString()));
     }
 
     // ---- B3
