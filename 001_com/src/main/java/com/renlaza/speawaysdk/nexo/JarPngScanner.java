@@ -7,12 +7,12 @@
  */
 package com.renlaza.speawaysdk.nexo;
 
+import com.renlaza.speawaysdk.resourcepack.impl.PluginResourcePackLoader;
+
 import java.io.IOException;
 import java.io.UncheckedIOException;
-import java.net.URISyntaxException;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.security.CodeSource;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -32,7 +32,7 @@ public final class JarPngScanner {
 
     /** Sorted names (without {@code .png}) of the PNGs under {@code jarPrefix} in the plugin's jar. */
     public static List<String> listPngStems(Plugin plugin, String jarPrefix) {
-        Path source = codeSource(plugin);
+        Path source = PluginResourcePackLoader.codeSource(plugin);
         List<String> stems = new ArrayList<>();
         if (source == null) {
             return stems;
@@ -64,17 +64,5 @@ public final class JarPngScanner {
         }
         Collections.sort(stems);
         return stems;
-    }
-
-    private static Path codeSource(Plugin plugin) {
-        CodeSource cs = plugin.getClass().getProtectionDomain().getCodeSource();
-        if (cs == null || cs.getLocation() == null) {
-            return null;
-        }
-        try {
-            return Path.of(cs.getLocation().toURI());
-        } catch (URISyntaxException | IllegalArgumentException e) {
-            return null;
-        }
     }
 }

@@ -78,7 +78,8 @@ public final class PluginResourcePackLoader {
         }
     }
 
-    private static Path codeSource(Plugin plugin) {
+    /** The plugin's jar, or its class folder in tests; null when it has none. */
+    public static Path codeSource(Plugin plugin) {
         CodeSource cs = plugin.getClass().getProtectionDomain().getCodeSource();
         if (cs == null || cs.getLocation() == null) {
             return null;
