@@ -220,7 +220,8 @@ public final class AssetBootstrap {
                 publishResult = NexoPackPublisher.publish(plugin, zipPath, packEntries, false, verboseLogs);
             } else {
                 log.severe("[Assets] Skipping Nexo external pack publish \u2014 fix missing pack entries and reload.");
-                publishResult = new NexoPackPublisher.PublishResult(true, false);
+                publishResult = new NexoPackPublisher.PublishResult(
+                        Bukkit.getPluginManager().getPlugin("Nexo") != null, false);
             }
         } catch (Exception e) {
             if (e instanceof IllegalStateException ise) {

@@ -72,7 +72,14 @@ public final class MojangSkinFetcher {
     }
 
     private <T> CompletableFuture<Optional<T>> get(String url, Function<JsonElement, T> read) {
-        HttpRequest request = HttpRequest.newBuilder(URI.create(url))
+        URI uri;
+        try {
+            uri = URI.create(url);
+        } catch (IllegalArgumentException badName) {
+            // A name that a URL cannot hold (a space, say) is no player.
+            return CompletableFuture.completedFuture(Optional.empty());
+        }
+        HttpRequest request = HttpRequest.newBuilder(uri)
                 .header("User-Agent", userAgent)
                 .timeout(Duration.ofSeconds(maxWaitSeconds))
                 .GET()

@@ -38,7 +38,7 @@ class AssetBootstrapTest {
 
     @TempDir Path dir;
     PaperServer server;
-    final List<String> severe = new ArrayList<>();
+    final List<String> warnings = new ArrayList<>();
 
     @BeforeEach
     void start() {
@@ -68,7 +68,7 @@ class AssetBootstrapTest {
         }
         JavaPlugin plugin = (JavaPlugin) server.loadPlugin(jar);
         plugin.getLogger().addHandler(new Handler() {
-            public void publish(LogRecord r) { if (r.getLevel() == Level.SEVERE) severe.add(r.getMessage()); }
+            public void publish(LogRecord r) { if (r.getLevel().intValue() >= Level.WARNING.intValue()) warnings.add(r.getMessage()); }
             public void flush() {}
             public void close() {}
         });
@@ -109,7 +109,7 @@ class AssetBootstrapTest {
         assertEquals(Map.of(), zip(data.resolve("packs/RenlazaSDK.zip")));
         assertTrue(Files.isRegularFile(data.resolve("assets.yml")));
         assertEquals(before, outside(data));
-        assertEquals(List.of(), severe);
+        assertEquals(List.of(), warnings);
     }
 
     @Test
@@ -143,9 +143,9 @@ class AssetBootstrapTest {
                 + "{\"type\":\"bitmap\",\"file\":\"minecraft:menus/background.png\",\"ascent\":200,\"height\":200,\"chars\":[\"\uF800\"]},"
                 + "{\"type\":\"bitmap\",\"file\":\"minecraft:menus/shop.png\",\"ascent\":32,\"height\":64,\"chars\":[\"\uF801\"]}]}",
                 pack.get("assets/minecraft/font/default.json"));
-        // The screen without a PNG is reported, and only it.
+        // The screen without a PNG is reported, and only it; without Nexo, nothing is said of Nexo's glyphs.
         assertEquals(List.of("[Assets] Missing in resource pack: assets/minecraft/textures/menus/bank.png"),
-                severe.stream().filter(s -> s.contains("Missing")).toList());
+                warnings.stream().filter(s -> s.contains("Missing") || s.contains("glyph")).toList());
     }
 
     @Test

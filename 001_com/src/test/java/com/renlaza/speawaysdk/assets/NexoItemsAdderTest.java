@@ -33,6 +33,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
+import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.logging.Handler;
@@ -240,6 +241,17 @@ class NexoItemsAdderTest {
         }
         assertEquals(Optional.of("\uF801"), inv(registry, "resolveGlyph", "shop"));
         assertEquals(Optional.of("ruby"), call("item.impl.NexoItemResolver", "idFromItem", resolve(registry, "nexo:ruby").get()));
+    }
+
+    @Test
+    void sdkStartPublishesItsOwnPackToNexo() throws Exception {
+        nexo();
+        Plugin renlaza = server.getPluginManager().getPlugin("RenlazaSDK");
+        capture(renlaza.getLogger());
+        server.enable(renlaza);
+        assertEquals(List.of(), log.stream().filter(l -> l.contains("[Assets]")).toList());
+        assertEquals(Set.of("pack.mcmeta", "assets/renlaza/font/cv/sp.json"),
+                AssetBootstrapTest.zip(plugins.resolve("Nexo/pack/external_packs/RenlazaSDK.zip")).keySet());
     }
 
     @Test

@@ -9,6 +9,7 @@ import com.renlaza.speawaysdk.gui.impl.TriumphGuiFactory;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 import org.bukkit.Material;
 import org.bukkit.event.inventory.ClickType;
 import org.bukkit.inventory.Inventory;
@@ -89,6 +90,14 @@ class TriumphGuiFactoryTest {
         assertFalse(paged.hasNextPage());
         alex.click(1, ClickType.LEFT);
         assertEquals(List.of("diamond 13", "closed", "page", "item 11"), ran.stream().toList());
+        // Only the page on screen is updated: page 2 holds items in slots 0-2, page 1's item 6 stays in slot 5.
+        assertEquals(Set.of(0, 1, 2), paged.currentPageSlots());
+        server.run(() -> paged.updatePageItem(5, new ItemStack(Material.GOLD_INGOT), e -> { }));
+        server.run(() -> paged.updatePageItem(2, new ItemStack(Material.EMERALD), e -> { }));
+        assertNull(top.getItem(5));
+        assertEquals(Material.EMERALD, top.getItem(2).getType());
+        alex.click(9, ClickType.LEFT);
+        assertEquals(6, alex.openView().getTopInventory().getItem(5).getAmount());
 
         ConfirmMenu confirm = gui.createConfirm("Sure?").onConfirm(p -> ran.add("yes " + p.getName()))
                 .onCancel(p -> ran.add("no " + p.getName()));
@@ -103,6 +112,6 @@ class TriumphGuiFactoryTest {
         }
         alex.click(no, ClickType.LEFT);
         alex.click(yes, ClickType.LEFT);
-        assertEquals(List.of("no Alex", "yes Alex"), ran.subList(4, 6));
+        assertEquals(List.of("no Alex", "yes Alex"), ran.subList(5, 7));
     }
 }

@@ -63,6 +63,7 @@ class PlayerHeadServiceTest {
 
         assertEquals(Optional.empty(), texture("Nobody", PaperServer.offlineUuid("Nobody")));
         assertEquals(Optional.empty(), texture("Ghost", UUID.randomUUID()));
+        assertEquals(Optional.empty(), texture("Bad Name", PaperServer.offlineUuid("Bad Name")));
         mojang.rateLimit(true);
         assertEquals(Optional.empty(), texture("Rita", PaperServer.offlineUuid("Rita")));
         mojang.rateLimit(false);

@@ -20,8 +20,10 @@ import dev.triumphteam.gui.guis.GuiItem;
 import dev.triumphteam.gui.guis.PaginatedGui;
 
 import java.util.ArrayList;
+import java.util.Map;
 import java.util.Set;
 import java.util.function.Consumer;
+import java.util.stream.Collectors;
 
 import net.kyori.adventure.text.serializer.legacy.LegacyComponentSerializer;
 
@@ -132,12 +134,19 @@ public final class TriumphGuiFactory implements GuiFactory {
 
         @Override
         public void updatePageItem(int slot, ItemStack item, Consumer<InventoryClickEvent> action) {
-            gui.updatePageItem(slot, item(item, action));
+            if (currentPageSlots().contains(slot)) {
+                gui.updatePageItem(slot, item(item, action));
+            }
         }
 
         @Override
         public Set<Integer> currentPageSlots() {
-            return Set.copyOf(gui.getCurrentPageItems().keySet());
+            // Triumph keeps the slots of an earlier, longer page in its page map; only those that
+            // show their page item are on screen.
+            return gui.getCurrentPageItems().entrySet().stream()
+                    .filter(e -> e.getValue().getItemStack().equals(gui.getInventory().getItem(e.getKey())))
+                    .map(Map.Entry::getKey)
+                    .collect(Collectors.toUnmodifiableSet());
         }
 
         @Override

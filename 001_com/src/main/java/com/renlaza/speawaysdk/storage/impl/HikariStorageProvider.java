@@ -22,6 +22,8 @@ public final class HikariStorageProvider implements StorageProvider {
     public void init(@NotNull StorageConfig config) {
         HikariConfig hikari = new HikariConfig();
         hikari.setJdbcUrl("jdbc:mysql://" + config.host() + ":" + config.port() + "/" + config.database());
+        // Named, since DriverManager does not see a driver inside a plug-in's jar.
+        hikari.setDriverClassName("com.mysql.cj.jdbc.Driver");
         hikari.setUsername(config.username());
         hikari.setPassword(config.password());
         hikari.setMaximumPoolSize(Math.max(1, config.poolSize()));

@@ -17,6 +17,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
+import java.sql.Driver;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -242,6 +243,20 @@ class IslandNetworkTest {
         Files.writeString(dir.resolve("a/plugins/RenlazaSDK/islands/config.yml"), config("a", "SQLITE"));
         a.run(() -> assertEquals("Island NETWORK mode needs storage.type: MYSQL",
                 assertThrows(IllegalStateException.class, () -> api.registerGameMode(consumer.sky)).getMessage()));
+    }
+
+    @Test
+    void aRestartTakesTheDriverThatDriverManagerDoesNotSee() throws Exception {
+        // As a plug-in's class loader leaves it: DriverManager does not see the driver inside the plug-in's jar.
+        Driver mysql = DriverManager.getDriver(URL);
+        DriverManager.deregisterDriver(mysql);
+        try {
+            a.run(() -> api.unregisterGameMode("sky"));
+            a.run(() -> api.registerGameMode(consumer.sky));
+            until(() -> live().containsKey("a"), "a hosts sky again");
+        } finally {
+            DriverManager.registerDriver(mysql);
+        }
     }
 
     // ---- B2
