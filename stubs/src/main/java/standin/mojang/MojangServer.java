@@ -12,7 +12,13 @@ import java.io.UncheckedIOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.DirectoryStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.util.Base64;
+import java.util.HexFormat;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -66,9 +72,25 @@ public final class MojangServer implements AutoCloseable {
         }
     }
 
-    /** For runs: {@code java -cp stubs-host.jar standin.mojang.MojangServer [port]}; serves until killed, knowing no player. */
+    /**
+     * For runs: {@code java -cp stubs-host.jar standin.mojang.MojangServer [port [skins-dir]]}; serves until killed.
+     * Each {@code <name>.png} in skins-dir is an account of that name, its UUID made from the name, with that skin.
+     */
     public static void main(String[] args) throws IOException {
         MojangServer mojang = new MojangServer(args.length > 0 ? Integer.parseInt(args[0]) : 0);
+        if (args.length > 1) {
+            try (DirectoryStream<Path> skins = Files.newDirectoryStream(Path.of(args[1]), "*.png")) {
+                for (Path skin : skins) {
+                    String name = skin.getFileName().toString().replaceFirst("\\.png$", "");
+                    byte[] png = Files.readAllBytes(skin);
+                    mojang.player(name, UUID.nameUUIDFromBytes(("MojangStandin:" + name).getBytes(StandardCharsets.UTF_8)),
+                            HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(png)), ImageIO.read(skin.toFile()));
+                    System.out.println("Account " + name);
+                }
+            } catch (NoSuchAlgorithmException e) {
+                throw new IllegalStateException(e);
+            }
+        }
         System.out.println("Mojang stand-in at " + mojang.url());
     }
 

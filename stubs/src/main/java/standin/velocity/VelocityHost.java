@@ -21,7 +21,6 @@ import java.io.InputStreamReader;
 import java.io.Reader;
 import java.lang.reflect.Constructor;
 import java.net.URL;
-import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -35,6 +34,7 @@ import java.util.Optional;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 import java.util.stream.Collectors;
@@ -52,6 +52,7 @@ public final class VelocityHost implements ProxyServer, PluginManager, ChannelRe
     private final Map<String, BackendServer> servers = Collections.synchronizedMap(new LinkedHashMap<>());
     private final Map<String, ProxyPlayer> players = new ConcurrentHashMap<>();
     private final Set<ChannelIdentifier> channels = ConcurrentHashMap.newKeySet();
+    private final List<PluginLoader> loaders = new CopyOnWriteArrayList<>();
     private volatile boolean stopped;
 
     private VelocityHost(Path dir) {
@@ -126,17 +127,21 @@ public final class VelocityHost implements ProxyServer, PluginManager, ChannelRe
         try (Stream<Path> s = Files.list(folder)) {
             jars = s.filter(p -> p.toString().endsWith(".jar")).sorted().toList();
         }
-        List<LoadedPlugin> fresh = new ArrayList<>();
+        // Every jar gets its loader first, so that each plug-in's classes see all the others'.
+        Map<Path, PluginLoader> jarLoaders = new LinkedHashMap<>();
         for (Path jar : jars) {
-            URLClassLoader loader = new URLClassLoader(new URL[] {jar.toUri().toURL()}, VelocityHost.class.getClassLoader());
-            URL desc = loader.findResource("velocity-plugin.json");
+            jarLoaders.put(jar, new PluginLoader(jar.toUri().toURL(), VelocityHost.class.getClassLoader(), loaders));
+        }
+        List<LoadedPlugin> fresh = new ArrayList<>();
+        for (Map.Entry<Path, PluginLoader> jar : jarLoaders.entrySet()) {
+            URL desc = jar.getValue().findResource("velocity-plugin.json");
             try {
-                LoadedPlugin p = desc == null ? null : construct(read(desc), loader);
+                LoadedPlugin p = desc == null ? null : construct(read(desc), jar.getValue());
                 if (p != null) {
                     fresh.add(p);
                 }
-            } catch (RuntimeException e) {
-                LOG.log(Level.SEVERE, "Could not load " + jar.getFileName(), e);
+            } catch (RuntimeException | LinkageError e) {
+                LOG.log(Level.SEVERE, "Could not load " + jar.getKey().getFileName(), e);
             }
         }
         return initialize(fresh);

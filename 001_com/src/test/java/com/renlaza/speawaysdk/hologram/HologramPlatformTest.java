@@ -3,11 +3,13 @@ package com.renlaza.speawaysdk.hologram;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.renlaza.speawaysdk.RenlazaSDK;
+import com.renlaza.speawaysdk.config.impl.ConfigLibManager;
 import com.renlaza.speawaysdk.hologram.config.HologramConfig;
 import com.renlaza.speawaysdk.hologram.core.HologramEntityTags;
 import com.renlaza.speawaysdk.hologram.interaction.HologramInteractionListener;
 import com.renlaza.speawaysdk.hologram.interaction.HologramPlayerLifecycleListener;
 import com.renlaza.speawaysdk.messaging.BungeeCordMessenger;
+import com.sk89q.worldguard.bukkit.WorldGuardPlugin;
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
@@ -15,11 +17,13 @@ import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.logging.Handler;
 import java.util.logging.Level;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
+import java.util.stream.Collectors;
 import net.kyori.adventure.text.Component;
 import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
 import org.bukkit.Location;
@@ -27,6 +31,7 @@ import org.bukkit.World;
 import org.bukkit.entity.TextDisplay;
 import org.bukkit.event.HandlerList;
 import org.bukkit.plugin.Plugin;
+import org.bukkit.plugin.PluginDescriptionFile;
 import org.bukkit.plugin.java.JavaPlugin;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -36,9 +41,11 @@ import standin.paper.PaperServer;
 
 /** The hologram platform booted by a consumer plug-in on the Paper stand-in, with RenlazaSDK enabled. */
 class HologramPlatformTest {
-    /** The consumer: boots the platform on enable (data root "holo" in its folder), shuts it down on disable. */
+    /** The consumer: boots the platform on enable (data root "holo" in its folder, settings holo/config.yml), shuts it down on disable. */
     public static final class Consumer extends JavaPlugin {
-        @Override public void onEnable() { HologramPlatform.bootstrap(this, root(this), new HologramConfig()); }
+        @Override public void onEnable() {
+            HologramPlatform.bootstrap(this, root(this), new ConfigLibManager<>(HologramConfig.class, root(this).resolve("config.yml")).load());
+        }
         @Override public void onDisable() { HologramPlatform.shutdown(); }
     }
 
@@ -194,6 +201,25 @@ class HologramPlatformTest {
 
         server.quit(early);
         assertEquals(List.of(late.getUniqueId()), displays().stream().map(tags::readOwnerUuid).toList());
+    }
+
+    @Test
+    void noHologramInARegionThatTheConfigBlocks() throws IOException {
+        load();
+        Path holo = root(consumer);
+        Files.createDirectories(holo.resolve("holograms"));
+        Files.writeString(holo.resolve("config.yml"), "blocked-regions: [Spawn]\n");
+        for (String at : List.of("spawn: 5", "market: 50", "outside: -50")) {
+            String[] name = at.split(": ");
+            Files.writeString(holo.resolve("holograms/" + name[0] + ".yml"), "world: world\nx: " + name[1] + "\ny: 70\nz: 5\nlines: [" + name[0] + "]\n");
+        }
+        Files.createDirectories(dir.resolve("plugins/WorldGuard"));
+        Files.writeString(dir.resolve("plugins/WorldGuard/regions.yml"), "spawn: {world: world, from: [0, 0, 0], to: [10, 255, 10]}\n"
+                + "market: {world: world, from: [40, 0, 0], to: [60, 255, 10]}\n");
+        server.enable(server.loadPlugin(new PluginDescriptionFile("WorldGuard", "7", WorldGuardPlugin.class.getName()), getClass().getClassLoader()));
+        server.enablePlugins();
+
+        assertEquals(Set.of("market", "outside"), displays().stream().map(HologramPlatformTest::text).collect(Collectors.toSet()));
     }
 
     static List<Object> decode(PaperPlayer.SentMessage m) throws IOException {

@@ -1,6 +1,7 @@
-// WorldEdit/FAWE stand-in (not the real API): written from the SDK's reflective calls in FAWESchematicLoader.
+// WorldEdit/FAWE stand-in (not the real API): written from the SDK's reflective calls in FAWESchematicLoader and WorldGuardRegionGuard.
 package com.sk89q.worldedit.bukkit;
 
+import com.sk89q.worldedit.util.Location;
 import com.sk89q.worldedit.world.World;
 
 /** Turns Bukkit worlds into WorldEdit worlds. */
@@ -10,6 +11,10 @@ public final class BukkitAdapter {
 
     public static World adapt(org.bukkit.World world) {
         return new BukkitWorld(world);
+    }
+
+    public static Location adapt(org.bukkit.Location location) {
+        return new Location(adapt(location.getWorld()), location.getX(), location.getY(), location.getZ());
     }
 
     /** A WorldEdit world backed by a Bukkit world. */
