@@ -6,6 +6,7 @@ import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.UncheckedIOException;
@@ -84,7 +85,7 @@ public final class MojangServer implements AutoCloseable {
                     String name = skin.getFileName().toString().replaceFirst("\\.png$", "");
                     byte[] png = Files.readAllBytes(skin);
                     mojang.player(name, UUID.nameUUIDFromBytes(("MojangStandin:" + name).getBytes(StandardCharsets.UTF_8)),
-                            HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(png)), ImageIO.read(skin.toFile()));
+                            HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(png)), ImageIO.read(new ByteArrayInputStream(png)));
                     System.out.println("Account " + name);
                 }
             } catch (NoSuchAlgorithmException e) {
