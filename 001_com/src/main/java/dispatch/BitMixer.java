@@ -17,17 +17,17 @@ public class BitMixer {
 
     /**
      * Shifts the given integer left by three bits and ORs in its top three bits,
-     * moved down with a sign-extending shift.
+     * moved down with an unsigned shift, which is a left rotation by three.
      */
     static public int rotateLeftThree(int x) {
         // For x = 0x20000000 the masked bits shift down to 1 and x << 3 is 0, so the result is 1.
-        return ((x & (7 << 29)) >> 29) | (x << 3);
+        return ((x & (7 << 29)) >>> 29) | (x << 3);
     }
 
     /**
      * Same computation as {@link #rotateLeftThree(int)}.
      */
     static public int rotateLeftThreeAlt(int x) {
-        return ((x & (7 << 29)) >> 29) | (x << 3);
+        return ((x & (7 << 29)) >>> 29) | (x << 3);
     }
 }

@@ -10,10 +10,10 @@ public class BitMix {
     }
 
     public static int rotateLeftThree(int x) {
-        return (x & 7 << 29) >> 29 | x << 3;
+        return (x & 7 << 29) >>> 29 | x << 3;
     }
 
     public static int rotateLeftByThree(int x) {
-        return (x & 7 << 29) >> 29 | x << 3;
+        return (x & 7 << 29) >>> 29 | x << 3;
     }
 }

@@ -41,11 +41,13 @@ final class ItemsAdderExporter {
             removeStaleFontFile(logger, fontImages);
         }
 
+        Path items = ItemsAdderWorkspace.contentsNamespace(pluginsDir, NAMESPACE)
+                .resolve(pluginName + "_items.yml");
         if (!manifest.getItems().isEmpty()) {
             String itemsYaml = buildItemsYaml(manifest);
-            Path items = ItemsAdderWorkspace.contentsNamespace(pluginsDir, NAMESPACE)
-                    .resolve(pluginName + "_items.yml");
             writeFile(logger, items, itemsYaml);
+        } else {
+            removeStaleFontFile(logger, items);
         }
     }
 
@@ -142,10 +144,10 @@ final class ItemsAdderExporter {
     private static void removeStaleFontFile(Logger logger, Path file) {
         try {
             if (Files.deleteIfExists(file)) {
-                logger.fine("[Assets] Removed stale ItemsAdder font_images file: " + file);
+                logger.fine("[Assets] Removed stale ItemsAdder export: " + file);
             }
         } catch (IOException e) {
-            logger.log(Level.WARNING, "[Assets] Failed to remove stale ItemsAdder font_images: " + file, e);
+            logger.log(Level.WARNING, "[Assets] Failed to remove stale ItemsAdder export: " + file, e);
         }
     }
 

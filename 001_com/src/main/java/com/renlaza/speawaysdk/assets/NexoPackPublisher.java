@@ -395,10 +395,11 @@ final class NexoPackPublisher {
                 }, nexoPlugin);
         // If no upload arrives within the window, drop the listener.
         Bukkit.getScheduler().runTaskLater(nexoPlugin, () -> {
-            // Unregisters only if the flag is still set after 2400 ticks. When the upload fired
-            // first, the flag is already false and this does nothing.
-            if (RESEND_ARMED.compareAndSet(true, false)) {
+            // Unregisters only if this arming's listener is still registered after 2400 ticks. When
+            // the upload fired first, it is already gone, and a later reload's arming is left alone.
+            if (HandlerList.getRegisteredListeners(nexoPlugin).stream().anyMatch(l -> l.getListener() == holder)) {
                 HandlerList.unregisterAll(holder);
+                RESEND_ARMED.set(false);
             }
         }, 2400L);
     }

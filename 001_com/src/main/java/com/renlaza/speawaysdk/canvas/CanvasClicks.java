@@ -94,10 +94,12 @@ public final class CanvasClicks implements Listener {
                               if (player.isOnline()) {
                                  action.accept(player);
                               }
-
+                              CLICKED.remove(player.getUniqueId(), clickTime);
                            });
                         } else {
                            action.accept(player);
+                           // An action that opened no screen leaves no click time for a later open.
+                           CLICKED.remove(player.getUniqueId(), clickTime);
                         }
                      }
                   }

@@ -3,8 +3,8 @@
  * buttons. The builder methods collect settings into mutable fields. open() then calls build() for
  * one player, sends the dialog and times the round trip. Every button passes through callback(),
  * which ignores clicks from anyone but that player and runs the handler on the main thread.
- * callback() and open() share the CanvasClicks.CLICKED map: a click stores a timestamp that the
- * next open() consumes, so a screen opened from a button is timed from that click. closeFor() is
+ * callback() and open() share the CanvasClicks.CLICKED map: a click stores a timestamp that an
+ * open() run by its action consumes, so a screen opened from a button is timed from that click. closeFor() is
  * the static way to remove the dialog.
  */
 package com.renlaza.speawaysdk.canvas;
@@ -288,13 +288,16 @@ public final class CanvasScreen {
             }
             // Stamped on the callback's thread before switching to the main thread, so the
             // slow-open timing includes scheduling delay.
-            CanvasClicks.CLICKED.put(p.getUniqueId(), System.nanoTime());
+            long clickedAt = System.nanoTime();
+            CanvasClicks.CLICKED.put(p.getUniqueId(), clickedAt);
             CanvasClicks.onMain(() -> {
                 // The player may leave between the click and the main-thread task; the action is
                 // then skipped.
                 if (p.isOnline()) {
                     action.accept(p, view);
                 }
+                // An action that opened no screen leaves no click time for a later open().
+                CanvasClicks.CLICKED.remove(p.getUniqueId(), clickedAt);
             });
         }, options);
     }

@@ -274,7 +274,7 @@ public final class ConfigFile<T> {
         YamlMerge.Filled filled = YamlMerge.fill(skeleton, values, openPaths::contains);
         write(filled.text());
         logger.info(label() + " converted from " + VERSION_KEY + " " + fileVersion + " to " + version
-                + "; the old file is " + file.getParent().relativize(saved).toString().replace('\\', '/') + ".");
+                + "; the old file is " + file.toAbsolutePath().getParent().relativize(saved).toString().replace('\\', '/') + ".");
         for (String change : tree.changes()) {
             logger.info("  " + change);
         }
@@ -337,7 +337,7 @@ public final class ConfigFile<T> {
     }
 
     private Path backup(int fromVersion) throws IOException {
-        Path dir = file.getParent().resolve("backups");
+        Path dir = file.toAbsolutePath().getParent().resolve("backups");
         Files.createDirectories(dir);
         String name = file.getFileName().toString();
         // Strips the .yml suffix, so config.yml at version 2 is backed up as

@@ -97,9 +97,11 @@ final class ConfigSanitizer {
                 return problem(problems, path, "must be a whole number", value);
             }
             long longValue = number.longValue();
-            // Only int and Integer are range-checked: 3000000000 for an int field is reported,
-            // while short and byte fields fall through to the int cast below.
-            if ((raw == int.class || raw == Integer.class) && (longValue < Integer.MIN_VALUE || longValue > Integer.MAX_VALUE)) {
+            // int, short and byte fields are range-checked: 3000000000 for an int field or 40000 for
+            // a short field is reported.
+            if ((raw == int.class || raw == Integer.class) && (longValue < Integer.MIN_VALUE || longValue > Integer.MAX_VALUE)
+                    || (raw == short.class || raw == Short.class) && (longValue < Short.MIN_VALUE || longValue > Short.MAX_VALUE)
+                    || (raw == byte.class || raw == Byte.class) && (longValue < Byte.MIN_VALUE || longValue > Byte.MAX_VALUE)) {
                 return problem(problems, path, "is too large", value);
             }
             // The Object casts stop the conditional from promoting both branches to long, so int
@@ -275,14 +277,20 @@ final class ConfigSanitizer {
     }
 
     /**
-     * Text is trimmed and parsed as a double, so " 42 " and "1e3" are numbers; booleans and other
-     * types give null.
+     * Text is trimmed and parsed as a long when it is a whole number, else as a double, so " 42 "
+     * and "1e3" are numbers; booleans and other types give null.
      */
     private static Number asNumber(Object value) {
         if (value instanceof Number number) {
             return number;
         }
         if (value instanceof String text) {
+            try {
+                // Exact, where a double would round a long of more than about sixteen digits.
+                return Long.parseLong(text.trim());
+            } catch (NumberFormatException notWhole) {
+                // Read as a double below.
+            }
             try {
                 return Double.parseDouble(text.trim());
             } catch (NumberFormatException ignored) {

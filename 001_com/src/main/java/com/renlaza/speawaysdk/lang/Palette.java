@@ -130,9 +130,10 @@ public final class Palette {
         TagResolver.Builder builder = TagResolver.builder();
         palette.forEach((name, hex) -> {
             // fromHexString yields null for strings it cannot parse, so such an entry produces no
-            // tag instead of failing the whole palette.
+            // tag instead of failing the whole palette; so does a name that is no valid tag name,
+            // such as one with a dot or a space.
             TextColor color = TextColor.fromHexString(hex);
-            if (color != null) {
+            if (color != null && name.matches("[!?#]?[a-z0-9_-]*")) {
                 builder.tag(name, Tag.styling(color));
             }
         });

@@ -96,6 +96,19 @@ class ConfigFileTest {
         assertTrue(s.debug);
         assertTrue(logged("INFO", "old-debug"), logs::toString);
         assertTrue(logged("WARNING", "gone"), logs::toString);
+
+        // A bare file name (working folder) is migrated too, with its backup beside it.
+        Path bare = Path.of("cfgtest-bare.yml"), saved = Path.of("backups");
+        Files.writeString(bare, old);
+        try {
+            assertTrue(ConfigFile.builder(Settings.class, bare).bundled(() -> stream("settings.yml")).version(2)
+                    .migration(ConfigMigration.of(1, t -> t.move("old-debug", "debug"))).build().load().debug);
+            assertEquals(old, Files.readString(Files.list(saved).toList().getFirst()));
+        } finally {
+            Files.delete(bare);
+            try (var files = Files.list(saved)) { for (Path f : files.toList()) Files.delete(f); }
+            Files.delete(saved);
+        }
     }
 
     @Test

@@ -283,7 +283,7 @@ public final class BackendBridge implements PluginMessageListener, Listener {
     }
 
     /** Schedules the greeting retry loop; deduplicated by the task slot. */
-    private void greetSoon() {
+    private synchronized void greetSoon() {
         // A loop already running is reused; it reads welcomed on every run, so it also serves the
         // new request.
         if (retryTask != null) {
@@ -304,7 +304,7 @@ public final class BackendBridge implements PluginMessageListener, Listener {
         }, 1L, RETRY_PERIOD_TICKS);
     }
 
-    private void cancelRetry() {
+    private synchronized void cancelRetry() {
         if (retryTask != null) {
             retryTask.cancel();
             retryTask = null;

@@ -269,7 +269,7 @@ public final class ConfigFile<T> {
         write(filled.text());
 
         logger.info(label() + " converted from " + VERSION_KEY + " " + from + " to " + version
-                + "; the old file is " + file.getParent().relativize(backup).toString().replace('\\', '/') + ".");
+                + "; the old file is " + file.toAbsolutePath().getParent().relativize(backup).toString().replace('\\', '/') + ".");
         // Logs one line for each change the migration steps recorded on the editable tree.
         for (String line : editable.changes()) {
             logger.info("  " + line);
@@ -348,7 +348,7 @@ public final class ConfigFile<T> {
 
     /** Copies the pre-migration file into {@code backups/} before anything changes. */
     private Path backup(int fromVersion) throws IOException {
-        Path dir = file.getParent().resolve("backups");
+        Path dir = file.toAbsolutePath().getParent().resolve("backups");
         Files.createDirectories(dir);
 
         String name = file.getFileName().toString();

@@ -41,7 +41,7 @@ public class ResourcePackServer implements Listener {
      * The handler reads this field on every request, so replacing it in reload changes what is
      * served next.
      */
-    private byte[] packBytes;
+    private volatile byte[] packBytes;
 
     // --- Configuration flags ---
     /**

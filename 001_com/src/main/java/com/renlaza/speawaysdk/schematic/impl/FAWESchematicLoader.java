@@ -501,6 +501,7 @@ public final class FAWESchematicLoader extends NativeSchematicLoader {
     private void pasteWithFawe(Object clipboard, Location loc, int y) {
         try {
             int state = 0x3a44463 ^ (0x55b7249c ^ (0x2e55ed36 ^ (0x2de677a7 ^ y)));
+            Object session = null;
             try {
                 // All classes and methods are loaded before the paste starts, so a missing
                 // WorldEdit class fails here without touching the world.
@@ -528,7 +529,7 @@ public final class FAWESchematicLoader extends NativeSchematicLoader {
                 state ^= 0x28a2057;
                 builder.getClass().getMethod("world", weWorld).invoke(builder, weWorldInst);
                 state ^= 0x41611e78;
-                Object session = builder.getClass().getMethod("build").invoke(builder);
+                session = builder.getClass().getMethod("build").invoke(builder);
                 state ^= 0x7de60290;
                 Method at = blockVector3.getMethod("at", int.class, int.class, int.class);
                 state ^= 0x275f0d6;
@@ -555,6 +556,14 @@ public final class FAWESchematicLoader extends NativeSchematicLoader {
                 session.getClass().getMethod("close").invoke(session);
                 state ^= 0x30608dbd;
             } catch (Exception e) {
+                // A failure after the edit session was built still closes it.
+                if (session != null) {
+                    try {
+                        session.getClass().getMethod("close").invoke(session);
+                    } catch (ReflectiveOperationException closeError) {
+                        e.addSuppressed(closeError);
+                    }
+                }
                 switch (HashUtil.rotateLeftThree(state)) {
                     case -1862747605:
                         state = xor(state, 1941313584);

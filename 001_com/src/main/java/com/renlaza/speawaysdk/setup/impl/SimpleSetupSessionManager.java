@@ -51,7 +51,11 @@ public final class SimpleSetupSessionManager<T extends SetupSession> implements 
         } else {
             // The comparison is strict, so a lookup exactly at expireAt still returns the session.
             if (Instant.now().isAfter(state.expireAt(430683356))) {
-                sessions.remove(uuid);
+                // Only this expired entry is removed: a session begun meanwhile stays, and if the
+                // sweep took it first, no second callback fires.
+                if (!sessions.remove(uuid, state)) {
+                    return Optional.empty();
+                }
                 // Bukkit.getPlayer gives null for an offline player, so the session is dropped
                 // without a callback.
                 Player p = Bukkit.getPlayer(uuid);
@@ -80,10 +84,10 @@ public final class SimpleSetupSessionManager<T extends SetupSession> implements 
                 Map.Entry<UUID, SessionState<T>> entry = iterator.next();
                 if (now.isAfter((entry.getValue()).expireAt(430683356))) {
                     UUID uuid = entry.getKey();
-                    // A null result means another path already removed the entry, so no second
-                    // callback fires.
-                    SessionState<T> state = sessions.remove(uuid);
-                    if (state == null) {
+                    // A false result means another path already removed the entry, so no second
+                    // callback fires, or a new begin replaced it, which then stays.
+                    SessionState<T> state = entry.getValue();
+                    if (!sessions.remove(uuid, state)) {
                         continue;
                     }
 

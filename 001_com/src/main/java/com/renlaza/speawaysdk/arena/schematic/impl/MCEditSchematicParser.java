@@ -199,9 +199,8 @@ public final class MCEditSchematicParser implements SchematicParser {
                 if ((b & 0x80) == 0) {
                     break;
                 }
-                // A value whose bytes keep setting the continuation bit past its sixth byte is
-                // rejected.
-                if (consumed > 5) {
+                // A value whose fifth byte still sets the continuation bit is rejected.
+                if (consumed >= 5) {
                     throw new IOException("Invalid varint in BlockData for " + path);
                 }
             }

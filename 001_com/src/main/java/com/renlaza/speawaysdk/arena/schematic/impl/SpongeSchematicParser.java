@@ -198,8 +198,8 @@ public final class SpongeSchematicParser implements SchematicParser {
                     break;
                 }
                 // The count is checked only while the continuation bit is set, so a value whose
-                // sixth byte still continues is rejected.
-                if (numRead > 5) {
+                // fifth byte still continues is rejected.
+                if (numRead >= 5) {
                     throw new IOException("Invalid varint in BlockData for " + path);
                 }
             }

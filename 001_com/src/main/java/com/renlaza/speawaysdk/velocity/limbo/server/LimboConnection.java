@@ -233,9 +233,10 @@ final class LimboConnection {
     }
 
     /**
-     * Reads the Velocity player-info answer and checks its HMAC-SHA256 signature when a secret is set.
+     * Reads the Velocity player-info answer and checks its HMAC-SHA256 signature with the secret.
      *
-     * <p>A login that answers this plugin message with a wrongly signed payload is refused.</p>
+     * <p>A login that answers this plugin message with a wrongly signed payload, or that comes while no
+     * secret is set, is refused.</p>
      */
     private boolean readForwarding(byte[] data) throws IOException {
         // A payload needs the 32-byte HMAC-SHA256 signature plus at least one body byte.
@@ -246,24 +247,26 @@ final class LimboConnection {
         var signature = Arrays.copyOfRange(data, 0, 32);
         var body = Arrays.copyOfRange(data, 32, data.length);
         var secret = limbo.settings().secret();
-        // With a null or blank secret the signature bytes are skipped unchecked and the body is
-        // read as is.
-        if (secret != null && !secret.isBlank()) {
-            try {
-                var mac = Mac.getInstance("HmacSHA256");
-                mac.init(new SecretKeySpec(secret.getBytes(StandardCharsets.UTF_8), "HmacSHA256"));
-                // MessageDigest.isEqual compares the arrays in time that does not depend on where
-                // they first differ.
-                if (!MessageDigest.isEqual(signature, mac.doFinal(body))) {
-                    limbo.logger().warning("Limbo: a login with a wrong forwarding signature was refused. "
-                        + "Check that the forwarding secret matches velocity.toml.");
-                    return false;
-                }
-            } catch (GeneralSecurityException exception) {
-                // A missing algorithm or unusable key becomes an IOException, which run() logs and
-                // which ends the connection.
-                throw new IOException(exception);
+        // With a null or blank secret the signature cannot be checked, so the login is refused.
+        if (secret == null || secret.isBlank()) {
+            limbo.logger().warning("Limbo: a forwarded login was refused because no forwarding secret is set. "
+                + "Set the forwarding secret from velocity.toml.");
+            return false;
+        }
+        try {
+            var mac = Mac.getInstance("HmacSHA256");
+            mac.init(new SecretKeySpec(secret.getBytes(StandardCharsets.UTF_8), "HmacSHA256"));
+            // MessageDigest.isEqual compares the arrays in time that does not depend on where
+            // they first differ.
+            if (!MessageDigest.isEqual(signature, mac.doFinal(body))) {
+                limbo.logger().warning("Limbo: a login with a wrong forwarding signature was refused. "
+                    + "Check that the forwarding secret matches velocity.toml.");
+                return false;
             }
+        } catch (GeneralSecurityException exception) {
+            // A missing algorithm or unusable key becomes an IOException, which run() logs and
+            // which ends the connection.
+            throw new IOException(exception);
         }
         var packet = new Packets.In(body);
         packet.varInt(); // the forwarding version

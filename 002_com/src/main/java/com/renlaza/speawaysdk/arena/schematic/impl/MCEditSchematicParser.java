@@ -208,9 +208,9 @@ public final class MCEditSchematicParser implements SchematicParser {
                 if ((b & 0x80) == 0) {
                     break;
                 }
-                // This bounds the inner loop: a value whose sixth byte still has its continuation
+                // This bounds the inner loop: a value whose fifth byte still has its continuation
                 // bit set is rejected.
-                if (read > 5) {
+                if (read >= 5) {
                     throw new IOException("Invalid varint in BlockData for " + source);
                 }
             }

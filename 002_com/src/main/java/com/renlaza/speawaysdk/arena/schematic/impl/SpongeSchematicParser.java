@@ -206,7 +206,7 @@ public final class SpongeSchematicParser implements SchematicParser {
                 if ((b & 128) == 0) {
                     break;
                 }
-                if (bytesUsed > 5) {
+                if (bytesUsed >= 5) {
                     throw new IOException("Invalid varint in BlockData for " + path);
                 }
             }
