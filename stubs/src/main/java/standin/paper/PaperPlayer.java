@@ -374,7 +374,8 @@ public final class PaperPlayer extends PaperEntity.PaperLiving implements Player
     /**
      * The client clicks a raw slot of the open view (top inventory first, then the player's; -999
      * outside). Uncancelled LEFT/RIGHT clicks move items between slot and cursor, shift clicks move
-     * the stack to the other inventory. Returns the fired event.
+     * the stack to the other inventory, a double click gathers similar stacks onto the cursor.
+     * Returns the fired event.
      */
     public InventoryClickEvent click(int rawSlot, ClickType click) {
         return server.call(() -> {
@@ -409,6 +410,8 @@ public final class PaperPlayer extends PaperEntity.PaperLiving implements Player
             case SHIFT_LEFT:
             case SHIFT_RIGHT:
                 return empty(current) ? InventoryAction.NOTHING : InventoryAction.MOVE_TO_OTHER_INVENTORY;
+            case DOUBLE_CLICK:
+                return empty(cursor) ? InventoryAction.NOTHING : InventoryAction.COLLECT_TO_CURSOR;
             default:
                 return InventoryAction.UNKNOWN;
         }
@@ -463,6 +466,17 @@ public final class PaperPlayer extends PaperEntity.PaperLiving implements Player
                 v.setItem(rawSlot, null);
                 Map<Integer, ItemStack> left = to.addItem(current);
                 if (!left.isEmpty()) v.setItem(rawSlot, left.get(0));
+            }
+            case COLLECT_TO_CURSOR -> {
+                // Similar stacks of the whole window (top first) fill the cursor up to a full stack.
+                for (int raw = 0; raw < v.countSlots() && cursor.getAmount() < cursor.getMaxStackSize(); raw++) {
+                    ItemStack i = v.getItem(raw);
+                    if (empty(i) || !i.isSimilar(cursor)) continue;
+                    int move = Math.min(i.getAmount(), cursor.getMaxStackSize() - cursor.getAmount());
+                    cursor.setAmount(cursor.getAmount() + move);
+                    i.setAmount(i.getAmount() - move);
+                    v.setItem(raw, i.getAmount() <= 0 ? null : i);
+                }
             }
             case DROP_ALL_CURSOR -> {
                 ((PaperWorld) getWorld()).dropItem(getLocation(), cursor);

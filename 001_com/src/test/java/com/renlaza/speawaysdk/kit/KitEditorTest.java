@@ -136,6 +136,18 @@ class KitEditorTest {
     }
 
     @Test
+    void shiftAndDoubleClicksInTheOwnInventoryMoveNothingAcross() {
+        open();
+        p.getInventory().setItem(9, new ItemStack(Material.APPLE));
+        assertTrue(p.click(9, ClickType.SHIFT_LEFT).isCancelled(), "apples may not go into the kit");
+        p.click(9, ClickType.LEFT);
+        assertTrue(p.click(9, ClickType.DOUBLE_CLICK).isCancelled(), "nor be gathered out of it");
+        assertEquals(new ItemStack(Material.APPLE), p.getItemOnCursor());
+        server.run(() -> kit.editor.save(p));
+        assertEquals(Map.of(0, SWORD, 1, new ItemStack(Material.APPLE)), saved.get().items());
+    }
+
+    @Test
     void saveReturnsTheHeldItemAndSnapshotsTheSlots() {
         open();
         p.click(0, ClickType.LEFT);

@@ -23,6 +23,7 @@ import org.bukkit.Material;
 import org.bukkit.enchantments.Enchantment;
 import org.bukkit.entity.Player;
 import org.bukkit.event.inventory.ClickType;
+import org.bukkit.event.inventory.InventoryAction;
 import org.bukkit.event.inventory.InventoryClickEvent;
 import org.bukkit.event.inventory.InventoryCloseEvent;
 import org.bukkit.event.inventory.InventoryDragEvent;
@@ -108,8 +109,15 @@ public final class SimpleInventoryKitEditor implements InventoryKitEditor {
             return false;
         }
 
-        // Clicks in the player's own inventory below the editor are not cancelled or handled.
+        // Clicks in the player's own inventory below the editor are not cancelled or handled,
+        // except a shift click or a double click, which would move items into or out of the
+        // editor past its checks.
         if (!event.getClickedInventory().equals(inventory)) {
+            if (event.getAction() == InventoryAction.MOVE_TO_OTHER_INVENTORY
+                    || event.getAction() == InventoryAction.COLLECT_TO_CURSOR) {
+                event.setCancelled(true);
+                return true;
+            }
             return false;
         }
 

@@ -24,6 +24,7 @@ import org.bukkit.Material;
 import org.bukkit.enchantments.Enchantment;
 import org.bukkit.entity.Player;
 import org.bukkit.event.inventory.ClickType;
+import org.bukkit.event.inventory.InventoryAction;
 import org.bukkit.event.inventory.InventoryClickEvent;
 import org.bukkit.event.inventory.InventoryCloseEvent;
 import org.bukkit.event.inventory.InventoryDragEvent;
@@ -77,8 +78,17 @@ public final class SimpleInventoryKitEditor implements InventoryKitEditor {
             }
             return false;
         }
-        // Clicks in the player's own inventory are neither cancelled nor handled.
-        if (!event.getClickedInventory().equals(state.inventory)) return false;
+        // Clicks in the player's own inventory are neither cancelled nor handled, except a shift
+        // click or a double click, which would move items into or out of the editor past its
+        // checks.
+        if (!event.getClickedInventory().equals(state.inventory)) {
+            if (event.getAction() == InventoryAction.MOVE_TO_OTHER_INVENTORY
+                    || event.getAction() == InventoryAction.COLLECT_TO_CURSOR) {
+                event.setCancelled(true);
+                return true;
+            }
+            return false;
+        }
         event.setCancelled(true);
         // Every click in the editor is cancelled, but only a plain left click changes anything;
         // right, shift and other clicks are absorbed.
@@ -143,9 +153,11 @@ public final class SimpleInventoryKitEditor implements InventoryKitEditor {
     @Override
     public boolean handleClose(InventoryCloseEvent event, int salt) {
         if (!(event.getPlayer() instanceof Player)) return false;
-        SessionState state = sessions.remove(((Player) event.getPlayer()).getUniqueId());
-        if (state == null) return false;
-        if (!event.getInventory().equals(state.inventory)) return false;
+        // Only a close of the editor's own window ends it; the close of a window it was opened over
+        // comes after its state is stored and leaves that state alone.
+        SessionState state = sessions.get(((Player) event.getPlayer()).getUniqueId());
+        if (state == null || !event.getInventory().equals(state.inventory)) return false;
+        sessions.remove(((Player) event.getPlayer()).getUniqueId(), state);
         // Closing the window counts as discarding the edit.
         state.session.onDiscard(2022873796).accept((Player) event.getPlayer());
         return true;
