@@ -129,7 +129,8 @@ class IslandEngineTest {
         try (Connection c = DriverManager.getConnection("jdbc:sqlite:" + islands.resolve("islands.db"));
              PreparedStatement st = c.prepareStatement(query)) {
             for (int i = 0; i < params.length; i++) st.setObject(i + 1, params[i]);
-            try (ResultSet rs = st.executeQuery()) {
+            if (!st.execute()) return -1;
+            try (ResultSet rs = st.getResultSet()) {
                 return rs.next() ? rs.getLong(1) : -1;
             }
         }
@@ -601,6 +602,29 @@ class IslandEngineTest {
         server.run(() -> api.unregisterGameMode("sky"));
         assertEquals(1, sql("SELECT completions FROM island_task_progress WHERE task_id = 'mine'"));
         assertEquals(0, sql("SELECT progress FROM island_task_progress WHERE task_id = 'own'"));
+    }
+
+    @Test
+    void taskProgressOutlivesAFailedReadAndWrite() throws Exception {
+        PaperPlayer alice = server.join("Alice");
+        Island a = create(alice);
+        var custom = Enum.valueOf(com.renlaza.speawaysdk.island.api.task.TaskType.class, "CUSTOM");
+        server.run(() -> api.tasks().register(new Task("own", custom, 3, 0, java.util.Map.of(), List.of())));
+        // a failed read is not kept: the next load reads again
+        sql("ALTER TABLE island_task_progress RENAME TO held");
+        assertEquals(Reason.INTERNAL, failure(on(() -> api.tasks().progress(a.id()))));
+        sql("ALTER TABLE held RENAME TO island_task_progress");
+        assertTrue(await(on(() -> api.tasks().progress(a.id()))).isEmpty());
+        // a failed write keeps the island dirty: the next flush writes it
+        to(alice, 1, 65, 1);
+        server.run(() -> api.tasks().increment(alice, "own", 1));
+        until(() -> await(on(() -> api.tasks().progress(a.id()))).containsKey("own"), "counted");
+        server.run(() -> api.registerGameMode(new Delegate(consumer.sky, "sky2", false)));
+        sql("ALTER TABLE island_task_progress RENAME TO held");
+        server.run(() -> api.unregisterGameMode("sky2"));
+        sql("ALTER TABLE held RENAME TO island_task_progress");
+        server.run(() -> api.unregisterGameMode("sky"));
+        assertEquals(1, sql("SELECT progress FROM island_task_progress WHERE task_id = 'own'"));
     }
 
     // ---- A11

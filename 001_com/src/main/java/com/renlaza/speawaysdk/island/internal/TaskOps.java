@@ -189,10 +189,17 @@ public final class TaskOps implements TaskRegistry {
         // The merge runs asynchronously: a read that is already done would otherwise run it inside
         // computeIfAbsent, where loading.remove must not be called.
         return loading.computeIfAbsent(islandId, id ->
-                engine.db.async(db -> engine.repository.taskProgress(db, id)).thenApplyAsync(fetched -> {
+                engine.db.async(db -> engine.repository.taskProgress(db, id)).whenCompleteAsync((fetched, error) -> {
+                    // A failed read is dropped too, so the next load asks the database again.
+                    if (error != null) {
+                        loading.remove(id);
+                    }
+                }).thenApplyAsync(fetched -> {
                     // If a map already exists for the island, it is kept, and putIfAbsent lets its
-                    // in-memory entries win over the fetched values.
-                    Map<String, TaskProgress> map = loaded.computeIfAbsent(id, x -> new ConcurrentHashMap<>());
+                    // in-memory entries win over the fetched values. An island forgotten while the
+                    // read was pending (reset or deleted since) is not cached again.
+                    Map<String, TaskProgress> map = loading.containsKey(id)
+                            ? loaded.computeIfAbsent(id, x -> new ConcurrentHashMap<>()) : new ConcurrentHashMap<>();
                     fetched.forEach(map::putIfAbsent);
                     // Drops the pending future once the result is merged, so later calls are
                     // served from loaded.
@@ -401,11 +408,16 @@ public final class TaskOps implements TaskRegistry {
                 snapshot.put(islandId, List.copyOf(map.values()));
             }
         }
-        return engine.db.transaction(db -> {
+        return engine.db.<Void>transaction(db -> {
             for (Map.Entry<UUID, List<TaskProgress>> entry : snapshot.entrySet()) {
                 engine.repository.saveTaskProgress(db, entry.getKey(), entry.getValue());
             }
             return null;
+        }).whenComplete((ok, error) -> {
+            // A failed write marks its islands dirty again, so the next flush retries them.
+            if (error != null) {
+                dirty.addAll(snapshot.keySet());
+            }
         });
     }
 
