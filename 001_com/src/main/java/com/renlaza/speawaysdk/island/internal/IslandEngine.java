@@ -156,7 +156,17 @@ public final class IslandEngine {
             }
             running = engine;
         }
-        engine.addMode(provider);
+        try {
+            engine.addMode(provider);
+        } catch (RuntimeException e) {
+            // A first mode that fails to load leaves no engine running without modes: it is
+            // stopped like after the last unregister, and the next register starts a fresh one.
+            if (engine.modes.isEmpty()) {
+                running = null;
+                engine.stop();
+            }
+            throw e;
+        }
     }
 
     /** Unregisters a mode; the last one stops the engine. */

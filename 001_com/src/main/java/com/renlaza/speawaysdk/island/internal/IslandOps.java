@@ -776,11 +776,16 @@ public final class IslandOps {
             return CompletableFuture.completedFuture(null);
         }
         // All rows are written in one transaction from the values cached at the time of the drain.
-        return engine.db.transaction(c -> {
+        return engine.db.<Void>transaction(c -> {
             for (IslandData data : batch) {
                 engine.repository.updateStats(c, data.id(), data.level(), data.points(), data.lastActive());
             }
             return null;
+        }).whenComplete((ok, error) -> {
+            // A failed write marks the batch dirty again, so the next flush retries it.
+            if (error != null) {
+                batch.forEach(data -> dirtyStats.add(data.id()));
+            }
         });
     }
 

@@ -90,7 +90,9 @@ public final class MemberOps implements IslandMembers {
             // so 300 seconds gives now plus 300000.
             long expires = System.currentTimeMillis()
                     + engine.config.gameplay().inviteExpireSeconds() * 1000L;
-            return invites(target)
+            // The record is read and rewritten under the target's lock, like removeInvite, so a
+            // concurrent invite, accept or deny is not overwritten.
+            return engine.locks.withLock(target, () -> invites(target)
                     .thenCompose(invites -> {
                         JsonObject entry = new JsonObject();
                         entry.addProperty("inviter", actor.toString());
@@ -99,7 +101,7 @@ public final class MemberOps implements IslandMembers {
                         // first, which updates the inviter and resets the expiry.
                         invites.add(host.toString(), entry);
                         return saveInvites(target, invites);
-                    })
+                    }))
                     .thenRun(() -> {
                         // Runs only after saveInvites completes, so the target is never told about
                         // an invite that failed to save.
@@ -453,9 +455,9 @@ public final class MemberOps implements IslandMembers {
     private CompletableFuture<Void> removeInvite(UUID player, UUID host) {
         // Reading through invites() means entries that have expired are also dropped when the
         // result is written back.
-        return invites(player).thenCompose(invites -> {
+        return engine.locks.withLock(player, () -> invites(player).thenCompose(invites -> {
             invites.remove(host.toString());
             return saveInvites(player, invites);
-        });
+        }));
     }
 }

@@ -164,8 +164,16 @@ public final class TeleportOps {
                     engine.messages.send(target, "error.not-found");
                     return;
                 }
-                teleportLocal(target, id);
+                // A missing home or a failed teleport is told to the player like any other failure.
+                Sync.mainCompose(engine.plugin, () -> teleportLocal(target, id)).exceptionally(error -> {
+                    engine.messages.sendError(target, error);
+                    return null;
+                });
             }, 5L);
-        }));
+        })).exceptionally(error -> {
+            // A record that cannot be taken or read is reported to the player too.
+            Sync.run(engine.plugin, () -> engine.messages.sendError(player, error));
+            return null;
+        });
     }
 }

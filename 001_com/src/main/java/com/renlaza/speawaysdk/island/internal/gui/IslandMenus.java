@@ -159,7 +159,11 @@ public final class IslandMenus {
         menu.slot(modeSlot++, item, e -> {
           command.selectMode(player, other.id());
           engine.ops().findOf(player.getUniqueId(), other.id())
-              .thenAccept(opt -> run(() -> {
+              .whenComplete((opt, err) -> run(() -> {
+                if (err != null) {
+                  messages.sendError(player, err);
+                  return;
+                }
                 if (opt.isPresent()) {
                   main(player, engine.view(opt.get()));
                 } else {
