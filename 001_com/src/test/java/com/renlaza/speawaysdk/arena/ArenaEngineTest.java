@@ -109,7 +109,6 @@ class ArenaEngineTest {
         @Override public SchematicData parse(Path file, int key) { return resolveBlockData(parseRaw(file, key), key); }
     }
 
-    // A1
     @Test
     void moduleIsBuiltFromTheConfigWithoutTouchingDiskOrWorlds() {
         assertEquals(List.of("arena_staging", "arena_instances", 100, 2000, 64, 300, 64, 0), List.of(arena.getConfig().getStagingWorld(),
@@ -121,7 +120,6 @@ class ArenaEngineTest {
         assertNull(Bukkit.getWorld("arena_instances"));
     }
 
-    // A2
     @Test
     void templatesRoundTripThroughOneYamlFileEach() throws Exception {
         ArenaTemplateRepository repo = arena.getTemplateRepository();
@@ -143,7 +141,6 @@ class ArenaEngineTest {
         assertInstanceOf(IllegalStateException.class, failure(repo.findAll()));
     }
 
-    // A3
     @Test
     void worldsAreLoadedOrCreatedAndFrozenOnTheMainThread() throws Exception {
         CompletableFuture<World> staging = arena.getWorldManager().ensureStagingWorld();
@@ -163,7 +160,7 @@ class ArenaEngineTest {
         assertEquals("arena_instances", instances.getName());
     }
 
-    // A4 through the module: stops at sdk.SDK when parsing, after the world and the slot
+    // Through the module: stops at sdk.SDK when parsing, after the world and the slot
     @Test
     void provisionStopsAtTheHiddenSchematicCheckAndFreesTheSlot() throws Exception {
         duelSchem(plugin.getDataFolder().toPath().resolve("schematics/duel.schem"));
@@ -178,7 +175,7 @@ class ArenaEngineTest {
         assertTrue(arena.getSlotPool().isAvailable(0));
     }
 
-    // A4 + A5 with a parser the test provides
+    // With a parser the test provides
     @Test
     void provisionPastesIntoTheLowestFreeSlotAndDeprovisionClearsAndFreesIt() throws Exception {
         InstanceSlotPool pool = new InstanceSlotPool(2, 10, 5);
@@ -201,7 +198,6 @@ class ArenaEngineTest {
         assertEquals(0, await(provisioner.provision(DUEL)).join().slotIndex());
     }
 
-    // A6
     @Test
     void parsingStopsAtTheHiddenRootCheckAfterTheNbtRead() throws Exception {
         SchematicParserRegistry registry = arena.getParserRegistry();
@@ -216,7 +212,6 @@ class ArenaEngineTest {
         assertInstanceOf(UnsupportedOperationException.class, failure(registry.parseAsync(schem, plugin, 0)));
     }
 
-    // A7
     @Test
     void pasteSpreadsBlocksOverTicksAndDeleteClearsTheInclusiveBox() throws Exception {
         World world = Bukkit.getWorld("world");
@@ -243,7 +238,6 @@ class ArenaEngineTest {
         assertEquals(Material.STONE, at(world, 0, 120, 0));
     }
 
-    // A8
     @Test
     void setupSnapshotsRoundTripPerAdmin() throws Exception {
         Path folder = plugin.getDataFolder().toPath().resolve(arena.getConfig().getSetupSessionsDirectory());

@@ -31,7 +31,7 @@ import org.junit.jupiter.api.io.TempDir;
 import standin.paper.PaperPlayer;
 import standin.paper.PaperServer;
 
-/** Island engine, standalone on SQLite (jobs A1-A14), driven as a consumer plug-in and its players would. */
+/** Island engine, standalone on SQLite, driven as a consumer plug-in and its players would. */
 class IslandEngineTest {
     @TempDir Path dir;
     PaperServer server;
@@ -152,8 +152,6 @@ class IslandEngineTest {
         return on(() -> p.getOpenInventory().getTitle());
     }
 
-    // ---- A1
-
     @Test
     void registerStartsTheEngineAndTheLastUnregisterStopsIt() throws Exception {
         for (String file : List.of("config.yml", "messages/en.yml", "islands.db")) assertTrue(Files.exists(islands.resolve(file)), file);
@@ -198,8 +196,6 @@ class IslandEngineTest {
         public void onIslandReset(Island i, Location o) { }
     }
 
-    // ---- A2
-
     @Test
     void createBuildsTheIslandAndSendsTheOwnerHome() throws Exception {
         PaperPlayer alice = server.join("Alice");
@@ -219,7 +215,7 @@ class IslandEngineTest {
 
         PaperPlayer bob = server.join("Bob");
         cmd(bob, "island create nope", "No such island template.");
-        assertFalse(bob.shown().plainMessages().toString().contains("Creating"), "S3: no creating message");
+        assertFalse(bob.shown().plainMessages().toString().contains("Creating"), "no creating message");
         cmd(bob, "island create vip", "You may not do that.");
         consumer.cancelCreate = true;
         cmd(bob, "island create basic", "That was cancelled.");
@@ -233,7 +229,7 @@ class IslandEngineTest {
         until(() -> bobs.center().isPresent(), "center");
         assertEquals(64, bobs.center().get().getBlockX(), "the rolled-back slot is taken again");
 
-        // S2: two quick creates both pass the existence check; the loser's insert conflict leaves the winner alone
+        // Two quick creates both pass the existence check; the loser's insert conflict leaves the winner alone
         PaperPlayer carl = server.join("Carl");
         CompletableFuture<Island> first = on(() -> api.createIsland(carl, "sky", "basic"));
         CompletableFuture<Island> second = on(() -> api.createIsland(carl, "sky", "basic"));
@@ -290,14 +286,12 @@ class IslandEngineTest {
         });
     }
 
-    // ---- A3
-
     @Test
     void homeVisitAndSetHome() throws Exception {
         PaperPlayer alice = server.join("Alice"), bob = server.join("Bob");
         cmd(bob, "island home", "No such island.");
         Island a = create(alice);
-        assertEquals(a.id(), await(on(() -> api.islandNamed("sky", "ALICE"))).orElseThrow().id(), "S1: lookup by name");
+        assertEquals(a.id(), await(on(() -> api.islandNamed("sky", "ALICE"))).orElseThrow().id(), "lookup by name");
         to(alice, 40, 65, 0);
         cmd(alice, "island sethome", "Stand on your island to do that.");
         to(alice, 3.5, 70, 2.5);
@@ -322,8 +316,6 @@ class IslandEngineTest {
         to(carl, 1, 65, 1);
         cmd(carl, "island sethome", "You may not do that.");
     }
-
-    // ---- A4
 
     @Test
     void membershipCommands() throws Exception {
@@ -390,8 +382,6 @@ class IslandEngineTest {
         cmd(carl, "island accept", "You have no such invite.");
     }
 
-    // ---- A5
-
     @Test
     void lockAndSettingsMenu() throws Exception {
         PaperPlayer alice = server.join("Alice"), carl = server.join("Carl");
@@ -421,8 +411,6 @@ class IslandEngineTest {
         sees(bob, "You may not do that.");
         assertEquals(Reason.NO_PERMISSION, failure(on(() -> api.updateSettings(a.id(), bob.getUniqueId(), st -> st.withPvp(false)))));
     }
-
-    // ---- A6
 
     @Test
     void deleteAndReset() throws Exception {
@@ -464,8 +452,6 @@ class IslandEngineTest {
         assertEquals(0, sql("SELECT COUNT(*) FROM island_islands"));
     }
 
-    // ---- A7
-
     @Test
     void levelFromBlockValues() throws Exception {
         PaperPlayer alice = server.join("Alice");
@@ -489,8 +475,6 @@ class IslandEngineTest {
         assertEquals(0, island(alice).points(), "never below zero");
     }
 
-    // ---- A8
-
     @Test
     void topAndPlaceholders() {
         PaperPlayer alice = server.join("Alice"), bob = server.join("Bob"), carl = server.join("Carl");
@@ -507,8 +491,6 @@ class IslandEngineTest {
         server.tick(40);
         until(() -> "Alice".equals(me.clip.placeholderapi.PlaceholderAPI.setPlaceholders(alice, "%island_top_sky_1_name%")), "top refresh");
     }
-
-    // ---- A9
 
     @Test
     void upgradesMenuAndAdminLevel() throws Exception {
@@ -541,8 +523,6 @@ class IslandEngineTest {
         click(bob, 0, ClickType.LEFT);
         sees(bob, "You may not do that.");
     }
-
-    // ---- A10
 
     record Task(String id, com.renlaza.speawaysdk.island.api.task.TaskType type, long goal, int maxCompletions,
                 java.util.Map<Material, Integer> requiredItems, List<String> rewards)
@@ -627,8 +607,6 @@ class IslandEngineTest {
         assertEquals(1, sql("SELECT progress FROM island_task_progress WHERE task_id = 'own'"));
     }
 
-    // ---- A11
-
     @Test
     void protectionAndMovement() {
         PaperPlayer alice = server.join("Alice"), bob = server.join("Bob");
@@ -673,8 +651,6 @@ class IslandEngineTest {
         until(() -> alice.getLocation().getY() == 65, "void → home");
     }
 
-    // ---- A12, A13
-
     @Test
     void infoModeHelpAndCustomSubcommands() {
         PaperPlayer alice = server.join("Alice");
@@ -718,8 +694,6 @@ class IslandEngineTest {
         public void execute(org.bukkit.entity.Player p, String m, String[] a) { }
         public List<String> complete(org.bukkit.entity.Player p, String[] a) { return List.of(); }
     }
-
-    // ---- A14
 
     @Test
     void mainAndMemberMenus() {

@@ -66,7 +66,6 @@ class SchematicLoaderTest {
         return new Schematic(dir.resolve("x.schem"), data, 1, 1, 1);
     }
 
-    // A9
     @Test
     void nativeLoaderListsLoadsPastesAndDeletes() throws Exception {
         NativeSchematicLoader loader = new NativeSchematicLoader(plugin, 0);
@@ -92,7 +91,6 @@ class SchematicLoaderTest {
                 world.getBlockAt(0, 101, 7).getType(), world.getBlockAt(1, 100, 7).getType())));
     }
 
-    // A10
     @Test
     void faweLoaderReadsThroughWorldEditAndStopsAtTheHiddenChecks() throws Exception {
         assertThrows(RuntimeException.class, () -> new FAWESchematicLoader(plugin, 0));

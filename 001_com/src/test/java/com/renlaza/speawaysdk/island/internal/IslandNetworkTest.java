@@ -39,7 +39,7 @@ import standin.paper.PaperPlayer;
 import standin.paper.PaperServer;
 
 /**
- * Island engine in NETWORK mode (jobs B1-B5): MariaDB and Redis on 127.0.0.1 (started by .ci/run), server "a" in this
+ * Island engine in NETWORK mode: MariaDB and Redis on 127.0.0.1 (started by .ci/run), server "a" in this
  * JVM, server "b" in a child JVM ({@link NetworkNode}); both share one database and one Redis.
  */
 class IslandNetworkTest {
@@ -206,8 +206,6 @@ class IslandNetworkTest {
         return await(a.call(() -> api.islandOf(alice.getUniqueId(), "sky"))).orElseThrow();
     }
 
-    // ---- B1
-
     @Test
     void networkStartSharesTheSchemaAndTheDirectory() throws Exception {
         a.run(() -> api.unregisterGameMode("sky"));
@@ -232,7 +230,7 @@ class IslandNetworkTest {
         assertEquals(Reason.HOST_OFFLINE, IslandOperationException.unwrap(
                 await(a.call(() -> api.deleteIsland(island.id())).handle((v, e) -> e))).reason());
 
-        // B2: b is gone and a hosts no sky islands: no live host
+        // b is gone and a hosts no sky islands: no live host
         a.run(() -> api.unregisterGameMode("sky"));
         Files.writeString(dir.resolve("a/plugins/RenlazaSDK/islands/config.yml"),
                 config("a", "MYSQL").replace("network:\n", "network:\n  hosted-game-modes: [other]\n"));
@@ -258,8 +256,6 @@ class IslandNetworkTest {
             DriverManager.registerDriver(mysql);
         }
     }
-
-    // ---- B2
 
     @Test
     void createGoesToTheLessLoadedHost() throws Exception {
@@ -293,8 +289,6 @@ class IslandNetworkTest {
         assertEquals("a", sql("SELECT host_server FROM island_islands WHERE owner_uuid = ?", gus.getUniqueId().toString()));
     }
 
-    // ---- B3
-
     @Test
     void homeOnAnotherServerSwitchesAndCompletesOnArrival() throws Exception {
         PaperPlayer alice = a.join("Alice");
@@ -312,8 +306,6 @@ class IslandNetworkTest {
         untilB("where Alice", "in sky_world at 0.5 65.0 0.5");
         assertFalse(redis.exists("tp:" + alice.getUniqueId()), "the record is taken");
     }
-
-    // ---- B4
 
     @Test
     void remoteOperationsRunOnTheHostUnderTheIslandLease() throws Exception {
@@ -349,8 +341,6 @@ class IslandNetworkTest {
         untilB("block 0 63 0", "AIR");
         until(() -> !consumer.events(IslandDeleteNetworkEvent.class).isEmpty(), "delete event on a");
     }
-
-    // ---- B5
 
     @Test
     void invitesAndMembershipCrossServers() throws Exception {
