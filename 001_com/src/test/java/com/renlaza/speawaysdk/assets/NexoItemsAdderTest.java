@@ -320,18 +320,18 @@ class NexoItemsAdderTest {
         server.enable(glyphs);
         Path design = glyphs.getDataFolder().toPath().resolve("design/glyphs.yml");
         Path published = plugins.resolve("Nexo/glyphs/renlaza/glyphs.yml");
-        NexoGlyphPublisher.publish(glyphs, "assets2/glyphs.yml", "design/glyphs.yml");
+        NexoGlyphPublisher.publish(glyphs, "design/glyphs.yml", "design/glyphs.yml");
         assertFalse(Files.exists(design));
         assertFalse(NexoItemsLoaded.subscribe(glyphs, () -> { }));
 
         nexo();
-        NexoGlyphPublisher.publish(glyphs, "assets2/glyphs.yml", "design/glyphs.yml");
+        NexoGlyphPublisher.publish(glyphs, "design/glyphs.yml", "design/glyphs.yml");
         assertTrue(Files.readString(design).contains("star:"));
         assertEquals(Map.of("heart", Map.of("texture", "glyphs:ui/heart", "height", 9, "char", "\uE000"),
                 "star", Map.of("texture", "glyphs:ui/star", "ascent", 7, "char", "\uE001")), yaml(published));
 
         Files.writeString(design, "star:\n  texture: glyphs:ui/star2\n");
-        NexoGlyphPublisher.publish(glyphs, "assets2/glyphs.yml", "design/glyphs.yml");
+        NexoGlyphPublisher.publish(glyphs, "design/glyphs.yml", "design/glyphs.yml");
         assertEquals(Map.of("star", Map.of("texture", "glyphs:ui/star2", "char", "\uE001")), yaml(published));
     }
 
@@ -340,7 +340,7 @@ class NexoItemsAdderTest {
         JavaPlugin plugin = server.loadPlugin(new PluginDescriptionFile("Conv", "1", Consumer.class.getName()), Consumer.class.getClassLoader());
         server.enable(plugin);
         FontBaseConfig base = new FontBaseConfig(true, "minecraft:ui/bg", 10, 20, 0xF800);
-        GlyphFolderRule rule = new GlyphFolderRule("icons.yml", "assets2/icons", base, "myns", "ui", 8, 9);
+        GlyphFolderRule rule = new GlyphFolderRule("icons.yml", "design/icons", base, "myns", "ui", 8, 9);
         NexoConventionPublisher.PublishResult glyphs = NexoConventionPublisher.publishGlyphs(plugin, rule, NexoConventionPublisher.PublishOptions.defaults());
         Path glyphFile = plugins.resolve("Nexo/glyphs/renlaza/icons.yml");
         assertEquals(new NexoConventionPublisher.PublishResult(glyphFile, 2, true, false), glyphs);
@@ -352,7 +352,7 @@ class NexoItemsAdderTest {
                 Files.readString(glyphFile.resolveSibling("welcomepro_space_advances.json")));
 
         NexoPlugin nexo = (NexoPlugin) nexo();
-        ItemFolderRule items = new ItemFolderRule("icons.yml", "assets2/icons", "PAPER", "item/generated", "myns", "items");
+        ItemFolderRule items = new ItemFolderRule("icons.yml", "design/icons", "PAPER", "item/generated", "myns", "items");
         NexoConventionPublisher.PublishResult itemResult = NexoConventionPublisher.publishItems(plugin, items, NexoConventionPublisher.PublishOptions.withReload());
         assertEquals(2, itemResult.entryCount());
         assertTrue(itemResult.nexoPluginPresent());
