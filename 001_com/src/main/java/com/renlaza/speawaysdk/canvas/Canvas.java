@@ -755,13 +755,13 @@ public final class Canvas {
             if (w <= 0 || h <= 0) return;
             // Rows are clipped to start at pixel 0 at the top and to stop at the painted height,
             // at 384, or at y + h, whichever is lowest.
-            int left = Math.max(0, y);
+            int top = Math.max(0, y);
             int bottom = Math.min(Math.min(pixelHeight, 384), y + h);
             // The first band height tried is the largest power of two no greater than min(w, 128),
             // so a band is never taller than the rectangle is wide. Example: w = 20 gives k = 4, a
             // 16-row band.
             int k = 31 - Integer.numberOfLeadingZeros(Math.min(w, 128));
-            int at = left;
+            int at = top;
             // Bands are taken greedily, largest first. Example: 13 rows with k = 4 give bands of
             // 8, 4 and 1.
             while (k >= 0 && at < bottom) {
@@ -802,23 +802,23 @@ public final class Canvas {
             }
         }
 
-        void text(int x, int y, String text, int maxWidth, Canvas.Text box, int color, boolean shadow,
+        void text(int x, int y, String text, int maxWidth, Canvas.Text style, int color, boolean shadow,
                   @Nullable JsonObject click, @Nullable JsonObject hover) {
             // The font size comes from the large flag and the scale.
-            int base = CanvasFonts.size(box.large, scale);
+            int base = CanvasFonts.size(style.large, scale);
             String fitted = maxWidth == Integer.MAX_VALUE
-                    ? text : CanvasFonts.ellipsize(text, Math.max(1, len(maxWidth)), box.bold, base);
-            int w = CanvasFonts.width(fitted, box.bold, base);
+                    ? text : CanvasFonts.ellipsize(text, Math.max(1, len(maxWidth)), style.bold, base);
+            int w = CanvasFonts.width(fitted, style.bold, base);
             int left = pos(x);
-            int span = pos(x + box.boxWidth) - left;
+            int span = pos(x + style.boxWidth) - left;
             // Example: left 10, span 100 and a 40 px string place CENTER text at 40 and RIGHT text
             // at 70.
-            int at = switch (box.align) {
+            int at = switch (style.align) {
                 case LEFT -> left;
                 case CENTER -> left + (span - w) / 2;
                 case RIGHT -> left + span - w;
             };
-            put(at, pos(y), fitted, base, box.bold, color, shadow, click, hover);
+            put(at, pos(y), fitted, base, style.bold, color, shadow, click, hover);
         }
 
         /**
