@@ -416,9 +416,9 @@ public final class CanvasHeads {
 
     /// The face of a skin texture, with the overlay drawn over the inner
     /// layer where the overlay is mostly opaque.
-    private static @Nullable Loaded download(final String url) {
+    private static @Nullable Loaded download(final String texture) {
         try {
-            final var link = URI.create(texturesBase + "/texture/" + url).toURL();
+            final var link = URI.create(texturesBase + "/texture/" + texture).toURL();
             final var connection = (HttpURLConnection) link.openConnection();
             connection.setConnectTimeout(4_000);
             connection.setReadTimeout(4_000);
@@ -446,7 +446,7 @@ public final class CanvasHeads {
             }
 
             // Keyed by the texture id, so every player wearing this skin shares the entry.
-            return new Loaded(url, pixels);
+            return new Loaded(texture, pixels);
         } catch (final Exception ignored) {
             return null;
         }

@@ -65,8 +65,8 @@ public final class CanvasPreview {
 
         // The pen never resets between components, so the result is the furthest right the whole
         // flow gets, even when later advances step it back.
-        for (final var sentence : canvas.json(scale)) {
-            final var part = sentence.getAsJsonObject();
+        for (final var element : canvas.json(scale)) {
+            final var part = element.getAsJsonObject();
             final var text = part.get("text").getAsString();
             final var font = part.has("font") ? part.get("font").getAsString() : "";
             final var bold = part.has("bold") && part.get("bold").getAsBoolean();
@@ -122,8 +122,8 @@ public final class CanvasPreview {
 
         var pen = 0;
 
-        for (final var sentence : canvas.json(zoom)) {
-            final var part = sentence.getAsJsonObject();
+        for (final var element : canvas.json(zoom)) {
+            final var part = element.getAsJsonObject();
             final var text = part.get("text").getAsString();
             final var font = part.has("font") ? part.get("font").getAsString() : "";
             final var color = part.has("color")
