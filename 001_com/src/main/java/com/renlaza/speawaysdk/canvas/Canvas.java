@@ -802,7 +802,7 @@ public final class Canvas {
             }
         }
 
-        void text(int x, int y, String text, int maxWidth, Canvas.Text style, int color, boolean shadow,
+        void text(int x, int y, String text, int maxWidth, Text style, int color, boolean shadow,
                   @Nullable JsonObject click, @Nullable JsonObject hover) {
             // The font size comes from the large flag and the scale.
             int base = CanvasFonts.size(style.large, scale);

@@ -84,7 +84,7 @@ public final class CanvasClicks implements Listener {
                         // run is called here on the event's thread. Only the Consumer it returns
                         // is deferred to the main thread, where it runs only if the player is
                         // still online.
-                        Consumer action = shown.actions.get(index).run();
+                        Consumer<Player> action = shown.actions.get(index).run();
                         // The stored value is the System.nanoTime reading taken when the handler
                         // began, so it is comparable only with other nanoTime readings.
                         CLICKED.put(player.getUniqueId(), clickTime);

@@ -58,7 +58,7 @@ public final class CanvasFonts {
 
    // Picks the available font size closest to the scaled base size.
    static int size(boolean large, double scale) {
-      double target = (double)(large ? 16 : 8) * scale;
+      double target = (large ? 16 : 8) * scale;
       int best = SIZES[0];
       int[] sizes = SIZES;
       int count = sizes.length;
@@ -67,7 +67,7 @@ public final class CanvasFonts {
          int candidate = sizes[index];
          // The strict comparison makes ties keep the smaller size. Example: large false and scale
          // 1.75 give target 14; 12 and 16 are both 2 away, so 12 is kept.
-         if (Math.abs((double)candidate - target) < Math.abs((double)best - target)) {
+         if (Math.abs(candidate - target) < Math.abs(best - target)) {
             best = candidate;
          }
       }
@@ -208,7 +208,7 @@ public final class CanvasFonts {
          // Spaces become size / 2. Other characters scale their width without the gap by size / 8,
          // round half up and add the gap back, e.g. 'a' at size 16 gives 10.5, truncated to 10,
          // plus 1 = 11. Bold adds one pixel per character.
-         total += c == ' ' ? size / 2 : (int)(0.5D + (double)(advance(c) - 1) * (double)size / 8.0D) + 1;
+         total += c == ' ' ? size / 2 : (int)(0.5D + (double)(advance(c) - 1) * size / 8.0D) + 1;
          if (bold) {
             ++total;
          }

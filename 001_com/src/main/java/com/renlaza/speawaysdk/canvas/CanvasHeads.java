@@ -151,7 +151,7 @@ public final class CanvasHeads {
 
         // `getNow` yields the face only if the future is already complete, for example a cache hit
         // or a fetch that has finished; otherwise Steve is drawn for this frame.
-        return future.getNow(CanvasHeads.steve());
+        return future.getNow(steve());
     }
 
     /// The face of a player, completed at once when it is known and loaded
@@ -192,7 +192,7 @@ public final class CanvasHeads {
         final var failed = FAILED.get(uuid);
         // A lookup that failed less than `RETRY_MS` ago gets Steve without a request. For example,
         // a failure at time t answers Steve at t+60000 and is retried at t+300001.
-        if (failed != null && now - failed < RETRY_MS) return CompletableFuture.completedFuture(CanvasHeads.steve());
+        if (failed != null && now - failed < RETRY_MS) return CompletableFuture.completedFuture(steve());
 
         return load(uuid, () -> viaService(player));
     }

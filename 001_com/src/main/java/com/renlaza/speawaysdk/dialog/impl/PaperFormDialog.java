@@ -21,7 +21,6 @@ import io.papermc.paper.dialog.DialogResponseView;
 import io.papermc.paper.registry.data.dialog.ActionButton;
 import io.papermc.paper.registry.data.dialog.DialogBase;
 import io.papermc.paper.registry.data.dialog.action.DialogAction;
-import io.papermc.paper.registry.data.dialog.action.DialogActionCallback;
 import io.papermc.paper.registry.data.dialog.input.DialogInput;
 import io.papermc.paper.registry.data.dialog.input.SingleOptionDialogInput;
 import io.papermc.paper.registry.data.dialog.input.TextDialogInput;
@@ -272,7 +271,7 @@ public final class PaperFormDialog implements FormDialog {
         // reads the inputs and passes them to submitHandler.
         DialogAction submit = submitAction != null
                 ? DialogRendering.action(submitAction, opts)
-                : DialogAction.customClick((DialogActionCallback) (view, audience) -> {
+                : DialogAction.customClick((view, audience) -> {
                     // Ignores clicks from any audience other than the player this dialog was built
                     // for, compared by UUID.
                     if (!(audience instanceof Player p) || !p.getUniqueId().equals(player.getUniqueId())) return;
@@ -290,7 +289,7 @@ public final class PaperFormDialog implements FormDialog {
                 }, opts);
 
         // Cancel uses the same owner check and click options but never reads the inputs.
-        DialogAction cancel = DialogAction.customClick((DialogActionCallback) (view, audience) -> {
+        DialogAction cancel = DialogAction.customClick((view, audience) -> {
             if (!(audience instanceof Player p) || !p.getUniqueId().equals(player.getUniqueId())) return;
             Bukkit.getScheduler().runTask(plugin, () -> {
                 if (player.isOnline()) {
