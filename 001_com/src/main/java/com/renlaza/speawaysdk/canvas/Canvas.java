@@ -232,13 +232,13 @@ public final class Canvas {
     public @NotNull Canvas window(int x, int y, int w, int h) {
         // Only vanilla themes take the theme background; every other theme gets this fixed light
         // grey.
-        int fill = theme.vanilla() ? theme.background() : 0xC6C6C6;
+        int fill = theme.vanilla() ? theme.background() : CanvasTheme.V_FACE;
         ops.add(p -> {
             int[] b = p.box(x, y, w, h);
             // Three nested rectangles, each painted over the last and 1 px smaller per side: black
             // ring, white ring, then the fill.
-            p.prect(b[0], b[1], b[2], b[3], 0x000000, null, null);
-            p.prect(b[0] + 1, b[1] + 1, b[2] - 2, b[3] - 2, 0xFFFFFF, null, null);
+            p.prect(b[0], b[1], b[2], b[3], CanvasTheme.V_OUTLINE, null, null);
+            p.prect(b[0] + 1, b[1] + 1, b[2] - 2, b[3] - 2, CanvasTheme.V_LIGHT, null, null);
             p.prect(b[0] + 2, b[1] + 2, b[2] - 4, b[3] - 4, fill, null, null);
         });
         return this;
@@ -254,7 +254,7 @@ public final class Canvas {
         JsonObject hoverEvent = hoverEvent(hover);
         // Dark 0x373737 along the top-left and white along the bottom-right make the area look
         // sunken; raised swaps the two.
-        ops.add(p -> p.bevel(p.box(x, y, w, h), fillArgb, 0x373737, 0xFFFFFF, click, hoverEvent));
+        ops.add(p -> p.bevel(p.box(x, y, w, h), fillArgb, CanvasTheme.V_DARK, CanvasTheme.V_LIGHT, click, hoverEvent));
         return this;
     }
 
@@ -266,7 +266,7 @@ public final class Canvas {
         JsonObject click = clickEvent(action);
         JsonObject hoverEvent = hoverEvent(hover);
         // Same bevel as inset with light and dark swapped, so the control looks raised.
-        ops.add(p -> p.bevel(p.box(x, y, w, h), fillArgb, 0xFFFFFF, 0x373737, click, hoverEvent));
+        ops.add(p -> p.bevel(p.box(x, y, w, h), fillArgb, CanvasTheme.V_LIGHT, CanvasTheme.V_DARK, click, hoverEvent));
         return this;
     }
 
@@ -277,7 +277,7 @@ public final class Canvas {
         // Black fills the whole box, then the fill covers all but a 1 px ring.
         ops.add(p -> {
             int[] b = p.box(x, y, w, h);
-            p.prect(b[0], b[1], b[2], b[3], 0x000000, null, null);
+            p.prect(b[0], b[1], b[2], b[3], CanvasTheme.V_OUTLINE, null, null);
             p.prect(b[0] + 1, b[1] + 1, b[2] - 2, b[3] - 2, fillArgb, null, null);
         });
         return this;
@@ -288,7 +288,7 @@ public final class Canvas {
                                     @Nullable Consumer<Player> action, @Nullable String hover) {
         // The slot's click and hover go on the inset background only; the icon pixels carry no
         // events.
-        inset(x, y, 18, 18, 0x8B8B8B, action, hover);
+        inset(x, y, 18, 18, CanvasTheme.V_SLOT, action, hover);
         // Offset by 1 unit with cells of 2 units, an 8×8 grid exactly fills the 16×16 interior of
         // the 18×18 slot.
         return pixels(x + 1, y + 1, 2, grid);
@@ -329,7 +329,7 @@ public final class Canvas {
         ops.add(p -> {
             int[] b = p.box(x, y, w, h);
             if (vanilla) {
-                p.bevel(b, 0x8B8B8B, 0x373737, 0xFFFFFF, null, null);
+                p.bevel(b, CanvasTheme.V_SLOT, CanvasTheme.V_DARK, CanvasTheme.V_LIGHT, null, null);
                 // The fill stays inside the 1 px bevel. Example: a 50 px box at 0.5 fills round(48
                 // × 0.5) = 24 px.
                 p.prect(b[0] + 1, b[1] + 1, (int) Math.round((b[2] - 2) * clamped), b[3] - 2, fillArgb, null, null);
@@ -355,7 +355,7 @@ public final class Canvas {
             // The vanilla badge is 12 units tall, a pale inset with dark unshadowed text; other
             // themes use an 11-unit flat strip.
             inset(x, y, w, 12, vanillaFill(fillArgb));
-            return text(x + 4, y + 2, fitted, Text.plain().color(0x1F1F1F).shadow(false));
+            return text(x + 4, y + 2, fitted, Text.plain().color(CanvasTheme.V_INK).shadow(false));
         }
         // Draws a darkened backing, then a 2-unit stripe in the full colour on the left, then
         // tinted text over both.
@@ -535,7 +535,7 @@ public final class Canvas {
         else raised(x, y, w, h, fill, action, hover);
         int shift = selected ? 1 : 0;
         // In the selected state the label moves 1 unit right and down, so it reads as pressed.
-        label(x + shift, y + Math.max(0, (h - 8) / 2) + shift, w, label, 0x1F1F1F, true, action, hover);
+        label(x + shift, y + Math.max(0, (h - 8) / 2) + shift, w, label, CanvasTheme.V_INK, true, action, hover);
         return this;
     }
 
@@ -560,10 +560,10 @@ public final class Canvas {
         JsonObject hoverEvent = hoverEvent(hover);
         boolean vanilla = theme.vanilla();
         int panelAlt = theme.panelAlt();
-        int glyph = vanilla ? 0x1F1F1F : theme.text();
+        int glyph = vanilla ? CanvasTheme.V_INK : theme.text();
         ops.add(p -> {
             int[] b = p.box(x, y, CLOSE_SIZE, CLOSE_SIZE);
-            if (vanilla) p.bevel(b, 0xA8A8A8, 0xFFFFFF, 0x373737, click, hoverEvent);
+            if (vanilla) p.bevel(b, 0xA8A8A8, CanvasTheme.V_LIGHT, CanvasTheme.V_DARK, click, hoverEvent);
             else p.prect(b[0], b[1], b[2], b[3], panelAlt, click, hoverEvent);
             // The inset is a quarter of the pixel width, but at least 2 px; the cross fills the
             // square that remains.
