@@ -756,7 +756,7 @@ public final class Canvas {
             // Rows are clipped to start at pixel 0 at the top and to stop at the painted height,
             // at 384, or at y + h, whichever is lowest.
             int top = Math.max(0, y);
-            int bottom = Math.min(Math.min(pixelHeight, 384), y + h);
+            int bottom = Math.min(Math.min(pixelHeight, CanvasFonts.FONT_ROWS), y + h);
             // The first band height tried is the largest power of two no greater than min(w, 128),
             // so a band is never taller than the rectangle is wide. Example: w = 20 gives k = 4, a
             // 16-row band.
@@ -783,8 +783,8 @@ public final class Canvas {
             // power that still fits the remaining width. Example: step 4 and w = 20 take 16, then
             // 4, which covers all 20.
             while (w - covered >= step) {
-                int m = Math.min(8 - k, 31 - Integer.numberOfLeadingZeros((w - covered) / step));
-                run.append(CanvasFonts.bar(k, m)).append('\ue0ff');
+                int m = Math.min(CanvasFonts.MAX_BAR_BIT - k, 31 - Integer.numberOfLeadingZeros((w - covered) / step));
+                run.append(CanvasFonts.bar(k, m)).append(CanvasFonts.BACK);
                 covered += step << m;
             }
             // The pen moves to the band's left edge, and after the run it is advanced by exactly
@@ -797,7 +797,7 @@ public final class Canvas {
             // square at x + 5.
             if (covered < w) {
                 moveTo(x + w - step);
-                parts.add(new Part(String.valueOf(CanvasFonts.square(k)) + "\ue0ff", font, argb, false, Part.NONE, click, hover));
+                parts.add(new Part(String.valueOf(CanvasFonts.square(k)) + CanvasFonts.BACK, font, argb, false, Part.NONE, click, hover));
                 pen += step;
             }
         }
@@ -860,7 +860,7 @@ public final class Canvas {
             if (delta != 0) {
                 // Moves use the "renlaza:cv/sp" font, which isMove tests, and colour -1; they
                 // carry no events.
-                parts.add(new Part(CanvasFonts.spaces(delta), "renlaza:cv/sp", -1, false, Part.NONE, null, null));
+                parts.add(new Part(CanvasFonts.spaces(delta), CanvasFonts.SPACE_FONT, -1, false, Part.NONE, null, null));
                 pen = target;
             }
         }
@@ -951,7 +951,7 @@ public final class Canvas {
         /**
          * Moves are told apart only by their font name.
          */
-        boolean isMove() { return font.equals("renlaza:cv/sp"); }
+        boolean isMove() { return font.equals(CanvasFonts.SPACE_FONT); }
 
         /** whether a preceding move may be folded into this part's text */
         boolean acceptsMoves() { return !bold && !isMove() && font.startsWith("renlaza:cv/"); }

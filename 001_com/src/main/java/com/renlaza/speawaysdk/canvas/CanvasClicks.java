@@ -64,12 +64,12 @@ public final class CanvasClicks implements Listener {
       long clickTime = System.nanoTime();
       if (NAMESPACE.equals(event.getIdentifier().namespace())) {
          String value = event.getIdentifier().value();
-         if (value.startsWith("cv/")) {
+         if (value.startsWith(PREFIX)) {
             if (event.getCommonConnection() instanceof PlayerGameConnection) {
                PlayerGameConnection connection = (PlayerGameConnection)event.getCommonConnection();
                Player player = connection.getPlayer();
                // Expected form: cv/<canvasId>/<actionIndex>
-               String[] parts = value.substring("cv/".length()).split("/");
+               String[] parts = value.substring(PREFIX.length()).split("/");
                if (parts.length == 2) {
                   Shown shown = SHOWN.get(player.getUniqueId());
                   if (shown != null && shown.canvasId.equals(parts[0])) {

@@ -99,7 +99,7 @@ public final class CanvasFonts {
       } else {
          // The back glyph steps one pixel left; Integer.MIN_VALUE marks any character that is not
          // a shape glyph.
-         return c == '\ue0ff' ? -1 : Integer.MIN_VALUE;
+         return c == BACK ? -1 : Integer.MIN_VALUE;
       }
    }
 

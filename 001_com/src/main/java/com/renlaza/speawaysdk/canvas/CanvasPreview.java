@@ -71,7 +71,7 @@ public final class CanvasPreview {
             final var font = part.has("font") ? part.get("font").getAsString() : "";
             final var bold = part.has("bold") && part.get("bold").getAsBoolean();
 
-            final var space = font.equals("renlaza:cv/sp");
+            final var space = font.equals(CanvasFonts.SPACE_FONT);
             // The space font has no row to parse, so it gets a fixed size of 8; its characters use
             // `moveAdvance` and never read it.
             final var size = space ? 8 : FontRow.of(font).size;
@@ -132,7 +132,7 @@ public final class CanvasPreview {
             final var bold = part.has("bold") && part.get("bold").getAsBoolean();
 
             // The space font prints nothing and only moves the pen.
-            if (font.equals("renlaza:cv/sp")) {
+            if (font.equals(CanvasFonts.SPACE_FONT)) {
                 for (final char symbol : text.toCharArray()) {
                     if (CanvasFonts.moveAdvance(symbol) != 0) pen += CanvasFonts.moveAdvance(symbol);
                 }
