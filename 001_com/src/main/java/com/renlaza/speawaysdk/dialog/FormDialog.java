@@ -54,8 +54,8 @@ public interface FormDialog {
         return textInput(key, label, initial);
     }
 
-    default FormDialog multilineTextInput(String key, String label, String initial, int maxLength, int length, int maxLines) {
-        // The default gives a single-line input without length or maxLines. Unless the
+    default FormDialog multilineTextInput(String key, String label, String initial, int maxLength, int height, int maxLines) {
+        // The default gives a single-line input without height or maxLines. Unless the
         // four-argument form is overridden, maxLength is lost too.
         return textInput(key, label, initial, maxLength);
     }
