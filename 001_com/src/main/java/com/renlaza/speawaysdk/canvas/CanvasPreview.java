@@ -151,15 +151,15 @@ public final class CanvasPreview {
             for (final char symbol : text.toCharArray()) {
                 // A designed shape is drawn as a filled box one pixel narrower
                 // than its advance.
-                final int width = CanvasFonts.shapeAdvance(symbol);
-                if (width > 0) {
+                final int advance = CanvasFonts.shapeAdvance(symbol);
+                if (advance > 0) {
                     // For example, an advance of 5 draws a box 4 Canvas pixels wide and moves the
                     // pen 5, leaving a one-pixel gap.
-                    final var span = width - 1;
+                    final var span = advance - 1;
                     final var height = CanvasFonts.shapeHeight(symbol);
                     graphics.fillRect(pen * scale, top * scale, span * scale, height * scale);
-                    pen += width;
-                } else if (width == -1) {
+                    pen += advance;
+                } else if (advance == -1) {
                     // -1 steps the pen back one pixel.
                     pen--;
                 } else {
