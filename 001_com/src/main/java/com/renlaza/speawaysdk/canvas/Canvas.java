@@ -232,13 +232,13 @@ public final class Canvas {
     public @NotNull Canvas window(int x, int y, int w, int h) {
         // Only vanilla themes take the theme background; every other theme gets this fixed light
         // grey.
-        int fill = theme.vanilla() ? theme.background() : 0xC6C6C6;
+        int fill = theme.vanilla() ? theme.background() : CanvasTheme.V_FACE;
         ops.add(p -> {
             int[] b = p.box(x, y, w, h);
             // Three nested rectangles, each painted over the last and 1 px smaller per side: black
             // ring, white ring, then the fill.
-            p.prect(b[0], b[1], b[2], b[3], 0x000000, null, null);
-            p.prect(b[0] + 1, b[1] + 1, b[2] - 2, b[3] - 2, 0xFFFFFF, null, null);
+            p.prect(b[0], b[1], b[2], b[3], CanvasTheme.V_OUTLINE, null, null);
+            p.prect(b[0] + 1, b[1] + 1, b[2] - 2, b[3] - 2, CanvasTheme.V_LIGHT, null, null);
             p.prect(b[0] + 2, b[1] + 2, b[2] - 4, b[3] - 4, fill, null, null);
         });
         return this;
@@ -254,7 +254,7 @@ public final class Canvas {
         JsonObject hoverEvent = hoverEvent(hover);
         // Dark 0x373737 along the top-left and white along the bottom-right make the area look
         // sunken; raised swaps the two.
-        ops.add(p -> p.bevel(p.box(x, y, w, h), fillArgb, 0x373737, 0xFFFFFF, click, hoverEvent));
+        ops.add(p -> p.bevel(p.box(x, y, w, h), fillArgb, CanvasTheme.V_DARK, CanvasTheme.V_LIGHT, click, hoverEvent));
         return this;
     }
 
@@ -266,7 +266,7 @@ public final class Canvas {
         JsonObject click = clickEvent(action);
         JsonObject hoverEvent = hoverEvent(hover);
         // Same bevel as inset with light and dark swapped, so the control looks raised.
-        ops.add(p -> p.bevel(p.box(x, y, w, h), fillArgb, 0xFFFFFF, 0x373737, click, hoverEvent));
+        ops.add(p -> p.bevel(p.box(x, y, w, h), fillArgb, CanvasTheme.V_LIGHT, CanvasTheme.V_DARK, click, hoverEvent));
         return this;
     }
 
@@ -277,7 +277,7 @@ public final class Canvas {
         // Black fills the whole box, then the fill covers all but a 1 px ring.
         ops.add(p -> {
             int[] b = p.box(x, y, w, h);
-            p.prect(b[0], b[1], b[2], b[3], 0x000000, null, null);
+            p.prect(b[0], b[1], b[2], b[3], CanvasTheme.V_OUTLINE, null, null);
             p.prect(b[0] + 1, b[1] + 1, b[2] - 2, b[3] - 2, fillArgb, null, null);
         });
         return this;
@@ -288,7 +288,7 @@ public final class Canvas {
                                     @Nullable Consumer<Player> action, @Nullable String hover) {
         // The slot's click and hover go on the inset background only; the icon pixels carry no
         // events.
-        inset(x, y, 18, 18, 0x8B8B8B, action, hover);
+        inset(x, y, 18, 18, CanvasTheme.V_SLOT, action, hover);
         // Offset by 1 unit with cells of 2 units, an 8×8 grid exactly fills the 16×16 interior of
         // the 18×18 slot.
         return pixels(x + 1, y + 1, 2, grid);
@@ -329,7 +329,7 @@ public final class Canvas {
         ops.add(p -> {
             int[] b = p.box(x, y, w, h);
             if (vanilla) {
-                p.bevel(b, 0x8B8B8B, 0x373737, 0xFFFFFF, null, null);
+                p.bevel(b, CanvasTheme.V_SLOT, CanvasTheme.V_DARK, CanvasTheme.V_LIGHT, null, null);
                 // The fill stays inside the 1 px bevel. Example: a 50 px box at 0.5 fills round(48
                 // × 0.5) = 24 px.
                 p.prect(b[0] + 1, b[1] + 1, (int) Math.round((b[2] - 2) * clamped), b[3] - 2, fillArgb, null, null);
@@ -355,7 +355,7 @@ public final class Canvas {
             // The vanilla badge is 12 units tall, a pale inset with dark unshadowed text; other
             // themes use an 11-unit flat strip.
             inset(x, y, w, 12, vanillaFill(fillArgb));
-            return text(x + 4, y + 2, fitted, Text.plain().color(0x1F1F1F).shadow(false));
+            return text(x + 4, y + 2, fitted, Text.plain().color(CanvasTheme.V_INK).shadow(false));
         }
         // Draws a darkened backing, then a 2-unit stripe in the full colour on the left, then
         // tinted text over both.
@@ -535,7 +535,7 @@ public final class Canvas {
         else raised(x, y, w, h, fill, action, hover);
         int shift = selected ? 1 : 0;
         // In the selected state the label moves 1 unit right and down, so it reads as pressed.
-        label(x + shift, y + Math.max(0, (h - 8) / 2) + shift, w, label, 0x1F1F1F, true, action, hover);
+        label(x + shift, y + Math.max(0, (h - 8) / 2) + shift, w, label, CanvasTheme.V_INK, true, action, hover);
         return this;
     }
 
@@ -560,10 +560,10 @@ public final class Canvas {
         JsonObject hoverEvent = hoverEvent(hover);
         boolean vanilla = theme.vanilla();
         int panelAlt = theme.panelAlt();
-        int glyph = vanilla ? 0x1F1F1F : theme.text();
+        int glyph = vanilla ? CanvasTheme.V_INK : theme.text();
         ops.add(p -> {
             int[] b = p.box(x, y, CLOSE_SIZE, CLOSE_SIZE);
-            if (vanilla) p.bevel(b, 0xA8A8A8, 0xFFFFFF, 0x373737, click, hoverEvent);
+            if (vanilla) p.bevel(b, 0xA8A8A8, CanvasTheme.V_LIGHT, CanvasTheme.V_DARK, click, hoverEvent);
             else p.prect(b[0], b[1], b[2], b[3], panelAlt, click, hoverEvent);
             // The inset is a quarter of the pixel width, but at least 2 px; the cross fills the
             // square that remains.
@@ -755,13 +755,13 @@ public final class Canvas {
             if (w <= 0 || h <= 0) return;
             // Rows are clipped to start at pixel 0 at the top and to stop at the painted height,
             // at 384, or at y + h, whichever is lowest.
-            int left = Math.max(0, y);
-            int bottom = Math.min(Math.min(pixelHeight, 384), y + h);
+            int top = Math.max(0, y);
+            int bottom = Math.min(Math.min(pixelHeight, CanvasFonts.FONT_ROWS), y + h);
             // The first band height tried is the largest power of two no greater than min(w, 128),
             // so a band is never taller than the rectangle is wide. Example: w = 20 gives k = 4, a
             // 16-row band.
             int k = 31 - Integer.numberOfLeadingZeros(Math.min(w, 128));
-            int at = left;
+            int at = top;
             // Bands are taken greedily, largest first. Example: 13 rows with k = 4 give bands of
             // 8, 4 and 1.
             while (k >= 0 && at < bottom) {
@@ -783,8 +783,8 @@ public final class Canvas {
             // power that still fits the remaining width. Example: step 4 and w = 20 take 16, then
             // 4, which covers all 20.
             while (w - covered >= step) {
-                int m = Math.min(8 - k, 31 - Integer.numberOfLeadingZeros((w - covered) / step));
-                run.append(CanvasFonts.bar(k, m)).append('\ue0ff');
+                int m = Math.min(CanvasFonts.MAX_BAR_BIT - k, 31 - Integer.numberOfLeadingZeros((w - covered) / step));
+                run.append(CanvasFonts.bar(k, m)).append(CanvasFonts.BACK);
                 covered += step << m;
             }
             // The pen moves to the band's left edge, and after the run it is advanced by exactly
@@ -797,28 +797,28 @@ public final class Canvas {
             // square at x + 5.
             if (covered < w) {
                 moveTo(x + w - step);
-                parts.add(new Part(String.valueOf(CanvasFonts.square(k)) + "\ue0ff", font, argb, false, Part.NONE, click, hover));
+                parts.add(new Part(String.valueOf(CanvasFonts.square(k)) + CanvasFonts.BACK, font, argb, false, Part.NONE, click, hover));
                 pen += step;
             }
         }
 
-        void text(int x, int y, String text, int maxWidth, Canvas.Text box, int color, boolean shadow,
+        void text(int x, int y, String text, int maxWidth, Text style, int color, boolean shadow,
                   @Nullable JsonObject click, @Nullable JsonObject hover) {
             // The font size comes from the large flag and the scale.
-            int base = CanvasFonts.size(box.large, scale);
+            int base = CanvasFonts.size(style.large, scale);
             String fitted = maxWidth == Integer.MAX_VALUE
-                    ? text : CanvasFonts.ellipsize(text, Math.max(1, len(maxWidth)), box.bold, base);
-            int w = CanvasFonts.width(fitted, box.bold, base);
+                    ? text : CanvasFonts.ellipsize(text, Math.max(1, len(maxWidth)), style.bold, base);
+            int w = CanvasFonts.width(fitted, style.bold, base);
             int left = pos(x);
-            int span = pos(x + box.boxWidth) - left;
+            int span = pos(x + style.boxWidth) - left;
             // Example: left 10, span 100 and a 40 px string place CENTER text at 40 and RIGHT text
             // at 70.
-            int at = switch (box.align) {
+            int at = switch (style.align) {
                 case LEFT -> left;
                 case CENTER -> left + (span - w) / 2;
                 case RIGHT -> left + span - w;
             };
-            put(at, pos(y), fitted, base, box.bold, color, shadow, click, hover);
+            put(at, pos(y), fitted, base, style.bold, color, shadow, click, hover);
         }
 
         /**
@@ -860,7 +860,7 @@ public final class Canvas {
             if (delta != 0) {
                 // Moves use the "renlaza:cv/sp" font, which isMove tests, and colour -1; they
                 // carry no events.
-                parts.add(new Part(CanvasFonts.spaces(delta), "renlaza:cv/sp", -1, false, Part.NONE, null, null));
+                parts.add(new Part(CanvasFonts.spaces(delta), CanvasFonts.SPACE_FONT, -1, false, Part.NONE, null, null));
                 pen = target;
             }
         }
@@ -951,7 +951,7 @@ public final class Canvas {
         /**
          * Moves are told apart only by their font name.
          */
-        boolean isMove() { return font.equals("renlaza:cv/sp"); }
+        boolean isMove() { return font.equals(CanvasFonts.SPACE_FONT); }
 
         /** whether a preceding move may be folded into this part's text */
         boolean acceptsMoves() { return !bold && !isMove() && font.startsWith("renlaza:cv/"); }

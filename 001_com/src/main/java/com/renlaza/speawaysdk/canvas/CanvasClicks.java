@@ -64,12 +64,12 @@ public final class CanvasClicks implements Listener {
       long clickTime = System.nanoTime();
       if (NAMESPACE.equals(event.getIdentifier().namespace())) {
          String value = event.getIdentifier().value();
-         if (value.startsWith("cv/")) {
+         if (value.startsWith(PREFIX)) {
             if (event.getCommonConnection() instanceof PlayerGameConnection) {
                PlayerGameConnection connection = (PlayerGameConnection)event.getCommonConnection();
                Player player = connection.getPlayer();
                // Expected form: cv/<canvasId>/<actionIndex>
-               String[] parts = value.substring("cv/".length()).split("/");
+               String[] parts = value.substring(PREFIX.length()).split("/");
                if (parts.length == 2) {
                   Shown shown = SHOWN.get(player.getUniqueId());
                   if (shown != null && shown.canvasId.equals(parts[0])) {
@@ -84,7 +84,7 @@ public final class CanvasClicks implements Listener {
                         // run is called here on the event's thread. Only the Consumer it returns
                         // is deferred to the main thread, where it runs only if the player is
                         // still online.
-                        Consumer action = shown.actions.get(index).run();
+                        Consumer<Player> action = shown.actions.get(index).run();
                         // The stored value is the System.nanoTime reading taken when the handler
                         // began, so it is comparable only with other nanoTime readings.
                         CLICKED.put(player.getUniqueId(), clickTime);

@@ -65,13 +65,13 @@ public final class CanvasPreview {
 
         // The pen never resets between components, so the result is the furthest right the whole
         // flow gets, even when later advances step it back.
-        for (final var sentence : canvas.json(scale)) {
-            final var part = sentence.getAsJsonObject();
+        for (final var element : canvas.json(scale)) {
+            final var part = element.getAsJsonObject();
             final var text = part.get("text").getAsString();
             final var font = part.has("font") ? part.get("font").getAsString() : "";
             final var bold = part.has("bold") && part.get("bold").getAsBoolean();
 
-            final var space = font.equals("renlaza:cv/sp");
+            final var space = font.equals(CanvasFonts.SPACE_FONT);
             // The space font has no row to parse, so it gets a fixed size of 8; its characters use
             // `moveAdvance` and never read it.
             final var size = space ? 8 : FontRow.of(font).size;
@@ -122,8 +122,8 @@ public final class CanvasPreview {
 
         var pen = 0;
 
-        for (final var sentence : canvas.json(zoom)) {
-            final var part = sentence.getAsJsonObject();
+        for (final var element : canvas.json(zoom)) {
+            final var part = element.getAsJsonObject();
             final var text = part.get("text").getAsString();
             final var font = part.has("font") ? part.get("font").getAsString() : "";
             final var color = part.has("color")
@@ -132,7 +132,7 @@ public final class CanvasPreview {
             final var bold = part.has("bold") && part.get("bold").getAsBoolean();
 
             // The space font prints nothing and only moves the pen.
-            if (font.equals("renlaza:cv/sp")) {
+            if (font.equals(CanvasFonts.SPACE_FONT)) {
                 for (final char symbol : text.toCharArray()) {
                     if (CanvasFonts.moveAdvance(symbol) != 0) pen += CanvasFonts.moveAdvance(symbol);
                 }
@@ -151,15 +151,15 @@ public final class CanvasPreview {
             for (final char symbol : text.toCharArray()) {
                 // A designed shape is drawn as a filled box one pixel narrower
                 // than its advance.
-                final int width = CanvasFonts.shapeAdvance(symbol);
-                if (width > 0) {
+                final int advance = CanvasFonts.shapeAdvance(symbol);
+                if (advance > 0) {
                     // For example, an advance of 5 draws a box 4 Canvas pixels wide and moves the
                     // pen 5, leaving a one-pixel gap.
-                    final var span = width - 1;
+                    final var span = advance - 1;
                     final var height = CanvasFonts.shapeHeight(symbol);
                     graphics.fillRect(pen * scale, top * scale, span * scale, height * scale);
-                    pen += width;
-                } else if (width == -1) {
+                    pen += advance;
+                } else if (advance == -1) {
                     // -1 steps the pen back one pixel.
                     pen--;
                 } else {
