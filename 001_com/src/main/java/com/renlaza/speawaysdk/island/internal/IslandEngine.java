@@ -258,9 +258,10 @@ public final class IslandEngine {
         StorageProvider provider;
         if (mysql) {
             provider = new HikariStorageProvider();
-            IslandEngineConfig.Storage db = config.storage();
+            IslandEngineConfig.Storage storage = config.storage();
             provider.init(new StorageConfig(
-                db.host(), db.port(), db.database(), db.username(), db.password(), db.poolSize()));
+                storage.host(), storage.port(), storage.database(), storage.username(), storage.password(),
+                storage.poolSize()));
         } else {
             provider = new SqliteStorageProvider(dataRoot.resolve("islands.db"));
             provider.init(StorageConfig.of("", 0, "", "", ""));
