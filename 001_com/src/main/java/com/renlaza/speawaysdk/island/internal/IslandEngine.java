@@ -127,7 +127,7 @@ public final class IslandEngine {
      * adds the mode for every later one. Main thread only.
      */
     static synchronized void register(@NotNull GameModeProvider provider) {
-        if (!org.bukkit.Bukkit.isPrimaryThread()) {
+        if (!Bukkit.isPrimaryThread()) {
             throw new IllegalStateException("registerGameMode must be called on the main thread");
         }
         // The id must be 1 to 32 characters of lowercase letters, digits, underscore or hyphen.
@@ -216,8 +216,8 @@ public final class IslandEngine {
      * Every listener and timer this engine creates is kept here, so abortStart and stop undo
      * exactly what was registered.
      */
-    private final java.util.List<Listener> listeners = new java.util.ArrayList<>();
-    private final java.util.List<org.bukkit.scheduler.BukkitTask> timers = new java.util.ArrayList<>();
+    private final List<Listener> listeners = new ArrayList<>();
+    private final List<org.bukkit.scheduler.BukkitTask> timers = new ArrayList<>();
 
     /** The attached PlaceholderAPI expansion, or null. */
     private Object placeholders;
@@ -345,19 +345,19 @@ public final class IslandEngine {
         // is the initial delay and the period, so the first flush comes one full interval after
         // start.
         long flushTicks = config.gameplay().saveIntervalSeconds() * 20L;
-        timers.add(org.bukkit.Bukkit.getScheduler().runTaskTimer(plugin, () -> {
+        timers.add(Bukkit.getScheduler().runTaskTimer(plugin, () -> {
             ops.flushStats();
             tasks.flush();
         }, flushTicks, flushTicks));
         // Only the Redis directory gets a player-count update, every 20 ticks, starting 20 ticks
         // after start.
         if (directory instanceof RedisServerDirectory redis) {
-            timers.add(org.bukkit.Bukkit.getScheduler().runTaskTimer(
+            timers.add(Bukkit.getScheduler().runTaskTimer(
                 plugin, redis::updatePlayerCount, 20L, 20L));
         }
 
         // PlaceholderAPI is optional: a failed registration only logs a warning.
-        if (org.bukkit.Bukkit.getPluginManager().isPluginEnabled("PlaceholderAPI")) {
+        if (Bukkit.getPluginManager().isPluginEnabled("PlaceholderAPI")) {
             try {
                 // The catch takes Throwable, so Errors raised while loading the expansion classes
                 // are logged as well as exceptions, and start continues.
@@ -376,14 +376,14 @@ public final class IslandEngine {
     private static void registerPermission(String name, PermissionDefault defaults) {
         // Bukkit's addPermission rejects a name that is already defined, and a restarted engine
         // would register the same names again; an existing permission keeps its old default.
-        if (org.bukkit.Bukkit.getPluginManager().getPermission(name) == null) {
-            org.bukkit.Bukkit.getPluginManager().addPermission(
+        if (Bukkit.getPluginManager().getPermission(name) == null) {
+            Bukkit.getPluginManager().addPermission(
                 new org.bukkit.permissions.Permission(name, defaults));
         }
     }
 
     private void listen(Listener listener) {
-        org.bukkit.Bukkit.getPluginManager().registerEvents(listener, plugin);
+        Bukkit.getPluginManager().registerEvents(listener, plugin);
         listeners.add(listener);
     }
 

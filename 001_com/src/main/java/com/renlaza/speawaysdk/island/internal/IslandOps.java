@@ -920,7 +920,7 @@ public final class IslandOps {
 
     /** Sends a translated notice to {@code target} — locally when online on THIS server, else over the bus. */
     public void notify(@NotNull UUID target, @NotNull String key,
-                       @NotNull java.util.Map<String, String> placeholders) {
+                       @NotNull Map<String, String> placeholders) {
         // Calls from other threads are re-run on the main thread, because Bukkit player lookup and
         // messaging happen there.
         if (!Bukkit.isPrimaryThread()) {
