@@ -175,7 +175,7 @@ public final class TaskOps implements TaskRegistry {
         if (engine.cache.isHosted(islandId)) {
             return load(islandId).thenApply(Map::copyOf);
         }
-        return engine.db.async(db -> engine.repository.taskProgress(db, islandId));
+        return engine.db.async(c -> engine.repository.taskProgress(c, islandId));
     }
 
     /**
@@ -189,7 +189,7 @@ public final class TaskOps implements TaskRegistry {
         // The merge runs asynchronously: a read that is already done would otherwise run it inside
         // computeIfAbsent, where loading.remove must not be called.
         return loading.computeIfAbsent(islandId, id ->
-                engine.db.async(db -> engine.repository.taskProgress(db, id)).whenCompleteAsync((fetched, error) -> {
+                engine.db.async(c -> engine.repository.taskProgress(c, id)).whenCompleteAsync((fetched, error) -> {
                     // A failed read is dropped too, so the next load asks the database again.
                     if (error != null) {
                         loading.remove(id);
@@ -408,9 +408,9 @@ public final class TaskOps implements TaskRegistry {
                 snapshot.put(islandId, List.copyOf(map.values()));
             }
         }
-        return engine.db.<Void>transaction(db -> {
+        return engine.db.<Void>transaction(c -> {
             for (Map.Entry<UUID, List<TaskProgress>> entry : snapshot.entrySet()) {
-                engine.repository.saveTaskProgress(db, entry.getKey(), entry.getValue());
+                engine.repository.saveTaskProgress(c, entry.getKey(), entry.getValue());
             }
             return null;
         }).whenComplete((ok, error) -> {
