@@ -72,8 +72,8 @@ public final class MemberOps implements IslandMembers {
         // Checks run in this order: island exists, actor may invite, target is not already a
         // member, target is not banned, island has room. Only after all of them pass is the invite
         // stored and the target notified.
-        return engine.ops.find(host).thenCompose(optional -> {
-            IslandData data = optional.orElseThrow(() -> new IslandOperationException(IslandOperationException.Reason.NOT_FOUND));
+        return engine.ops.find(host).thenCompose(found -> {
+            IslandData data = found.orElseThrow(() -> new IslandOperationException(IslandOperationException.Reason.NOT_FOUND));
             require(data, actor, IslandPermission.INVITE);
             if (data.members().containsKey(target)) {
                 throw new IslandOperationException(IslandOperationException.Reason.ALREADY_MEMBER);
