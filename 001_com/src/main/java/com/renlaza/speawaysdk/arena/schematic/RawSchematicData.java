@@ -136,18 +136,18 @@ public record RawSchematicData(
      * the semicolon-separated component names and the five getters. ObjectMethods pairs names with
      * getters by position, so both must stay in the same order.
      */
-    private static String toStringSite(RawSchematicData arg0) {
-        final CallSiteLinkage initial = (CallSiteLinkage.cells.get(0));
-        CallSiteLinkage nextSite;
-        if (initial != null)
-            nextSite = initial;
+    private static String toStringSite(RawSchematicData data) {
+        final CallSiteLinkage cached = CallSiteLinkage.cells.get(0);
+        CallSiteLinkage linkage;
+        if (cached != null)
+            linkage = cached;
         else {
             // Only LinkageError is caught. site() turns every non-Error failure into
             // BootstrapMethodError, which is a LinkageError, so a failed link is stored in slot 0
             // and get() rethrows it on this call and every later one. Other Errors pass through
             // and leave the slot empty, so the next call tries again.
             try {
-                nextSite = CallSiteLinkage.keep(
+                linkage = CallSiteLinkage.keep(
                         0, CallSiteLinkage.site(
                                 objectMethodsBootstrap(),
                                 MethodHandles.lookup(),
@@ -162,14 +162,14 @@ public record RawSchematicData(
                                 blockIndicesGetter()),
                         null);
             } catch (final LinkageError error) {
-                nextSite = CallSiteLinkage.keep(0, null, error);
+                linkage = CallSiteLinkage.keep(0, null, error);
             }
         }
         try {
             // invokeExact needs the call's static type to match the target exactly. The
             // RawSchematicData argument and the String cast make it (RawSchematicData)String, the
             // type site() already checked.
-            return (String) ((CallSite) nextSite.get()).getTarget().invokeExact(arg0);
+            return (String) ((CallSite) linkage.get()).getTarget().invokeExact(data);
         } catch (final Throwable throwable) {
             // pass() rethrows the throwable unchanged, so anything thrown by the linked method
             // reaches the caller without wrapping.
@@ -183,22 +183,22 @@ public record RawSchematicData(
      * stored, so later calls rethrow the same error instead of retrying.
      */
     private static MethodHandle objectMethodsBootstrap() {
-        final CallSiteLinkage initial = CallSiteLinkage.cells.get(1);
-        CallSiteLinkage nextSite;
-        if (initial != null)
-            nextSite = initial;
+        final CallSiteLinkage cached = CallSiteLinkage.cells.get(1);
+        CallSiteLinkage linkage;
+        if (cached != null)
+            linkage = cached;
         else {
             try {
-                nextSite = CallSiteLinkage.keep(
+                linkage = CallSiteLinkage.keep(
                         1, MethodHandles.lookup().findStatic(ObjectMethods.class, "bootstrap", bootstrapType()),
                         null);
             } catch (final ReflectiveOperationException error) {
-                nextSite = CallSiteLinkage.keep(1, null, CallSiteLinkage.failure(error));
+                linkage = CallSiteLinkage.keep(1, null, CallSiteLinkage.failure(error));
             } catch (final LinkageError error) {
-                nextSite = CallSiteLinkage.keep(1, null, error);
+                linkage = CallSiteLinkage.keep(1, null, error);
             }
         }
-        return (MethodHandle) nextSite.get();
+        return (MethodHandle) linkage.get();
     }
 
     /**
@@ -207,15 +207,14 @@ public record RawSchematicData(
      * Object. findStatic fails unless it matches exactly.
      */
     private static MethodType bootstrapType() {
-        Class<?>[] arr = new Class<?>[] {
+        return MethodType.methodType(Object.class, new Class<?>[] {
                 MethodHandles.Lookup.class,
                 String.class,
                 TypeDescriptor.class,
                 Class.class,
                 String.class,
                 MethodHandle[].class
-        };
-        return MethodType.methodType(Object.class, arr);
+        });
     }
 
     /**
@@ -223,10 +222,9 @@ public record RawSchematicData(
      * target, so it must agree with the argument and the String cast in toStringSite.
      */
     private static MethodType toStringType() {
-        Class<?>[] arr = new Class<?>[] {
+        return MethodType.methodType(String.class, new Class<?>[] {
                 RawSchematicData.class
-        };
-        return MethodType.methodType(String.class, arr);
+        });
     }
 
     /**
@@ -236,60 +234,60 @@ public record RawSchematicData(
      * here int.
      */
     private static MethodHandle widthGetter() {
-        final CallSiteLinkage initial = CallSiteLinkage.cells.get(2);
-        CallSiteLinkage nextSite;
-        if (initial != null)
-            nextSite = initial;
+        final CallSiteLinkage cached = CallSiteLinkage.cells.get(2);
+        CallSiteLinkage linkage;
+        if (cached != null)
+            linkage = cached;
         else {
             try {
-                nextSite = CallSiteLinkage.keep(
+                linkage = CallSiteLinkage.keep(
                         2, MethodHandles.lookup().findGetter(RawSchematicData.class, "width", int.class),
                         null);
             } catch (final ReflectiveOperationException error) {
-                nextSite = CallSiteLinkage.keep(2, null, CallSiteLinkage.failure(error));
+                linkage = CallSiteLinkage.keep(2, null, CallSiteLinkage.failure(error));
             } catch (final LinkageError error) {
-                nextSite = CallSiteLinkage.keep(2, null, error);
+                linkage = CallSiteLinkage.keep(2, null, error);
             }
         }
-        return (MethodHandle) nextSite.get();
+        return (MethodHandle) linkage.get();
     }
 
     private static MethodHandle heightGetter() {
-        final CallSiteLinkage initial = (CallSiteLinkage.cells.get(3));
-        CallSiteLinkage nextSite;
-        if (initial != null)
-            nextSite = initial;
+        final CallSiteLinkage cached = CallSiteLinkage.cells.get(3);
+        CallSiteLinkage linkage;
+        if (cached != null)
+            linkage = cached;
         else {
             try {
-                nextSite = CallSiteLinkage.keep(
+                linkage = CallSiteLinkage.keep(
                         3, MethodHandles.lookup().findGetter(RawSchematicData.class, "height", int.class),
                         null);
-            } catch (final java.lang.ReflectiveOperationException error) {
-                nextSite = CallSiteLinkage.keep(3, null, CallSiteLinkage.failure(error));
-            } catch (final java.lang.LinkageError error) {
-                nextSite = CallSiteLinkage.keep(3, null, error);
+            } catch (final ReflectiveOperationException error) {
+                linkage = CallSiteLinkage.keep(3, null, CallSiteLinkage.failure(error));
+            } catch (final LinkageError error) {
+                linkage = CallSiteLinkage.keep(3, null, error);
             }
         }
-        return (MethodHandle) nextSite.get();
+        return (MethodHandle) linkage.get();
     }
 
     private static MethodHandle lengthGetter() {
-        final CallSiteLinkage initial = (CallSiteLinkage.cells.get(4));
-        CallSiteLinkage nextSite;
-        if (initial != null)
-            nextSite = initial;
+        final CallSiteLinkage cached = CallSiteLinkage.cells.get(4);
+        CallSiteLinkage linkage;
+        if (cached != null)
+            linkage = cached;
         else {
             try {
-                nextSite = CallSiteLinkage.keep(
+                linkage = CallSiteLinkage.keep(
                         4, MethodHandles.lookup().findGetter(RawSchematicData.class, "length", int.class),
                         null);
-            } catch (final java.lang.ReflectiveOperationException error) {
-                nextSite = CallSiteLinkage.keep(4, null, CallSiteLinkage.failure(error));
-            } catch (final java.lang.LinkageError error) {
-                nextSite = CallSiteLinkage.keep(4, null, error);
+            } catch (final ReflectiveOperationException error) {
+                linkage = CallSiteLinkage.keep(4, null, CallSiteLinkage.failure(error));
+            } catch (final LinkageError error) {
+                linkage = CallSiteLinkage.keep(4, null, error);
             }
         }
-        return (MethodHandle) nextSite.get();
+        return (MethodHandle) linkage.get();
     }
 
     /**
@@ -297,46 +295,46 @@ public record RawSchematicData(
      * field lookup.
      */
     private static MethodHandle paletteStatesGetter() {
-        final CallSiteLinkage firstSite = (CallSiteLinkage.cells.get(5));
-        CallSiteLinkage nextSite;
-        if (firstSite != null)
-            nextSite = firstSite;
+        final CallSiteLinkage cached = CallSiteLinkage.cells.get(5);
+        CallSiteLinkage linkage;
+        if (cached != null)
+            linkage = cached;
         else {
             try {
-                nextSite = CallSiteLinkage.keep(
+                linkage = CallSiteLinkage.keep(
                         5,
-                        MethodHandles.lookup().findGetter(RawSchematicData.class, "paletteStates", java.util.List.class),
+                        MethodHandles.lookup().findGetter(RawSchematicData.class, "paletteStates", List.class),
                         null);
             } catch (final ReflectiveOperationException error) {
-                nextSite = CallSiteLinkage.keep(5, null, CallSiteLinkage.failure(error));
+                linkage = CallSiteLinkage.keep(5, null, CallSiteLinkage.failure(error));
             } catch (final LinkageError error) {
-                nextSite = CallSiteLinkage.keep(5, null, error);
+                linkage = CallSiteLinkage.keep(5, null, error);
             }
         }
-        return (MethodHandle) nextSite.get();
+        return (MethodHandle) linkage.get();
     }
 
     /**
      * int[].class must match the component's array type exactly.
      */
     private static MethodHandle blockIndicesGetter() {
-        final CallSiteLinkage cacheKey = (CallSiteLinkage.cells.get(6));
-        CallSiteLinkage nextSite;
-        if (cacheKey != null)
-            nextSite = cacheKey;
+        final CallSiteLinkage cached = CallSiteLinkage.cells.get(6);
+        CallSiteLinkage linkage;
+        if (cached != null)
+            linkage = cached;
         else {
             try {
-                nextSite = CallSiteLinkage.keep(
+                linkage = CallSiteLinkage.keep(
                         6,
                         MethodHandles.lookup().findGetter(RawSchematicData.class, "blockIndices", int[].class),
                         null);
-            } catch (final java.lang.ReflectiveOperationException error) {
-                nextSite = CallSiteLinkage.keep(6, null, CallSiteLinkage.failure(error));
-            } catch (final java.lang.LinkageError error) {
-                nextSite = CallSiteLinkage.keep(6, null, error);
+            } catch (final ReflectiveOperationException error) {
+                linkage = CallSiteLinkage.keep(6, null, CallSiteLinkage.failure(error));
+            } catch (final LinkageError error) {
+                linkage = CallSiteLinkage.keep(6, null, error);
             }
         }
-        return (MethodHandle) nextSite.get();
+        return (MethodHandle) linkage.get();
     }
 
     /**
@@ -344,40 +342,38 @@ public record RawSchematicData(
      * with the name hashCode and the type (RawSchematicData)int. Getters already cached by an
      * earlier toString link are reused.
      */
-    private static int hashCodeSite(RawSchematicData arg0) {
-        final CallSiteLinkage cacheKey = (CallSiteLinkage.cells.get(7));
-        CallSiteLinkage nextSite;
-        if (cacheKey != null)
-            nextSite = cacheKey;
+    private static int hashCodeSite(RawSchematicData data) {
+        final CallSiteLinkage cached = CallSiteLinkage.cells.get(7);
+        CallSiteLinkage linkage;
+        if (cached != null)
+            linkage = cached;
         else {
             try {
-                nextSite = CallSiteLinkage.keep(
+                linkage = CallSiteLinkage.keep(
                         7,
                         CallSiteLinkage.site(
                                 objectMethodsBootstrap(),
-                                (java.lang.invoke.MethodHandles.lookup()),
+                                MethodHandles.lookup(),
                                 "hashCode",
-                                (hashCodeType()),
-                                (RawSchematicData.class),
+                                hashCodeType(),
+                                RawSchematicData.class,
                                 "width;height;length;paletteStates;blockIndices",
-                                (widthGetter()),
-                                (heightGetter()),
-                                (lengthGetter()),
-                                (paletteStatesGetter()),
-                                (blockIndicesGetter())),
+                                widthGetter(),
+                                heightGetter(),
+                                lengthGetter(),
+                                paletteStatesGetter(),
+                                blockIndicesGetter()),
                         null);
-            } catch (final java.lang.LinkageError error) {
-                nextSite = CallSiteLinkage.keep(7, null, error);
+            } catch (final LinkageError error) {
+                linkage = CallSiteLinkage.keep(7, null, error);
             }
         }
-        {
-            try {
-                // The (int) cast gives invokeExact the int return type the target was checked
-                // against.
-                return (int) ((CallSite) nextSite.get()).getTarget().invokeExact(arg0);
-            } catch (final java.lang.Throwable throwable) {
-                throw CallSiteLinkage.pass(throwable);
-            }
+        try {
+            // The (int) cast gives invokeExact the int return type the target was checked
+            // against.
+            return (int) ((CallSite) linkage.get()).getTarget().invokeExact(data);
+        } catch (final Throwable throwable) {
+            throw CallSiteLinkage.pass(throwable);
         }
     }
 
@@ -393,40 +389,38 @@ public record RawSchematicData(
      * Slot 8 holds the equals CallSite, typed (RawSchematicData, Object)boolean. Failures are
      * cached and rethrown the same way as for the other two methods.
      */
-    private static boolean equalsSite(RawSchematicData arg0, Object arg1) {
-        final CallSiteLinkage cacheKey = (CallSiteLinkage.cells.get(8));
-        CallSiteLinkage nextSite;
-        if (cacheKey != null)
-            nextSite = cacheKey;
+    private static boolean equalsSite(RawSchematicData data, Object other) {
+        final CallSiteLinkage cached = CallSiteLinkage.cells.get(8);
+        CallSiteLinkage linkage;
+        if (cached != null)
+            linkage = cached;
         else {
             try {
-                nextSite = CallSiteLinkage.keep(
+                linkage = CallSiteLinkage.keep(
                         8,
                         CallSiteLinkage.site(
                                 objectMethodsBootstrap(),
-                                (java.lang.invoke.MethodHandles.lookup()),
+                                MethodHandles.lookup(),
                                 "equals",
-                                (equalsType()),
-                                (RawSchematicData.class),
+                                equalsType(),
+                                RawSchematicData.class,
                                 "width;height;length;paletteStates;blockIndices",
-                                (widthGetter()),
-                                (heightGetter()),
-                                (lengthGetter()),
-                                (paletteStatesGetter()),
-                                (blockIndicesGetter())),
+                                widthGetter(),
+                                heightGetter(),
+                                lengthGetter(),
+                                paletteStatesGetter(),
+                                blockIndicesGetter()),
                         null);
-            } catch (final java.lang.LinkageError error) {
-                nextSite = CallSiteLinkage.keep(8, null, error);
+            } catch (final LinkageError error) {
+                linkage = CallSiteLinkage.keep(8, null, error);
             }
         }
-        {
-            try {
-                // Both arguments and the boolean cast must match the linked type exactly. The
-                // second argument is passed as Object, whatever its runtime class.
-                return (boolean) ((CallSite) nextSite.get()).getTarget().invokeExact(arg0, arg1);
-            } catch (final java.lang.Throwable throwable) {
-                throw CallSiteLinkage.pass(throwable);
-            }
+        try {
+            // Both arguments and the boolean cast must match the linked type exactly. The
+            // second argument is passed as Object, whatever its runtime class.
+            return (boolean) ((CallSite) linkage.get()).getTarget().invokeExact(data, other);
+        } catch (final Throwable throwable) {
+            throw CallSiteLinkage.pass(throwable);
         }
     }
 
@@ -513,10 +507,10 @@ public record RawSchematicData(
                     throw new BootstrapMethodError();
                 value = bootstrap.invokeWithArguments(arguments);
                 return MethodHandles.identity((Class<?>) arguments[2]).invoke(value);
-            } catch (final java.lang.Error e) {
+            } catch (final Error e) {
                 throw e;
-            } catch (final java.lang.Throwable t) {
-                throw new java.lang.BootstrapMethodError(t);
+            } catch (final Throwable t) {
+                throw new BootstrapMethodError(t);
             }
         }
 

@@ -137,10 +137,8 @@ public final class SchematicParserRegistry {
             } catch (IOException e) {
                 int desiredHash = 0x5F2F0625 ^ hashKey;
 
-                IOException exception = e;
-
                 desiredHash = 0x2FCB1E4E ^ desiredHash;
-                return CompletableFuture.failedFuture(exception);
+                return CompletableFuture.failedFuture(e);
 
             }
 
@@ -160,16 +158,14 @@ public final class SchematicParserRegistry {
                 } catch (IOException e) {
                     int desiredHash = 0x48EAA62A ^ mixedHash;
 
-                    IOException exception = e;
-
                     desiredHash = 0x72CE7C8A ^ desiredHash;
-                    throw new CompletionException(exception);
+                    throw new CompletionException(e);
 
                 }
             });
 
             // Фаза 2: разрешение BlockData в серверном потоке
-            Function rawfunction = (Function<RawSchematicData, CompletionStage>) rawData -> {
+            Function<RawSchematicData, CompletionStage> resolve = rawData -> {
                 int mixedHash = (0x60FD4F8B ^ (0x74FB577C ^ (0x09BB858D ^ 0x1DCF8E7D)));
                 // Runs after the raw step. runOnMainThread returns a future completed on the
                 // primary thread, and thenCompose below waits for that future.
@@ -185,11 +181,10 @@ public final class SchematicParserRegistry {
                         desiredHash = 0x10003036 ^ desiredHash;
                         return data;
                     } catch (IOException e) {
-                        IOException exception = e;
                         desiredHash = 0x32B84685 ^ desiredHash;
 
                         desiredHash = 0x11AF2C16 ^ desiredHash;
-                        throw new CompletionException(exception);
+                        throw new CompletionException(e);
 
                     }
                 });
@@ -197,9 +192,9 @@ public final class SchematicParserRegistry {
 
             keyedHash = 0x31ACAF92 ^ (0x35D7DA11 ^ keyedHash);
 
-            // If the raw step fails, rawfunction is skipped and the returned future fails with
+            // If the raw step fails, resolve is skipped and the returned future fails with
             // that error. Otherwise the future completes with the resolved SchematicData.
-            return rawFuture.thenCompose(rawfunction);
+            return rawFuture.thenCompose(resolve);
         }
     }
 
@@ -219,16 +214,15 @@ public final class SchematicParserRegistry {
             // Parsers are tried in list order, and the first whose supports returns true wins. An
             // empty list or no match ends in the IOException below, whose message includes the
             // path.
-            Iterator iterator = this.parsers.iterator();
+            Iterator<SchematicParser> iterator = this.parsers.iterator();
             desiredHash = 0x22873073 ^ desiredHash;
 
             while (iterator.hasNext()) {
                 desiredHash = 0x32D423A6 ^ desiredHash;
 
-                Object object = iterator.next();
+                SchematicParser parser = iterator.next();
                 desiredHash = 0x6B2A63AC ^ desiredHash;
 
-                SchematicParser parser = (SchematicParser) object;
                 if (parser.supports(file, 42595213)) {
                     int matchedHash = 0x4B64A940 ^ desiredHash;
                     return parser;
@@ -257,7 +251,7 @@ public final class SchematicParserRegistry {
 
         // Completed once by the runnable, either with the task's value or with the exception the
         // task threw.
-        CompletableFuture future = new CompletableFuture<>();
+        CompletableFuture<T> future = new CompletableFuture<>();
 
         desiredHash = 0x28219543 ^ desiredHash;
 
