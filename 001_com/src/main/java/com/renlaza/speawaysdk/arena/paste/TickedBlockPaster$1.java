@@ -21,7 +21,7 @@ class TickedBlockPaster$1 extends BukkitRunnable {
     final PasteJob job;
     final CompletableFuture future;
 
-    TickedBlockPaster$1(TickedBlockPaster paster, PasteJob job, CompletableFuture future, int rand) {
+    TickedBlockPaster$1(TickedBlockPaster paster, PasteJob job, CompletableFuture future, int key) {
         this.job = job;
         this.future = future;
     }

@@ -25,7 +25,7 @@ class TickedBlockPaster$2 extends BukkitRunnable {
     final World world;
     final TickedBlockPaster paster;
 
-    TickedBlockPaster$2(TickedBlockPaster paster, BoundingVolume bounds, CompletableFuture future, World world, int rand) {
+    TickedBlockPaster$2(TickedBlockPaster paster, BoundingVolume bounds, CompletableFuture future, World world, int key) {
         this.paster = paster;
         this.bounds = bounds;
         this.future = future;

@@ -52,14 +52,14 @@ public final class FAWESchematicLoader extends NativeSchematicLoader {
      */
     private static int seed;
     /**
-     * The data argument only feeds the local state for the check below; the superclass always gets
-     * the same fixed int, whatever data is.
+     * The key argument only feeds the local state for the check below; the superclass always gets
+     * the same fixed int, whatever key is.
      */
-    public FAWESchematicLoader(Plugin loader, int data) {
-        super(loader, 115614054);
-        // Mixes data into the starting state, so callers that pass a different data value reach a
+    public FAWESchematicLoader(Plugin plugin, int key) {
+        super(plugin, 115614054);
+        // Mixes key into the starting state, so callers that pass a different key value reach a
         // different switch case or the throwing default.
-        int state = 0x332ab341 ^ (0x4a4f352d ^ (Integer.parseInt("421777956") ^ data));
+        int state = 0x332ab341 ^ (0x4a4f352d ^ (Integer.parseInt("421777956") ^ key));
         hashSeed = 0x6da6cf4f ^ seed;
         // The loop runs the switch at most once in the cases shown: a break leaves the switch and
         // reaches the return, while the continue case re-runs the switch with an unchanged state.
@@ -115,10 +115,10 @@ public final class FAWESchematicLoader extends NativeSchematicLoader {
     }
 
     @Override
-    public Schematic load(Path file, int length) throws IOException {
+    public Schematic load(Path file, int key) throws IOException {
         try {
-            // The length argument only seeds state; it is never used to size or bound the read.
-            int state = 0x52259787 ^ (0x5fbae65a ^ (0x3c22b435 ^ (0x2de677a7 ^ length)));
+            // The key argument only seeds state; it is never used to size or bound the read.
+            int state = 0x52259787 ^ (0x5fbae65a ^ (0x3c22b435 ^ (0x2de677a7 ^ key)));
             // Without the WorldEdit classes the whole file goes to the superclass loader, so
             // callers get a Schematic either way.
             if (!isFaweAvailable()) {
@@ -450,9 +450,9 @@ public final class FAWESchematicLoader extends NativeSchematicLoader {
     }
 
     @Override
-    public CompletableFuture<Void> paste(Schematic schematic, Location origin, int x) {
+    public CompletableFuture<Void> paste(Schematic schematic, Location origin, int key) {
         try {
-            int state = 0x4c0338a1 ^ (0x17f7eeae ^ (0x1cf6cc42 ^ (0x2de677a7 ^ x)));
+            int state = 0x4c0338a1 ^ (0x17f7eeae ^ (0x1cf6cc42 ^ (0x2de677a7 ^ key)));
             // The handle holds the clipboard object that load stored, or null when the schematic
             // holds no such object.
             Object clipboard = schematic.handle(1717663898);
@@ -498,9 +498,9 @@ public final class FAWESchematicLoader extends NativeSchematicLoader {
      * Pastes the clipboard with its origin at the block coordinates of loc, in loc's world, by
      * building a WorldEdit edit session and running the paste operation to completion.
      */
-    private void pasteWithFawe(Object clipboard, Location loc, int y) {
+    private void pasteWithFawe(Object clipboard, Location loc, int key) {
         try {
-            int state = 0x3a44463 ^ (0x55b7249c ^ (0x2e55ed36 ^ (0x2de677a7 ^ y)));
+            int state = 0x3a44463 ^ (0x55b7249c ^ (0x2e55ed36 ^ (0x2de677a7 ^ key)));
             Object session = null;
             try {
                 // All classes and methods are loaded before the paste starts, so a missing
@@ -521,11 +521,11 @@ public final class FAWESchematicLoader extends NativeSchematicLoader {
                 // and the catch below wraps it like any other error.
                 Object weWorldInst = adapt.invoke(null, Objects.requireNonNull(loc.getWorld(), "origin world"));
                 state ^= 0x5c3380dc ^ 0x5c6f9d67;
-                Object weap = Class.forName("com.sk89q.worldedit.WorldEdit").getMethod("getInstance").invoke(null);
+                Object worldEdit = Class.forName("com.sk89q.worldedit.WorldEdit").getMethod("getInstance").invoke(null);
                 state ^= 0x7085326b ^ 0x3edd96db;
                 // The session builder comes from the WorldEdit singleton and is bound to the
                 // adapted world before build is called.
-                Object builder = weap.getClass().getMethod("newEditSessionBuilder").invoke(weap);
+                Object builder = worldEdit.getClass().getMethod("newEditSessionBuilder").invoke(worldEdit);
                 state ^= 0x28a2057;
                 builder.getClass().getMethod("world", weWorld).invoke(builder, weWorldInst);
                 state ^= 0x41611e78;

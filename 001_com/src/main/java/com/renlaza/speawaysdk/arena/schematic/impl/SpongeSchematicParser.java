@@ -37,25 +37,25 @@ import sdk.SDK;
 public final class SpongeSchematicParser implements SchematicParser {
 
     @Override
-    public boolean supports(@NotNull Path path, int seed) {
-        // The extension match ignores case, so "Arena.SCHEM" is accepted; the seed argument plays
+    public boolean supports(@NotNull Path path, int key) {
+        // The extension match ignores case, so "Arena.SCHEM" is accepted; the key argument plays
         // no part in the decision.
         String fileName = path.getFileName().toString().toLowerCase(Locale.ROOT);
         return fileName.endsWith(".schem");
     }
 
     @Override
-    public @NotNull SchematicData parse(@NotNull Path path, int code) throws IOException {
+    public @NotNull SchematicData parse(@NotNull Path path, int key) throws IOException {
         return resolveBlockData(parseRaw(path, 1258221772), 375978231);
     }
 
     @Override
-    public @NotNull RawSchematicData parseRaw(@NotNull Path path, int code) throws IOException {
+    public @NotNull RawSchematicData parseRaw(@NotNull Path path, int key) throws IOException {
         // Every later step requires the root to pass the type check and to carry positive Width,
         // Height and Length, a non-empty Palette and BlockData.
         Tag rootTag = NBTUtil.read(path.toFile()).getTag();
-        // type checks are keyed with a value derived from the call's code
-        if (!SDK.checkType(rootTag, "5698850266529565715", 0x0da7804d ^ code)) {
+        // type checks are keyed with a value derived from the call's key
+        if (!SDK.checkType(rootTag, "5698850266529565715", 0x0da7804d ^ key)) {
             throw new IOException("Invalid .schem root tag: " + path);
         }
         CompoundTag root = (CompoundTag) rootTag;
@@ -76,7 +76,7 @@ public final class SpongeSchematicParser implements SchematicParser {
         // the id range is one past the highest non-negative numeric id
         TreeMap<Integer, String> states = new TreeMap<>();
         for (Map.Entry<String, Tag<?>> entry : paletteTag.entrySet()) {
-            if (!SDK.checkType(entry.getValue(), "429994465534586690", 0x0da7804d ^ code)) {
+            if (!SDK.checkType(entry.getValue(), "429994465534586690", 0x0da7804d ^ key)) {
                 continue;
             }
             // Negative ids are dropped. Entries failing the type check are skipped, so the palette
@@ -138,7 +138,7 @@ public final class SpongeSchematicParser implements SchematicParser {
     }
 
     @Override
-    public @NotNull SchematicData resolveBlockData(@NotNull RawSchematicData rawData, int code) {
+    public @NotNull SchematicData resolveBlockData(@NotNull RawSchematicData rawData, int key) {
         // Each distinct state string is parsed once per call and then shared by every block using
         // it.
         Map<String, BlockData> cache = new ConcurrentHashMap<>();
