@@ -21,8 +21,6 @@ import java.nio.file.Path;
 import java.util.Comparator;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
-import java.util.function.Function;
-import java.util.function.Predicate;
 import java.util.stream.Stream;
 
 import org.bukkit.Bukkit;
@@ -57,9 +55,9 @@ public class NativeSchematicLoader implements SchematicLoader {
         try (Stream<Path> stream = Files.list(path)) {
             // Only regular files ending in .schem or .schematic are kept, sorted by case-sensitive
             // String order, so "Arena.schem" comes before "arena.schem".
-            return stream.filter((Predicate<Path>) file -> Files.isRegularFile(file))
-                    .map((Function<Path, String>) file -> file.getFileName().toString())
-                    .filter((Predicate<String>) name -> name.endsWith(".schem") || name.endsWith(".schematic"))
+            return stream.filter(file -> Files.isRegularFile(file))
+                    .map(file -> file.getFileName().toString())
+                    .filter(name -> name.endsWith(".schem") || name.endsWith(".schematic"))
                     .sorted(Comparator.naturalOrder())
                     .toList();
         } catch (IOException e) {
@@ -107,7 +105,6 @@ public class NativeSchematicLoader implements SchematicLoader {
      */
     protected CompletableFuture runSync(final Runnable runnable, final int key) {
         final CompletableFuture result = new CompletableFuture<>();
-        Plugin plugin = this.plugin;
         Bukkit.getScheduler().runTask(plugin, () -> {
             try {
                 runnable.run();

@@ -60,7 +60,7 @@ public final class BukkitArenaWorldManager implements ArenaWorldManager {
         return ensureWorld(instanceWorldName, 1197122658);
     }
 
-    private CompletableFuture ensureWorld(String worldName, int gameRuleToken) {
+    private CompletableFuture<World> ensureWorld(String worldName, int key) {
         CompletableFuture<World> future = new CompletableFuture<>();
         Runnable createTask = () -> {
             try {
