@@ -81,7 +81,7 @@ final class NoopMessagingBackend implements MessagingBackend {
     }
 
     @Override
-    public void subscribe(String ignored, java.util.function.Consumer<byte[]> handler) {
+    public void subscribe(String ignored, Consumer<byte[]> handler) {
         // deliberately no-op
     }
 

@@ -49,7 +49,7 @@ public final class ArenaTemplateRepository implements Repository<ArenaTemplate, 
 	}
 
 	@Override
-	public CompletableFuture<java.util.List<ArenaTemplate>> findAll() {
+	public CompletableFuture<List<ArenaTemplate>> findAll() {
 		return CompletableFuture.supplyAsync(() -> {
 			// Creating the directory first lets Files.list succeed on first use, so an empty or
 			// new directory gives an empty list.

@@ -81,7 +81,7 @@ public final class IslandCommand extends Command implements IslandCommands {
      * insertion order sets the order of completion suggestions. Every access is synchronized on
      * this.
      */
-    private final Map<String, com.renlaza.speawaysdk.island.api.IslandCommands.IslandSubcommand> custom =
+    private final Map<String, IslandCommands.IslandSubcommand> custom =
             new LinkedHashMap<>();
     /**
      * Player UUID to the mode id chosen with /island mode. currentMode uses it only when the
@@ -137,7 +137,7 @@ public final class IslandCommand extends Command implements IslandCommands {
     }
 
     @Override
-    public synchronized void register(@NotNull com.renlaza.speawaysdk.island.api.IslandCommands.IslandSubcommand subcommand) {
+    public synchronized void register(@NotNull IslandCommands.IslandSubcommand subcommand) {
         String name = subcommand.name().toLowerCase(Locale.ROOT);
         if (BUILT_IN.contains(name) || custom.containsKey(name)) {
             throw new IllegalStateException("/island " + name + " already exists");
@@ -150,7 +150,7 @@ public final class IslandCommand extends Command implements IslandCommands {
 
     @Override
     public synchronized void unregister(@NotNull String name) {
-        com.renlaza.speawaysdk.island.api.IslandCommands.IslandSubcommand removed =
+        IslandCommands.IslandSubcommand removed =
                 custom.remove(name.toLowerCase(Locale.ROOT));
         if (removed == null) {
             return;
@@ -199,7 +199,7 @@ public final class IslandCommand extends Command implements IslandCommands {
         String sub = args.length == 0 ? "" : args[0].toLowerCase(Locale.ROOT);
         String[] rest = args.length <= 1 ? new String[0] : Arrays.copyOfRange(args, 1, args.length);
 
-        com.renlaza.speawaysdk.island.api.IslandCommands.IslandSubcommand extra;
+        IslandCommands.IslandSubcommand extra;
         // Only the map lookup holds the lock; the subcommand itself runs outside it, so a slow or
         // re-entrant subcommand cannot block registration.
         synchronized (this) {
@@ -367,8 +367,8 @@ public final class IslandCommand extends Command implements IslandCommands {
         // reaches whenComplete as the error and goes through sendError like any other failure.
         engine.ops().findOf(owner, mode).thenCompose(found -> {
             IslandData data = found.orElseThrow(() ->
-                    new com.renlaza.speawaysdk.island.api.IslandOperationException(
-                            com.renlaza.speawaysdk.island.api.IslandOperationException.Reason.NOT_FOUND));
+                    new IslandOperationException(
+                            IslandOperationException.Reason.NOT_FOUND));
             return engine.apiFacade().visit(player, data.id());
         }).whenComplete((result, error) -> main(() -> {
             if (error != null) {
@@ -388,8 +388,8 @@ public final class IslandCommand extends Command implements IslandCommands {
         engine.memberOps().pendingInvites(player.getUniqueId()).thenCompose(invites -> {
             Island island = pick(invites, rest);
             if (island == null) {
-                throw new com.renlaza.speawaysdk.island.api.IslandOperationException(
-                        com.renlaza.speawaysdk.island.api.IslandOperationException.Reason.NO_INVITE);
+                throw new IslandOperationException(
+                        IslandOperationException.Reason.NO_INVITE);
             }
             return engine.memberOps().acceptInvite(player.getUniqueId(), island.id())
                     .thenCompose(joined -> engine.apiFacade().teleportHome(player, joined.gameModeId())
@@ -407,8 +407,8 @@ public final class IslandCommand extends Command implements IslandCommands {
         engine.memberOps().pendingInvites(player.getUniqueId()).thenCompose(invites -> {
             Island island = pick(invites, rest);
             if (island == null) {
-                throw new com.renlaza.speawaysdk.island.api.IslandOperationException(
-                        com.renlaza.speawaysdk.island.api.IslandOperationException.Reason.NO_INVITE);
+                throw new IslandOperationException(
+                        IslandOperationException.Reason.NO_INVITE);
             }
             return engine.memberOps().denyInvite(player.getUniqueId(), island.id());
         }).whenComplete((result, error) -> main(() -> {
@@ -449,11 +449,11 @@ public final class IslandCommand extends Command implements IslandCommands {
         messages.send(player, "level.calculating");
         engine.ops().recalculate(view.id(), true).whenComplete((data, error) -> main(() -> {
             if (error != null) {
-                com.renlaza.speawaysdk.island.api.IslandOperationException op =
-                        com.renlaza.speawaysdk.island.api.IslandOperationException.unwrap(error);
+                IslandOperationException op =
+                        IslandOperationException.unwrap(error);
                 // A cooldown gets its own message, and the exception's message text fills the
                 // seconds placeholder; every other failure goes through sendError.
-                if (op.reason() == com.renlaza.speawaysdk.island.api.IslandOperationException.Reason.COOLDOWN) {
+                if (op.reason() == IslandOperationException.Reason.COOLDOWN) {
                     messages.send(player, "error.cooldown", IslandMessages.p("seconds", op.getMessage()));
                 } else {
                     messages.sendError(player, error);
@@ -714,7 +714,7 @@ public final class IslandCommand extends Command implements IslandCommands {
             return filter(all, args[0]);
         }
         String sub = args[0].toLowerCase(Locale.ROOT);
-        com.renlaza.speawaysdk.island.api.IslandCommands.IslandSubcommand extra;
+        IslandCommands.IslandSubcommand extra;
         synchronized (this) {
             extra = custom.get(sub);
         }
