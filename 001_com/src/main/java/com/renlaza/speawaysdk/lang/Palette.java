@@ -11,13 +11,10 @@ package com.renlaza.speawaysdk.lang;
 import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
-import java.util.function.BiFunction;
 
 import net.kyori.adventure.text.format.TextColor;
-import net.kyori.adventure.text.minimessage.Context;
 import net.kyori.adventure.text.minimessage.MiniMessage;
 import net.kyori.adventure.text.minimessage.tag.Tag;
-import net.kyori.adventure.text.minimessage.tag.resolver.ArgumentQueue;
 import net.kyori.adventure.text.minimessage.tag.resolver.TagResolver;
 
 import org.jetbrains.annotations.NotNull;
@@ -144,7 +141,7 @@ public final class Palette {
         // two-stop "from:to" gradient.
         String spectrum = mid.isBlank() ? from + ":" + to : from + ":" + mid + ":" + to;
         // <brand> fades the full spectrum; <brand:#color> appends that color as a final stop.
-        builder.tag("brand", (BiFunction<ArgumentQueue, Context, Tag>) (queue, context) -> {
+        builder.tag("brand", (queue, context) -> {
             // Only the first argument is used: <brand:#ffffff> fades through the spectrum and ends
             // on that color; further arguments are ignored.
             String stops = queue.hasNext() ? spectrum + ":" + queue.pop().value() : spectrum;
