@@ -60,11 +60,7 @@ public final class CanvasFonts {
    static int size(boolean large, double scale) {
       double target = (large ? 16 : 8) * scale;
       int best = SIZES[0];
-      int[] sizes = SIZES;
-      int count = sizes.length;
-
-      for(int index = 0; index < count; ++index) {
-         int candidate = sizes[index];
+      for (int candidate : SIZES) {
          // The strict comparison makes ties keep the smaller size. Example: large false and scale
          // 1.75 give target 14; 12 and 16 are both 2 away, so 12 is kept.
          if (Math.abs(candidate - target) < Math.abs(best - target)) {
@@ -200,11 +196,7 @@ public final class CanvasFonts {
 
    public static int width(@NotNull String text, boolean bold, int size) {
       int total = 0;
-      char[] chars = text.toCharArray();
-      int count = chars.length;
-
-      for(int index = 0; index < count; ++index) {
-         char c = chars[index];
+      for (char c : text.toCharArray()) {
          // Spaces become size / 2. Other characters scale their width without the gap by size / 8,
          // round half up and add the gap back, e.g. 'a' at size 16 gives 10.5, truncated to 10,
          // plus 1 = 11. Bold adds one pixel per character.
@@ -221,19 +213,11 @@ public final class CanvasFonts {
    @NotNull
    public static String fold(@NotNull String text) {
       StringBuilder builder = new StringBuilder(text.length());
-      char[] chars = text.toCharArray();
-      int count = chars.length;
-
-      for(int index = 0; index < count; ++index) {
-         char c = chars[index];
+      for (char c : text.toCharArray()) {
          // Decomposition keeps only the ASCII parts, so é becomes e. A character with no ASCII
          // part, including a control character such as tab, is dropped entirely.
          if ((c < ' ' || c >= 127) && TURKISH.indexOf(c) < 0) {
-            char[] decomposed = Normalizer.normalize(String.valueOf(c), Normalizer.Form.NFD).toCharArray();
-            int decomposedCount = decomposed.length;
-
-            for(int part = 0; part < decomposedCount; ++part) {
-               char d = decomposed[part];
+            for (char d : Normalizer.normalize(String.valueOf(c), Normalizer.Form.NFD).toCharArray()) {
                if (d >= ' ' && d < 127) {
                   builder.append(d);
                }
@@ -252,11 +236,7 @@ public final class CanvasFonts {
       StringBuilder line = new StringBuilder();
       // Widths are measured at size 8 without bold, whatever size the caller draws at. Consecutive
       // spaces produce empty words, which still add a space to a non-empty line.
-      String[] words = fold(text).split(" ");
-      int count = words.length;
-
-      for(int index = 0; index < count; ++index) {
-         String word = words[index];
+      for (String word : fold(text).split(" ")) {
          String candidate = line.isEmpty() ? word : line + " " + word;
          if (width(candidate, false, false) <= maxWidth) {
             line = new StringBuilder(candidate);
@@ -312,11 +292,7 @@ public final class CanvasFonts {
          int available = maxWidth - width(suffix, bold, size);
          StringBuilder builder = new StringBuilder();
          int used = 0;
-         char[] chars = text.toCharArray();
-         int count = chars.length;
-
-         for(int index = 0; index < count; ++index) {
-            char c = chars[index];
+         for (char c : text.toCharArray()) {
             int charWidth = width(String.valueOf(c), bold, size);
             if (used + charWidth > available) {
                break;
