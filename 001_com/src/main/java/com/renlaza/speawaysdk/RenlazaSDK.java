@@ -60,10 +60,6 @@ public final class RenlazaSDK extends JavaPlugin {
      */
     private static final String BUNGEE_CORD_CHANNEL = "BungeeCord";
 
-    public RenlazaSDK() {
-      super();
-   }
-
    @Override
    public void onEnable() {
       // The instance is stored first, yet accessors still throw until bootstrapSkinPlatform

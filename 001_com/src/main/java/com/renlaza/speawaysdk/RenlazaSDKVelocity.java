@@ -15,7 +15,6 @@ import com.velocitypowered.api.proxy.ProxyServer;
 
 import java.nio.file.Path;
 import java.util.Optional;
-import java.util.function.Function;
 import java.util.logging.Logger;
 
 @Plugin(
@@ -37,12 +36,10 @@ public final class RenlazaSDKVelocity extends VelocityPluginBase {
    @Override
    protected void onProxyInitialize() {
       // The plugin looks up its own container to read the version declared in its description.
-      Optional<PluginContainer> builtinOptional = this.getServer().getPluginManager().fromInstance(this);
-      Function<PluginContainer, Optional<String>> functionVersionOptional =
-            pluginContainer -> pluginContainer.getDescription().getVersion();
+      Optional<PluginContainer> container = this.getServer().getPluginManager().fromInstance(this);
       // A missing container or version becomes an empty string, which logs "Ready."; a version
       // such as 1.2 logs "Ready (v1.2).".
-      String buildVersion = builtinOptional.flatMap(functionVersionOptional).orElse("");
+      String buildVersion = container.flatMap(plugin -> plugin.getDescription().getVersion()).orElse("");
       // start() opens the channel and publishes the instance that SdkCapabilities finds.
       bridge = new ProxyBridge(getServer(), this, getLogger());
       bridge.start();

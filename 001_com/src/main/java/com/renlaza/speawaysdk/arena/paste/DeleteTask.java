@@ -27,7 +27,6 @@ class DeleteTask extends BukkitRunnable {
     private int z;
 
     DeleteTask(TickedBlockPaster paster, BoundingVolume bounds, CompletableFuture<Void> future, World world, int key) {
-        super();
         this.paster = paster;
         this.bounds = bounds;
         this.future = future;

@@ -23,7 +23,6 @@ class PasteTask extends BukkitRunnable {
     private int index;
 
     PasteTask(TickedBlockPaster paster, PasteJob job, CompletableFuture<Void> future, int key) {
-        super();
         this.job = job;
         this.future = future;
     }
