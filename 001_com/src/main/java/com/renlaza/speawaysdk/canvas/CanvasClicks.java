@@ -65,8 +65,7 @@ public final class CanvasClicks implements Listener {
       if (NAMESPACE.equals(event.getIdentifier().namespace())) {
          String value = event.getIdentifier().value();
          if (value.startsWith(PREFIX)) {
-            if (event.getCommonConnection() instanceof PlayerGameConnection) {
-               PlayerGameConnection connection = (PlayerGameConnection)event.getCommonConnection();
+            if (event.getCommonConnection() instanceof PlayerGameConnection connection) {
                Player player = connection.getPlayer();
                // Expected form: cv/<canvasId>/<actionIndex>
                String[] parts = value.substring(PREFIX.length()).split("/");
