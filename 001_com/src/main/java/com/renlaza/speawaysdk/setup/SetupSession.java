@@ -12,9 +12,9 @@ import org.bukkit.entity.Player;
  */
 public interface SetupSession {
 
-    Duration timeout(int salt);
+    Duration timeout(int key);
 
-    default void onTimeout(Player player, int salt) {
+    default void onTimeout(Player player, int key) {
     }
 
 }

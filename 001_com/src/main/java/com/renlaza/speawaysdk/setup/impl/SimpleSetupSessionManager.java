@@ -26,7 +26,7 @@ public final class SimpleSetupSessionManager<T extends SetupSession> implements 
     private final Plugin plugin;
     private final Map<UUID, SessionState<T>> sessions;
 
-    public SimpleSetupSessionManager(Plugin plugin, int salt) {
+    public SimpleSetupSessionManager(Plugin plugin, int key) {
         this.sessions = new ConcurrentHashMap<>();
         this.plugin = plugin;
         // The sweep first runs after 20 ticks and then every 20 ticks, on the server thread.
@@ -79,28 +79,22 @@ public final class SimpleSetupSessionManager<T extends SetupSession> implements 
         Instant now = Instant.now();
         Iterator<Map.Entry<UUID, SessionState<T>>> iterator = sessions.entrySet().iterator();
 
-        while (true) {
-            while (iterator.hasNext()) {
-                Map.Entry<UUID, SessionState<T>> entry = iterator.next();
-                if (now.isAfter((entry.getValue()).expireAt(430683356))) {
-                    UUID uuid = entry.getKey();
-                    // A false result means another path already removed the entry, so no second
-                    // callback fires, or a new begin replaced it, which then stays.
-                    SessionState<T> state = entry.getValue();
-                    if (!sessions.remove(uuid, state)) {
-                        continue;
-                    }
-
-                    Player p = Bukkit.getPlayer(uuid);
-                    if (p != null) {
-                        state.session(1134116280).onTimeout(p, 1783096051);
-                    }
-                } else {
+        while (iterator.hasNext()) {
+            Map.Entry<UUID, SessionState<T>> entry = iterator.next();
+            if (now.isAfter(entry.getValue().expireAt(430683356))) {
+                UUID uuid = entry.getKey();
+                // A false result means another path already removed the entry, so no second
+                // callback fires, or a new begin replaced it, which then stays.
+                SessionState<T> state = entry.getValue();
+                if (!sessions.remove(uuid, state)) {
                     continue;
                 }
-            }
 
-            return;
+                Player p = Bukkit.getPlayer(uuid);
+                if (p != null) {
+                    state.session(1134116280).onTimeout(p, 1783096051);
+                }
+            }
         }
     }
 
@@ -109,15 +103,15 @@ public final class SimpleSetupSessionManager<T extends SetupSession> implements 
      */
     private record SessionState<T extends SetupSession>(T session, Instant expireAt) {
 
-        private SessionState(T session, Instant expireAt, int salt) {
+        private SessionState(T session, Instant expireAt, int key) {
             this(session, expireAt);
         }
 
-        public T session(int salt) {
+        public T session(int key) {
             return session;
         }
 
-        public Instant expireAt(int salt) {
+        public Instant expireAt(int key) {
             return expireAt;
         }
     }
