@@ -82,10 +82,9 @@ public final class SimpleInventoryKitEditor implements InventoryKitEditor {
 
     @Override
     public boolean handleClick(final InventoryClickEvent event, final int key) {
-        if (!(event.getWhoClicked() instanceof Player)) {
+        if (!(event.getWhoClicked() instanceof Player player)) {
             return false;
         }
-        final Player player = (Player) event.getWhoClicked();
         final SessionState state = this.sessions.get(player.getUniqueId());
         if (state == null) {
             return false;
@@ -184,10 +183,9 @@ public final class SimpleInventoryKitEditor implements InventoryKitEditor {
 
     @Override
     public boolean handleDrag(final InventoryDragEvent event, final int key) {
-        if (!(event.getWhoClicked() instanceof Player)) {
+        if (!(event.getWhoClicked() instanceof Player player)) {
             return false;
         }
-        final Player player = (Player) event.getWhoClicked();
         final SessionState state = this.sessions.get(player.getUniqueId());
         if (state == null) {
             return false;
@@ -204,10 +202,9 @@ public final class SimpleInventoryKitEditor implements InventoryKitEditor {
 
     @Override
     public boolean handleClose(final InventoryCloseEvent event, final int key) {
-        if (!(event.getPlayer() instanceof Player)) {
+        if (!(event.getPlayer() instanceof Player player)) {
             return false;
         }
-        final Player player = (Player) event.getPlayer();
         // Save and discard remove the state first, so the close they cause finds none and does not
         // run the discard callback a second time. Only a close of the editor's own window ends it.
         final SessionState state = this.sessions.get(player.getUniqueId());

@@ -63,9 +63,9 @@ public final class SimpleInventoryKitEditor implements InventoryKitEditor {
     }
 
     @Override
-    public boolean handleClick(InventoryClickEvent event, int salt) {
-        if (!(event.getWhoClicked() instanceof Player)) return false;
-        SessionState state = sessions.get(((Player) event.getWhoClicked()).getUniqueId());
+    public boolean handleClick(InventoryClickEvent event, int key) {
+        if (!(event.getWhoClicked() instanceof Player player)) return false;
+        SessionState state = sessions.get(player.getUniqueId());
         // Returns false, leaving the event alone, when the player has no session or the open
         // view's inventory is not this editor's.
         if (state == null || !event.getInventory().equals(state.inventory)) return false;
@@ -118,7 +118,7 @@ public final class SimpleInventoryKitEditor implements InventoryKitEditor {
         // When the session rejects the item or the placement, the selection stays active and
         // nothing moves, so another target can be tried.
         if (!state.session.allowsItem(held, 167262801)) return true;
-        KitPlacementContext placementContext = new KitPlacementContext((Player) event.getWhoClicked(), event
+        KitPlacementContext placementContext = new KitPlacementContext(player, event
                 .getSlot(), held, 2012386633);
         if (!state.session.allowsPlacement(placementContext, 1955286320)) return true;
         // Clicking the source slot again puts the held item back over the marker.
@@ -139,9 +139,9 @@ public final class SimpleInventoryKitEditor implements InventoryKitEditor {
     }
 
     @Override
-    public boolean handleDrag(InventoryDragEvent event, int salt) {
-        if (!(event.getWhoClicked() instanceof Player)) return false;
-        SessionState state = sessions.get(((Player) event.getWhoClicked()).getUniqueId());
+    public boolean handleDrag(InventoryDragEvent event, int key) {
+        if (!(event.getWhoClicked() instanceof Player player)) return false;
+        SessionState state = sessions.get(player.getUniqueId());
         if (state == null) return false;
         if (!event.getInventory().equals(state.inventory)) return false;
         // The check uses the view's inventory rather than the dragged slots, so any drag in an
@@ -151,20 +151,20 @@ public final class SimpleInventoryKitEditor implements InventoryKitEditor {
     }
 
     @Override
-    public boolean handleClose(InventoryCloseEvent event, int salt) {
-        if (!(event.getPlayer() instanceof Player)) return false;
+    public boolean handleClose(InventoryCloseEvent event, int key) {
+        if (!(event.getPlayer() instanceof Player player)) return false;
         // Only a close of the editor's own window ends it; the close of a window it was opened over
         // comes after its state is stored and leaves that state alone.
-        SessionState state = sessions.get(((Player) event.getPlayer()).getUniqueId());
+        SessionState state = sessions.get(player.getUniqueId());
         if (state == null || !event.getInventory().equals(state.inventory)) return false;
-        sessions.remove(((Player) event.getPlayer()).getUniqueId(), state);
+        sessions.remove(player.getUniqueId(), state);
         // Closing the window counts as discarding the edit.
-        state.session.onDiscard(2022873796).accept((Player) event.getPlayer());
+        state.session.onDiscard(2022873796).accept(player);
         return true;
     }
 
     @Override
-    public void discard(Player player, int salt) {
+    public void discard(Player player, int key) {
         // Removing the state before closeInventory means the resulting close event finds no
         // session and does not run onDiscard a second time.
         SessionState state = sessions.remove(player.getUniqueId());
