@@ -136,15 +136,15 @@ final class NoopDialogFactory implements DialogFactory {
         private NoopFormDialog() {
         }
 
-        @Override public FormDialog textInput(String label, String key, String placeholder) {
+        @Override public FormDialog textInput(String key, String label, String initial) {
             return this;
         }
 
-        @Override public FormDialog booleanInput(String label, String key, boolean defaultValue) {
+        @Override public FormDialog booleanInput(String key, String label, boolean initial) {
             return this;
         }
 
-        @Override public FormDialog numberInput(String label, String key, double defaultValue) {
+        @Override public FormDialog numberInput(String key, String label, double initial) {
             return this;
         }
 
@@ -152,15 +152,15 @@ final class NoopDialogFactory implements DialogFactory {
          * This overload ignores its range and step like the rest. A min above max or a zero step
          * raises nothing.
          */
-        @Override public FormDialog numberInput(String label, String key, double min, double max, double step, float defaultValue) {
+        @Override public FormDialog numberInput(String key, String label, double initial, double min, double max, float step) {
             return this;
         }
 
-        @Override public FormDialog selectInput(String label, String key, List<String> options) {
+        @Override public FormDialog selectInput(String key, String label, List<String> options) {
             return this;
         }
 
-        @Override public FormDialog sliderInput(String label, String key, double min, double max, double defaultValue) {
+        @Override public FormDialog sliderInput(String key, String label, double initial, double min, double max) {
             return this;
         }
 

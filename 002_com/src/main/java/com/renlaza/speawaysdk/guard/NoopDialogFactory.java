@@ -95,16 +95,16 @@ final class NoopDialogFactory implements DialogFactory {
     private static final class NoopFormDialog implements FormDialog {
         static final NoopFormDialog INSTANCE = new NoopFormDialog();
         private NoopFormDialog() { }
-        @Override public FormDialog textInput(String id, String label, String placeholder) { return this; }
+        @Override public FormDialog textInput(String id, String label, String initial) { return this; }
         @Override public FormDialog booleanInput(String id, String label, boolean initial) { return this; }
         @Override public FormDialog numberInput(String id, String label, double initial) { return this; }
         /**
-         * Every input is accepted without checks, so a start greater than end or a zero step
+         * Every input is accepted without checks, so a min greater than max or a zero step
          * raises no error here.
          */
-        @Override public FormDialog numberInput(String id, String label, double start, double end, double step, float initial) { return this; }
+        @Override public FormDialog numberInput(String id, String label, double initial, double min, double max, float step) { return this; }
         @Override public FormDialog selectInput(String id, String label, List<String> options) { return this; }
-        @Override public FormDialog sliderInput(String id, String label, double start, double end, double step) { return this; }
+        @Override public FormDialog sliderInput(String id, String label, double initial, double min, double max) { return this; }
         /**
          * The submit handler is not kept, so no map of form values is ever built or handed to a
          * caller.
