@@ -63,8 +63,7 @@ public final class PlayerAuthGate {
         int q = 0x47d2d26b ^ (0x29b6a6ef ^ (0x245a0bf1 ^ 0x4dd384b9));
         // Reads the volatile field once and delegates to it, so exceptions thrown by the
         // registered predicate reach the caller unchanged.
-        final boolean result=  pendingCheck.test(uuid);
-        return result;
+        return pendingCheck.test(uuid);
     }
 
     /** Registers the predicate the SDK uses to check pending players. */
