@@ -177,8 +177,7 @@ public class DefaultResourcePackBuilder implements ResourcePackBuilder {
     public byte[] getEntryBytes(String packPath) {
         // Like entry, this returns the stored array itself, so writing into the result changes the
         // entry.
-        byte[] src = entries.get(packPath);
-        return src;
+        return entries.get(packPath);
     }
 
     private static String sha1(byte[] data) {

@@ -170,8 +170,7 @@ public final class SpongeSchematicParser implements SchematicParser {
     // Block states Bukkit cannot parse fall back to air
     private static BlockData parseBlockData(String state) {
         try {
-            BlockData blockData = Bukkit.createBlockData(state);
-            return blockData;
+            return Bukkit.createBlockData(state);
         } catch (IllegalArgumentException ex) {
             return Bukkit.createBlockData("minecraft:air");
         }
