@@ -35,8 +35,8 @@ final class NoopDialogFactory implements DialogFactory {
     }
 
     @Override
-    public ConfirmDialog createConfirm(String title, String primaryButton) {
-        // Title and button text are discarded. Two separate calls return the identical object, so
+    public ConfirmDialog createConfirm(String title, String prompt) {
+        // Title and prompt are discarded. Two separate calls return the identical object, so
         // comparing them with == gives true, and a setting made on one result is not kept on the
         // other.
         return NoopConfirmDialog.INSTANCE;
@@ -48,7 +48,7 @@ final class NoopDialogFactory implements DialogFactory {
     }
 
     @Override
-    public NoticeDialog createNotice(String title, String closeButton) {
+    public NoticeDialog createNotice(String title, String message) {
         return NoopNoticeDialog.INSTANCE;
     }
 

@@ -23,7 +23,7 @@ final class NoopGuiFactory implements GuiFactory {
     }
 
     @Override
-    public Menu createMenu(String title, int size) {
+    public Menu createMenu(String title, int rows) {
         return NoopMenu.INSTANCE;
     }
 

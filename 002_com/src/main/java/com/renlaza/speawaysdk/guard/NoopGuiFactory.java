@@ -27,12 +27,12 @@ final class NoopGuiFactory implements GuiFactory {
     }
 
     @Override
-    public Menu createMenu(String title, int size) {
+    public Menu createMenu(String title, int rows) {
         return NoopMenu.INSTANCE;
     }
 
     @Override
-    public PaginatedMenu createPaged(String title, int pageSize) {
+    public PaginatedMenu createPaged(String title, int rows) {
         return NoopMenu.INSTANCE;
     }
 

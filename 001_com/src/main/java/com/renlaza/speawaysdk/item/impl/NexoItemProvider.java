@@ -36,8 +36,8 @@ public class NexoItemProvider implements CustomItemRegistry {
     }
 
     @Override
-    public Optional<String> resolveGlyph(String itemId) {
-        // Unlike resolve, the raw itemId is passed to getGlyphTag unparsed.
+    public Optional<String> resolveGlyph(String glyphId) {
+        // Unlike resolve, the raw glyphId is passed to getGlyphTag unparsed.
         try {
             Class<?> glyphTagClass = NexoItemResolver.nexoClass("com.nexomc.nexo.fonts.GlyphTag").orElse(null);
             if (glyphTagClass == null) {
@@ -47,7 +47,7 @@ public class NexoItemProvider implements CustomItemRegistry {
             // Invoking with a null receiver only works for a static method; otherwise the thrown
             // exception is caught below and empty is returned.
             Object glyphTag = glyphTagClass.getMethod("getGlyphTag", String.class)
-                    .invoke(null, itemId);
+                    .invoke(null, glyphId);
 
             // A null result from getGlyphTag falls through to the empty return.
             if (glyphTag != null) {

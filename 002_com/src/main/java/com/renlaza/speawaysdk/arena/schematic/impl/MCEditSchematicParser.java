@@ -176,9 +176,9 @@ public final class MCEditSchematicParser implements SchematicParser {
         return nt == null ? 0 : nt.asInt();
     }
 
-    private static BlockData parseBlockData(String bsName) {
+    private static BlockData parseBlockData(String state) {
         try {
-            return Bukkit.createBlockData(bsName);
+            return Bukkit.createBlockData(state);
         } catch (IllegalArgumentException e) {
             // An unrecognised state string becomes air instead of failing the whole load.
             return Bukkit.createBlockData("minecraft:air");
