@@ -260,7 +260,7 @@ final class NexoPackPublisher {
         if (Files.exists(legacy) && !(Files.exists(target) && Files.isSameFile(legacy, target))) Files.delete(legacy);
         deleteRecursively(externalPacks.resolve(namespace));
         Files.deleteIfExists(externalPacks.resolve(namespace + "." + LEGACY_HASH_SUFFIX));
-        Files.deleteIfExists(externalPacks.resolve(namespace + ".renlaza-pack-hash"));
+        Files.deleteIfExists(externalPacks.resolve(namespace + LEGACY_HASH_SUFFIX));
 
         deleteRecursively(NexoWorkspace.packAssets(serverRoot).resolve("minecraft").resolve("textures").resolve(namespace));
         deleteRecursively(NexoWorkspace.packAssets(serverRoot).resolve("renlaza").resolve("textures").resolve(namespace));
@@ -268,7 +268,7 @@ final class NexoPackPublisher {
         Path renlazaRoot = owner.getDataFolder().toPath().resolve("packs");
         deleteRecursively(renlazaRoot.resolve(".nexo-staging"));
         Files.deleteIfExists(renlazaRoot.resolve(LEGACY_PACK_ZIP));
-        Files.deleteIfExists(renlazaRoot.resolve(namespace + ".renlaza-pack-hash"));
+        Files.deleteIfExists(renlazaRoot.resolve(namespace + LEGACY_HASH_SUFFIX));
     }
 
     /**
