@@ -14,6 +14,7 @@ import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 import com.renlaza.speawaysdk.bridge.BridgeFrame;
 import com.renlaza.speawaysdk.bridge.BridgeJson;
+import com.renlaza.speawaysdk.bridge.BridgeProtocol;
 import com.velocitypowered.api.event.Subscribe;
 import com.velocitypowered.api.event.connection.PluginMessageEvent;
 import com.velocitypowered.api.proxy.Player;
@@ -52,7 +53,7 @@ public final class ProxyBridge {
     /**
      * Milliseconds a call waits for its REPLY before its future fails with a TimeoutException.
      */
-    private static final long REQUEST_TIMEOUT = 5000;
+    private static final long REQUEST_TIMEOUT = BridgeProtocol.CALL_TIMEOUT_MILLIS;
 
     private final ProxyServer proxy;
     private final Object plugin;
@@ -328,11 +329,11 @@ public final class ProxyBridge {
 
         // A mismatched protocol removes any earlier entry, so supports and call stop routing to a
         // server that greeted again with a different protocol.
-        if (hello.protocol() != 1) {
+        if (hello.protocol() != BridgeProtocol.VERSION) {
             servers.remove(server);
             logger.warning("Server '" + server + "' runs RenlazaSDK " + hello.sdkVersion()
                     + " with bridge protocol " + hello.protocol() + "; this proxy speaks "
-                    + 1 + ". Update RenlazaSDK on both so they match.");
+                    + BridgeProtocol.VERSION + ". Update RenlazaSDK on both so they match.");
             return;
         }
 
@@ -396,9 +397,9 @@ public final class ProxyBridge {
         byte[] data = frame.encode();
         // The size is checked after encoding; a frame over 32000 bytes is logged and counts as a
         // failed send.
-        if (data.length > 32000) {
+        if (data.length > BridgeProtocol.MAX_TO_BACKEND_BYTES) {
             logger.warning("Bridge " + frame.type() + " '" + frame.name() + "' is " + data.length
-                    + " bytes, over the " + 32000 + " byte limit; not sent.");
+                    + " bytes, over the " + BridgeProtocol.MAX_TO_BACKEND_BYTES + " byte limit; not sent.");
             return false;
         }
         return connection.sendPluginMessage(channel, data);
