@@ -202,9 +202,8 @@ public final class LimboProtocol {
     /** The protocol id of a packet, -1 when it does not exist in this version. */
     public int packetId(@NotNull String state, @NotNull String direction, @NotNull String name) {
         var section = packets.getAsJsonObject(state);
-        // This local shadows the packets field, which only the line above reads.
-        var packets = section == null ? null : section.getAsJsonObject(direction);
-        var packet = packets == null ? null : packets.get(name);
+        var byName = section == null ? null : section.getAsJsonObject(direction);
+        var packet = byName == null ? null : byName.get(name);
         // A missing state, direction or name all give -1.
         return packet == null ? -1 : packet.getAsInt();
     }
