@@ -164,9 +164,9 @@ final class LimboConnection {
 
     private void handshake(Packets.In packet) throws IOException {
         // The protocol used with the player is chosen from the one it announced.
-        int player = packet.varInt();
+        int announcedProtocol = packet.varInt();
         // Every later packetId lookup for this player uses the protocol picked here.
-        this.protocol = limbo.protocolFor(player);
+        this.protocol = limbo.protocolFor(announcedProtocol);
         packet.string(32767); // the hostname, which the SDK does not read
         packet.unsignedShort(); // the port, which the SDK does not read
         // Next state 1 means a status query; every other value, not only 2, goes to login.
@@ -494,11 +494,11 @@ final class LimboConnection {
         }
     }
 
-    private void send(String section, String name, Packets.Out packet) throws IOException {
+    private void send(String section, String packetName, Packets.Out packet) throws IOException {
         // -1 means the packet is absent from this player's protocol.
-        int id = protocol.packetId(section, "clientbound", name);
+        int id = protocol.packetId(section, "clientbound", packetName);
         if (id < 0) {
-            throw new IOException("No packet " + section + "/" + name + " in protocol " + protocol.protocol());
+            throw new IOException("No packet " + section + "/" + packetName + " in protocol " + protocol.protocol());
         }
         // The frame is built outside the lock so only the write and flush are serialized between
         // threads.
