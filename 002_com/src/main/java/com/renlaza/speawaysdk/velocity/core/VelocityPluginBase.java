@@ -73,17 +73,17 @@ public abstract class VelocityPluginBase {
      *
      * <p>The named logger takes over the level of the given logger, if it has one.</p>
      */
-    private Logger named(Logger slf4j) {
+    private Logger named(Logger given) {
         Plugin plugin = getClass().getAnnotation(Plugin.class);
         // Without a usable annotation the given logger is returned as is, even when it is null.
-        if (plugin == null || plugin.name().isBlank()) return slf4j;
+        if (plugin == null || plugin.name().isBlank()) return given;
         // java.util.logging hands back the same shared Logger for the same name, so all instances
         // with one plugin name share it.
         Logger juLogger = Logger.getLogger(plugin.name());
         // The level is copied only when it is set explicitly on the given logger; otherwise the
         // named logger keeps its inherited level.
-        if (slf4j != null && slf4j.getLevel() != null) {
-            juLogger.setLevel(slf4j.getLevel());
+        if (given != null && given.getLevel() != null) {
+            juLogger.setLevel(given.getLevel());
         }
         return juLogger;
     }
