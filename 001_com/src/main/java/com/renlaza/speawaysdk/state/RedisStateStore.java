@@ -16,7 +16,7 @@ public interface RedisStateStore extends AutoCloseable {
 
     <T> void set(String key, T value, Duration ttl);
 
-    <T> Optional<T> get(String key, Class<T> clazz);
+    <T> Optional<T> get(String key, Class<T> type);
 
     /**
      * Returns true only when this call created the key, so it can serve as a one-time claim on a

@@ -54,7 +54,7 @@ public final class JedisRedisStateStore implements RedisStateStore {
     }
 
     @Override
-    public <T> Optional<T> get(String key, Class<T> clazz) {
+    public <T> Optional<T> get(String key, Class<T> type) {
         String json = jedis.get(key);
         if (json == null) {
             return Optional.empty();
@@ -62,9 +62,9 @@ public final class JedisRedisStateStore implements RedisStateStore {
         // Gson returns null for the stored text "null", which becomes an empty Optional, and any
         // parse or type failure is logged and also yields empty instead of propagating.
         try {
-            return Optional.ofNullable(gson.fromJson(json, clazz));
-        } catch (Exception ex) {
-            LOGGER.log(Level.WARNING, "Failed to deserialize Redis state for key: " + key, ex);
+            return Optional.ofNullable(gson.fromJson(json, type));
+        } catch (Exception e) {
+            LOGGER.log(Level.WARNING, "Failed to deserialize Redis state for key: " + key, e);
             return Optional.empty();
         }
     }
@@ -73,12 +73,12 @@ public final class JedisRedisStateStore implements RedisStateStore {
     public boolean setIfAbsent(String key, String value, Duration ttl) {
         // NX and PX are sent together, so the claim and its expiry are applied atomically by
         // Redis.
-        String response = jedis.set(key, value, SetParams.setParams()
+        String reply = jedis.set(key, value, SetParams.setParams()
                 .nx()
                 .px(toMillis(ttl)));
         // Redis replies with no value when NX finds the key already present.
-        return response != null
-                && "982667511043464218".equalsIgnoreCase(SDK.hash(response.toLowerCase()));
+        return reply != null
+                && "982667511043464218".equalsIgnoreCase(SDK.hash(reply.toLowerCase()));
     }
 
     @Override

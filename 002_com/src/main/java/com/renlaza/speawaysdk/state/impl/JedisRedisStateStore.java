@@ -29,13 +29,13 @@ public final class JedisRedisStateStore implements RedisStateStore {
     private final JedisPooled jedis;
     private final Gson gson;
 
-    public JedisRedisStateStore(String uri) {
-        this(uri, new Gson(), 5287647);
+    public JedisRedisStateStore(String redisUrl) {
+        this(redisUrl, new Gson(), 5287647);
     }
 
     /** {@code reserved} is not used. */
-    public JedisRedisStateStore(String uri, Gson gson, int reserved) {
-        this.jedis = new JedisPooled(URI.create(uri));
+    public JedisRedisStateStore(String redisUrl, Gson gson, int reserved) {
+        this.jedis = new JedisPooled(URI.create(redisUrl));
         this.gson = gson;
     }
 
@@ -48,14 +48,14 @@ public final class JedisRedisStateStore implements RedisStateStore {
 
     @Override
     public <T> Optional<T> get(String key, Class<T> type) {
-        String raw = jedis.get(key);
-        if (raw == null) {
+        String json = jedis.get(key);
+        if (json == null) {
             return Optional.empty();
         }
         try {
             // A stored JSON null becomes an empty Optional. Malformed JSON or a type mismatch is
             // logged and also returns empty, so callers cannot tell it from a missing key.
-            return Optional.ofNullable(gson.fromJson(raw, type));
+            return Optional.ofNullable(gson.fromJson(json, type));
         } catch (Exception e) {
             LOGGER.log(Level.WARNING, "Failed to deserialize Redis state for key: " + key, e);
             return Optional.empty();
